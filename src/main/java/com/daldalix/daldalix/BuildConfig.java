@@ -1,0 +1,4 @@
+package com.daldalix.daldalix;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,15 @@
+package com.daldalix.daldalix
+
+import android.util.Log
+import androidx.appcompat.app.AlertDialog
+
+/**
+ * Show failures are logged instead of thrown, so callers continue either way.
+ */
+fun showDialogSafely(dialog: AlertDialog, script: DaldaLix) {
+    try {
+        dialog.show()
+    } catch(e: Exception) {
+        Log.e("DaldaLix", script.getString(R.string.error), e)
+    }
+}

@@ -1,0 +1,14 @@
+package com.daldalix.daldalix
+
+// reset all progress and start over
+class DigAgainResetJob(val activity: ClamDiggerActivity) {
+    fun resetAndDig() {
+        // Clear old results and zero hit counts first, so the new dig doesn't add onto previous
+        // totals.
+        activity.dugClams.clear()
+        activity.clamViews.indices.forEach {
+            activity.clamViews[it].hitCount = 0
+        }
+        activity.digForClams()
+    }
+}

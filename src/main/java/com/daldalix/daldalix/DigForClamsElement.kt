@@ -1,0 +1,24 @@
+package com.daldalix.daldalix
+
+import android.text.Html
+import kotlinx.coroutines.yield
+
+// process one element, checking if it's a valid clam search spot and then applying the clam regex
+suspend fun digForClamsElement(activity: ClamDiggerActivity, ci: Int, script: Script, ei: Int) {
+    // Suspension point between elements, so a cancelled dig can stop here and other coroutines get
+    // a turn.
+    yield()
+    val clam = activity.clamViews[ci]
+    val element = script.elements[ei]
+    // A clam with no stored "-enabled" preference counts as enabled.
+    if (clam.appliesTo(element) && activity.prefs.getBoolean("${clam.name}-enabled", true) &&
+        clam.regex.containsMatchIn(element.text)
+    ) {
+        clam.hitCount++
+        val esc = Html.escapeHtml(element.text)
+        val richTextVersion = esc.replace(clam.regex) { m ->
+            "<span style=\"color:#FFFFFF;\"><span style=\"background-color:#1B5E20;\"><b>${m.value}</b></span></span>"
+        }
+        activity.dugClams.add(ClamDiggerActivity.DugClam(clam, ei, richTextVersion, element))
+    }
+}

@@ -1,0 +1,111 @@
+package com.daldalix.daldalix
+
+import android.content.Context
+import android.os.Parcelable
+import android.text.TextUtils
+import androidx.annotation.WorkerThread
+import androidx.collection.ArrayMap
+import java.util.regex.Pattern
+import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
+
+@WorkerThread
+@Parcelize
+class FNHTMLScript
+    (val titlePageDictList: ArrayList<MutableMap<String, MutableList<String>>>,
+    val myContext: @RawValue Context,
+    val theScript: Script,
+    var html: String?
+   ) : Parcelable {
+    
+    companion object {
+        // Fountain emphasis markup: *italic*, **bold**, ***bold italic***, _underline_ and their combinations
+        private val boldItalicUnderlinePattern = Pattern.compile("(?:_\\*{3}|\\*{3}_)([^*]+?)(?:_\\*{3}|\\*{3}_)")
+        private val boldItalicPattern = Pattern.compile("(?:\\*{3})([^*]+?)(?:\\*{3})")
+        private val boldUnderlinePattern = Pattern.compile("(?:_\\*{2}|\\*{2}_)([^*_]+?)(?:_\\*{2}|\\*{2}_)")
+    
+        private val italicUnderlinePattern = Pattern.compile("(?:_\\*{1}|\\*{1}_)([^*_]+?)(?:_\\*{1}|\\*{1}_)")
+        private val boldPattern = Pattern.compile("(?:\\*{2})(?!\\*{2})([^*]+?)(?:\\*{2})")
+        private val italicPattern = Pattern.compile("(?<!\\*)(?:\\*{1})(?!\\*{1})([^\\*]+?)(?:\\*{1})(?!\\*{1})(?!\\*{1})")
+        private val underlinePattern = Pattern.compile("(?:_)([^_]+?)(?:_)")
+        private val notePattern = Pattern.compile("\\[{2}(.*?)]{2}")
+        private val continuedPattern = Pattern.compile("(?i)\\s+\\(cont(.*)d\\)")
+        private val trailingParenthesisPattern = Pattern.compile("(\\s*\\(.*\\)\\s*$)")
+        private val trailingParenthesisMatcher = trailingParenthesisPattern.matcher("")
+        private val boldItalicMatcher = boldItalicPattern.matcher("")
+        private val boldMatcher = boldPattern.matcher("")
+        private val italicMatcher = italicPattern.matcher("")
+        private val underlineMatcher = underlinePattern.matcher("")
+        private val noteMatcher = notePattern.matcher("")
+        private val continuedMatcher = continuedPattern.matcher("")
+        // element types that keep an open dual-dialogue block going
+        val groupTypes = intArrayOf(4, 2, 9)
+        // element types left out of the page body
+        val skipTypes = intArrayOf(10, 11, 6)
+        /**
+         * Shared across all renders and not synchronized itself; bodyForScriptPage holds the
+         * Companion lock while rendering.
+         */
+        private val lineCache = ArrayMap<String, ArrayList<String>>()
+        
+        @JvmStatic
+        fun parsePageSize(line: String): IntArray { // width and height, each kept within its limits
+            val params = line.split(" ").toTypedArray()
+            val defaultWidth = 12
+            var width = defaultWidth
+            try {
+                width = Integer.parseInt(params[1])
+            } catch (e: NumberFormatException) { } catch (e: IndexOutOfBoundsException) { }
+            if (width < 12 || width > 432) width = defaultWidth
+            val defaultHeight = 12
+            var height = defaultHeight
+            try { height = Integer.parseInt(params[2]) }
+            catch (e: NumberFormatException) { } catch (e: IndexOutOfBoundsException) { }
+            // The height range starts at 1 while the width range starts at 12; either fallback is
+            // 12.
+            if (height < 1 || height > 792) height = defaultHeight
+            return intArrayOf(width, height)
+        }
+        
+        @JvmStatic fun buildParagraph(paraType: String, paraClass: String, prefix: String, postfix: String): String {
+            var content = ""
+            // No cached lines for paraType leaves content empty.
+            val lines = lineCache[paraType]
+            if (lines != null) {
+                for (line in lines) {
+                    // Encode first so the tags added by formatMarkup are not escaped themselves.
+                    val lineHTML: String = TextUtils.htmlEncode(line)
+                    content += formatMarkup(lineHTML) + "<br>"
+                }
+            }
+            // The postfix text appears only when there is no content.
+            val placeholder = if (content != "") "" else postfix
+            return "<p class='$paraClass'>$prefix$content$placeholder</p>"
+        }
+        
+        @JvmStatic fun formatMarkup(text: String?): String {
+            var htmlText: String
+            
+            // Order matters: combined forms must run before single ones. Running bold first on
+            // "***hi***" would match the inner pair and leave "*<strong>hi</strong>*".
+            htmlText = boldItalicUnderlinePattern.matcher(text).replaceAll("<strong><em><u><span style=\"font-weight:bold\"><span class=\"italic\"><span class=\"underline\">$1</span></span></span></u></em></strong>")
+            
+            htmlText = boldItalicPattern.matcher(htmlText).replaceAll("<strong><em><span style=\"font-weight:bold\"><span class=\"italic\">$1</span></span></em></strong>")
+            
+            htmlText = boldUnderlinePattern.matcher(htmlText).replaceAll("<strong><u><span style=\"font-weight:bold\"><span class=\"underline\">$1</span></span></u></strong>")
+            
+            htmlText = italicUnderlinePattern.matcher(htmlText).replaceAll("<em><u><span class=\"italic\"><span class=\"underline\">$1</span></span></u></em>")
+            
+            htmlText = boldPattern.matcher(htmlText).replaceAll("<strong><span class=\"bold\">$1</span></strong>")
+            
+            htmlText = italicPattern.matcher(htmlText).replaceAll("<em><span class=\"italic\">$1</span></em>")
+            
+            htmlText = underlinePattern.matcher(htmlText).replaceAll("<u><span class=\"underline\">$1</span></u>")
+            
+            // Notes in [[...]] are dropped entirely from the output.
+            htmlText = notePattern.matcher(htmlText).replaceAll("")
+            
+            return htmlText
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.daldalix.daldalix
+
+class MarkupBalanceClam(
+    name: String,
+    description: String,
+    advice: String,
+    regex: Regex,
+    affects: List<String>
+) :
+    ClamDiggerActivity.Clam(name, description, advice, regex, affects) {
+
+    override fun appliesTo(element: FNElement): Boolean {
+        if (super.appliesTo(element)) {
+            // special logic to try to catch unbalanced/weird markup
+            val sz = element.text.replace("**", "*")
+            return (sz.count { c -> c == '*' }) % 2 != 0 || (sz.count { c -> c == '_' }) % 2 != 0
+        }
+        return false
+    }
+}

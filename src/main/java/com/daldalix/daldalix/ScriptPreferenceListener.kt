@@ -1,0 +1,45 @@
+package com.daldalix.daldalix
+
+import android.content.SharedPreferences
+import android.os.Build
+import java.util.Locale
+import unnamed.LocaleHelper
+
+/**
+ * Shared preference listener
+ * @property fragment The script view
+ */
+class ScriptPreferenceListener(private val fragment: ScriptViewFragment) : SharedPreferences.OnSharedPreferenceChangeListener {
+    override fun onSharedPreferenceChanged(
+        sharedPreferences: SharedPreferences?,
+        key: String?
+    ) {
+        // A paper size change applies only while the fragment has a context and a script.
+        if (sharedPreferences != null && fragment.context != null && fragment.script != null && key == "paperSize") {
+            val currentLocale: Locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                LocaleHelper.primaryLocale(fragment.resources.configuration.locales)
+            } else {
+                fragment.resources.configuration.locale
+            }
+            // The US, Canada and Mexico default to "1" and every other country to "2". The default
+            // applies only when no value is stored.
+            val paperSizeDefault = if (currentLocale.iso3Country != null) when (currentLocale.iso3Country) {
+                "USA" -> "1"
+                "CAN" -> "1"
+                "MEX" -> "1"
+                else -> "2"
+            } else "2"
+            val paperSize = sharedPreferences.getString("paperSize", paperSizeDefault)!!
+            // Stored as a string, so a non-numeric value makes toInt throw.
+            fragment.script!!.paperSize = paperSize.toInt()
+            // Clearing formatted forces the reload to re-lay out the script.
+            fragment.script!!.formatted = false
+            fragment.reloadScript(true)
+        } else if (sharedPreferences != null && fragment.context != null && fragment.script != null && fragment.script!!.scriptType == Script.ScriptTypes.MARKDOWN && ((key == "MDEscapeHtml") || (key == "MDEnableLinks")  || (key == "MDEnableYAML"))) {
+            fragment.script!!.formatted = false
+            val task = ScriptViewFragment.ReformatMarkdownTask(fragment)
+            task.execute(fragment.requireActivity().baseContext)
+            fragment.reformatMarkdownTask = task
+        } else fragment.refreshScript()
+    }
+}

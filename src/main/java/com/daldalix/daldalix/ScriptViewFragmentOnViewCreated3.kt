@@ -1,0 +1,17 @@
+package com.daldalix.daldalix
+
+class ScriptViewFragmentOnViewCreated3(private val scriptViewFragment: ScriptViewFragment) :
+    ScriptWebView.OnScrollStoppedListener {
+    override fun onScrollStopped() {
+        scriptViewFragment.flag = true
+        // requireActivity throws when detached, so nothing is reported then.
+        if (scriptViewFragment.isAdded) {
+            (scriptViewFragment.requireActivity() as DaldaLix).applySeekPosition(
+                scriptViewFragment.binding!!.scriptView.scrollY
+                    .toDouble() /
+                        scriptViewFragment.binding!!.seekbar.max, 0
+            )
+        }
+        scriptViewFragment.flag = false
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed
+
+import android.graphics.Typeface
+import android.text.Spannable
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
+import android.text.style.UnderlineSpan
+import androidx.core.content.ContextCompat
+import androidx.window.area.WindowAreaControllerImpl
+import com.daldalix.daldalix.FNHTMLScript
+import com.daldalix.daldalix.R
+import com.daldalix.daldalix.ScriptEditFragment
+
+/**
+ * Does one of two jobs, chosen by the constructor: mode 0 applies markdown spans to a
+ * ScriptEditFragment, and mode 1 passes start and end to the consumer.
+ */
+class HighlightRunnable : Runnable {
+    private var mode : Int
+    private var start : Int
+    private var end : Int
+    /**
+     * Holds either a fragment or a consumer. run() casts it according to mode, so each mode must
+     * stay paired with its target type.
+     */
+    private lateinit var target : Any
+
+    constructor(a_target: ScriptEditFragment, a_start: Int, a_end: Int) {
+        // Just highlight markdown
+        mode = 0
+        target = a_target
+        start = a_start
+        end = a_end
+    }
+
+    constructor(a_start: Int, a_end: Int, a_target: WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer) {
+        // Callback
+        mode = 1
+        target = a_target
+        start = a_start
+        end = a_end
+    }
+
+    override fun run() {
+        when (mode) {
+            0 -> {
+                val target = target as ScriptEditFragment
+                val stringBuilder: CharSequence = try {
+                    // The text may have shrunk since the range was taken. An out-of-range slice
+                    // ends the run without adding any spans.
+                    target.et.text!!.subSequence(start, end)
+                } catch (e: IndexOutOfBoundsException) {
+                    return
+                }
+
+                // Alter the formatting for the widget highlights
+                target.matcher = FNHTMLScript.boldMatcher.reset(stringBuilder.toString())
+                // Match offsets are relative to the slice, so start is added to map them back into
+                // the editor text. For example, with start 100, a match at 3..7 gets a span at
+                // 103..107.
+                while (target.matcher!!.find()) {
+                    target.et.text!!.setSpan(
+                        StyleSpan(Typeface.BOLD), target.matcher!!.start() + start,
+                        target.matcher!!.end() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                }
+                target.matcher = FNHTMLScript.underlineMatcher.reset(stringBuilder.toString())
+                while (target.matcher!!.find()) {
+                    target.et.text!!.setSpan(
+                        UnderlineSpan(), target.matcher!!.start() + start, target.matcher!!.end() +
+                                start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                }
+                target.matcher = FNHTMLScript.noteMatcher.reset(stringBuilder.toString())
+                while (target.matcher!!.find()) {
+                    // requireContext() throws if the fragment is no longer attached when this
+                    // runs.
+                    target.et.text!!.setSpan(
+                        ForegroundColorSpan(
+                            ContextCompat.getColor(
+                                target.requireContext(),
+                                R.color.highlight_color
+                            )
+                        ), target.matcher!!.start() + start, target.matcher!!.end() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                }
+                target.matcher = FNHTMLScript.italicMatcher.reset(stringBuilder.toString())
+                while (target.matcher!!.find()) {
+                    target.et.text!!.setSpan(
+                        StyleSpan(Typeface.ITALIC), target.matcher!!.start() + start, target.matcher!!.end() +
+                                start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                }
+                // Each pass resets a matcher and stores it in target.matcher, so after run() that
+                // field holds the bold-italic matcher.
+                target.matcher = FNHTMLScript.boldItalicMatcher.reset(stringBuilder.toString())
+                while (target.matcher!!.find()) {
+                    target.et.text!!.setSpan(
+                        StyleSpan(Typeface.BOLD_ITALIC), target.matcher!!.start() + start,
+                        target.matcher!!.end() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                }
+            }
+            else -> {
+                WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer.a(
+                    start,
+                    end,
+                    target as WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer
+                )
+            }
+        }
+    }}

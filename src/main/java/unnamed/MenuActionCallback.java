@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.view.MenuItem;
+
+/**
+ * Callback for a MenuBuilder: content changes and item selections.
+ */
+public interface MenuActionCallback {
+
+    void onMenuChanged(MenuBuilder menuBuilder);
+
+    boolean onItemSelected(MenuBuilder menuBuilder, MenuItem menuItem);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+
+/**
+ * Callback invoked with the MenuItemImpl that was selected.
+ */
+public interface MenuItemSelectionCallback {
+
+    boolean onMenuItemSelected(MenuItemImpl menuItemImpl);
+}

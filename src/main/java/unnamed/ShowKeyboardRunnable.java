@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+public final class ShowKeyboardRunnable implements Runnable {
+    public final boolean useInsetsController;
+    public final View view;
+
+    public ShowKeyboardRunnable(View view) {
+        this.view = view;
+        // This constructor always sets false, so run() always uses the InputMethodManager path.
+        this.useInsetsController = false;
+    }
+
+    @Override
+    public final void run() {
+        View view = this.view;
+        if (this.useInsetsController) {
+            WindowInsetsControllerCompat controller = ViewCompat.C(view);
+            // A null controller falls through to the InputMethodManager.
+            if (controller != null) {
+                controller.d();
+                return;
+            }
+        }
+        ((InputMethodManager) ContextCompat.f(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+    }
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.internal.ads.zzcbn;
+import com.google.android.gms.internal.play_billing.zzck;
+
+import kotlin.Unit;
+
+public abstract class StringAndMathHelpers {
+    /**
+     * Returns (f - f2) * f3 + f4; for example, (5 - 1) * 2 + 3 = 11.
+     */
+    public static float lerp(float f, float f2, float f3, float f4) {
+        return ((f - f2) * f3) + f4;
+    }
+
+    public static int sumOfParts(int i, int i2, int i3) {
+        return zzck.s(i) + i2 + i3;
+    }
+
+    public static int scaleAndOffset(int i, int i2, int i3, int i4) {
+        // Integer division truncates before the offset is added: (7 * 3) / 4 + 1 = 5 + 1 = 6. The
+        // product can overflow first, and i3 of zero throws ArithmeticException.
+        return ((i * i2) / i3) + i4;
+    }
+
+    /**
+     * The message and cause go only to zzcbn.d; the returned RemoteException carries neither.
+     */
+    public static RemoteException newRemoteException(String str, Throwable th) {
+        zzcbn.d(str, th);
+        return new RemoteException();
+    }
+
+    public static String joinIntsAndStrings(int i, int i2, String str, String str2) {
+        // The order is str, i, str2, i2, so (3, 4, "a=", ", b=") gives "a=3, b=4".
+        return new StringBuilder(str).append(i).append(str2).append(i2).toString();
+    }
+
+    public static String joinIntAndStrings(int i, String str, String str2) {
+        return new StringBuilder(str).append(i).append(str2).toString();
+    }
+
+    public static String appendViewValue(RecyclerView recyclerView, StringBuilder sb) {
+        // sb itself keeps the appended text, and the result is its whole content.
+        sb.append(recyclerView.B());
+        return sb.toString();
+    }
+
+    public static String concatStringInt(String str, int i) {
+        return new StringBuilder(str).append(i).toString();
+    }
+
+    public static String concatFragment(String str, Fragment fragment, String str2) {
+        return new StringBuilder(str).append(fragment).append(str2).toString();
+    }
+
+    public static String concatStrings(String str, String str2) {
+        return str + str2;
+    }
+
+    public static String concatThree(String str, String str2, String str3) {
+        return new StringBuilder(str).append(str2).append(str3).toString();
+    }
+
+    public static String appendTwo(StringBuilder sb, String str, String str2) {
+        sb.append(str);
+        sb.append(str2);
+        return sb.toString();
+    }
+
+    /**
+     * throw null always raises NullPointerException, so these never return normally.
+     */
+    public static void throwNull() {
+        throw null;
+    }
+
+    public static void throwNullObject(Object obj) {
+        throw null;
+    }
+
+    public static void appendThree(StringBuilder sb, String str, String str2, String str3) {
+        sb.append(str);
+        sb.append(str2);
+        sb.append(str3);
+    }
+
+    public static void throwUnchecked(Throwable th) {
+        throw null;
+    }
+
+    public static void throwUnit(Unit unit) {
+        throw null;
+    }
+
+    public static String concatWithBuilder(String str, String str2) {
+        return new StringBuilder(str).append(str2).toString();
+    }
+
+    /**
+     * Does nothing for an empty array; otherwise every field gets one shared listener.
+     */
+    public static void attachFocusListeners(EditText... editTextArr) {
+        if (editTextArr.length == 0) {
+            return;
+        }
+        EditTextsFocusListener m = new EditTextsFocusListener(editTextArr);
+        for (EditText editText : editTextArr) {
+            editText.setOnFocusChangeListener(m);
+        }
+        // The empty check above keeps index 0 valid; the runnable is posted to the first field
+        // after 100 ms.
+        View view = editTextArr[0];
+        view.postDelayed(new ViewPostRunnable(view, 0), 100L);
+    }
+}
