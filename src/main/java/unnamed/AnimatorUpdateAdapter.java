@@ -10,14 +10,16 @@ import androidx.core.view.ViewPropertyAnimatorUpdateListener;
  */
 public final class AnimatorUpdateAdapter implements ValueAnimator.AnimatorUpdateListener {
     public final ViewPropertyAnimatorUpdateListener delegate;
+    public final View view;
 
     public AnimatorUpdateAdapter(ViewPropertyAnimatorUpdateListener viewPropertyAnimatorUpdateListener, View view) {
         this.delegate = viewPropertyAnimatorUpdateListener;
+        this.view = view;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        // Neither the animator nor the view passed to the constructor reaches the delegate.
-        this.delegate.a();
+        // The animator does not reach the delegate; the view passed to the constructor does.
+        this.delegate.onAnimationUpdate(this.view);
     }
 }

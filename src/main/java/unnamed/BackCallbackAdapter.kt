@@ -15,7 +15,7 @@ class backInvokedCallbackAdapter(val kind: Int, val target: Any) : OnBackInvoked
      */
     override fun onBackInvoked() {
         when (kind) {
-            0 -> (target as MaterialBackHandler).a()
+            0 -> (target as MaterialBackHandler).handleBackInvoked()
             1 -> (target as () -> Unit)()
             else -> (target as Runnable).run()
         }

@@ -5,6 +5,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 public final class ShowKeyboardRunnable implements Runnable {
@@ -21,13 +22,13 @@ public final class ShowKeyboardRunnable implements Runnable {
     public final void run() {
         View view = this.view;
         if (this.useInsetsController) {
-            WindowInsetsControllerCompat controller = ViewCompat.C(view);
+            WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(view);
             // A null controller falls through to the InputMethodManager.
             if (controller != null) {
-                controller.d();
+                controller.show(WindowInsetsCompat.Type.ime());
                 return;
             }
         }
-        ((InputMethodManager) ContextCompat.f(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+        ((InputMethodManager) ContextCompat.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
     }
 }

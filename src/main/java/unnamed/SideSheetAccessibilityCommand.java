@@ -16,9 +16,8 @@ public final class SideSheetAccessibilityCommand implements AccessibilityViewCom
     }
 
     @Override // androidx.core.view.accessibility.AccessibilityViewCommand
-    public final boolean a(View view) {
-        int i = SideSheetBehavior.B;
-        this.sideSheet.c(this.state);
+    public final boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+        this.sideSheet.setState(this.state);
         return true;
     }
 }

@@ -17,8 +17,7 @@ public final class UnhandledKeyEventAdapter implements View.OnUnhandledKeyEventL
 
     @Override
     public final boolean onUnhandledKeyEvent(View view, KeyEvent keyEvent) {
-        // The view and key event are not passed on. The delegate's result is reported as the
-        // handled flag.
-        return this.delegate.a();
+        // The delegate's result is reported as the handled flag.
+        return this.delegate.onUnhandledKeyEvent(view, keyEvent);
     }
 }

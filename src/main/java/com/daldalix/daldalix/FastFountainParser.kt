@@ -14,22 +14,22 @@ import java.util.regex.Pattern
 import kotlinx.parcelize.Parcelize
 
 /**
- * Parsing happens in init, so constructing the object does all the work. elements defaults to
- * script.elements, so parsed elements are appended to the script's own list. After an
+ * Parsing happens in init, so constructing the object does all the work. Script passes its own
+ * elements list, so parsed elements are appended to the script's own list. After an
  * OutOfMemoryError, both lists keep whatever was added before the failure.
  */
 @WorkerThread
 @Parcelize
 class FastFountainParser
 (
-        val script: Script,
-        val elements: ArrayList<FNElement> = script.elements,
+        val text: String,
+        val elements: ArrayList<FNElement> = ArrayList(),
         val titlePage: ArrayList<Map<String, List<String>>> = ArrayList())
     : Parcelable
 {
     init {
         try {
-            parseScript(script.text, elements, titlePage)
+            parseScript(text, elements, titlePage)
         } catch (e: OutOfMemoryError) {
             Log.e("DaldaLix", "Memory Error parsing contents!")
         }
@@ -66,10 +66,10 @@ class FastFountainParser
         private val blockEndMatcher = Pattern.compile("\\*/\\s*$").matcher("")
         private val blankLineMatcher = Pattern.compile("^\\s*$").matcher("")
         private val pageBreakMatcher = Pattern.compile("^={3,}$").matcher("")
-        private val noteMatcher = Pattern.compile("\\[{2}\\s*([^]\\n])+\\s*]{2}").matcher("")
-        private val sectionTagMatcher = Pattern.compile("#([^\\n#]*?)#\\s*$").matcher("")
+        private val noteMatcher = Pattern.compile("\\[{2}\\s*([^]\\n]+)\\s*]{2}").matcher("")
+        val sectionTagMatcher = Pattern.compile("#([^\\n#]*?)#\\s*$").matcher("")
         private val transitionMatcher = Pattern.compile("[^a-z]*TO:$").matcher("")
-        private val sceneHeadingMatcher = Pattern.compile("^(([iI][nN][tT]|[eE][xX][tT]|[eE][sS][tT]|[iI]\\.?/[eE]\\.?)([ ./])([^\\n]+))").matcher("")
+        val sceneHeadingMatcher = Pattern.compile("^(([iI][nN][tT]|[eE][xX][tT]|[eE][sS][tT]|[iI]\\.?/[eE]\\.?)([ ./])([^\\n]+))").matcher("")
         private val uppercaseMatcher = uppercasePattern.matcher("")
         private val dualDialogueMatcher = Pattern.compile("\\^\\s*$").matcher("")
         private val parentheticalMatcher = Pattern.compile("^\\s*\\(.*\\)\\s*$").matcher("")
@@ -125,16 +125,11 @@ class FastFountainParser
                     if (key == "author") {
                         key = "authors"
                     }
-                    // Clear value input
+                    // The value starts the key's list; lines that continue it are added until
+                    // the next key. Each entry is its own one-key map, so outTitlePage keeps key
+                    // order and repeated keys.
                     values = ArrayList()
-                    // Each entry is its own one-key map, so outTitlePage keeps key order and
-                    // repeated keys.
-                    val item = ArrayMap<String, List<String>>()
-                    val valueList: MutableList<String> = ArrayList()
-                    valueList.add(value)
-                    item[key] = valueList
-                    outTitlePage.add(item)
-                    key = ""
+                    values.add(value)
                 } else {
                     // A key whose values follow on the next lines, or a blank line
                     if (key != "") {
@@ -142,6 +137,7 @@ class FastFountainParser
                         item[key] = values
                         outTitlePage.add(item)
                     }
+                    values = ArrayList()
                     // For a blank line the pattern finds no match, so key becomes "" and no value
                     // is pending.
                     key = titleKeyEmptyRegex.replace(line, "$1")
@@ -162,7 +158,7 @@ class FastFountainParser
                     item[key] = values
                     outTitlePage.add(item)
                 }
-                preStrippedContents = preStrippedContents.replace(titlePage, "")
+                preStrippedContents = preStrippedContents.replaceFirst(titlePage, "")
             }
             // The leading "\n" makes lines[0] empty. The first body line therefore counts as
             // following a blank line and can still become a scene heading or character cue.

@@ -91,13 +91,18 @@ public final class R {
         public static int barcliff_night=0x7f08007c;
         public static int baseline_error_outline_24=0x7f08007d;
         public static int baseline_tips_and_updates_24=0x7f08007e;
+        public static int ds_remove_ads_desc=0x7f0806c0;
         public static int edit_bg=0x7f08009f;
         public static int edit_bg_night=0x7f0800a0;
         public static int flat_button=0x7f0800a1;
         public static int holo_green_dark=0x7f0800a4;
         public static int ic_action_overflow=0x7f0800a5;
         public static int ic_arrow_back=0x7f0800a6;
+        public static int ic_baseline_arrow_drop_down_24=0x7f0806c1;
+        public static int ic_baseline_arrow_drop_up_24=0x7f0806c2;
         public static int ic_baseline_arrow_right=0x7f0800a9;
+        public static int ic_baseline_edit_24=0x7f0806c3;
+        public static int ic_baseline_keyboard_arrow_left_24=0x7f0806c4;
         public static int ic_btn_speak_now=0x7f0800aa;
         public static int ic_close=0x7f0800b3;
         public static int ic_expand_less=0x7f0800b4;
@@ -105,6 +110,7 @@ public final class R {
         public static int ic_folder=0x7f0800b6;
         public static int ic_format_list_numbered_black_24dp=0x7f0800b7;
         public static int ic_format_list_xd_numbered_black_24dp=0x7f0800b8;
+        public static int ic_hook=0x7f0806c5;
         public static int ic_info_24dp_green=0x7f0800b9;
         public static int ic_launcher_foreground=0x7f0800bb;
         public static int ic_menu_add=0x7f0800bf;
@@ -150,6 +156,7 @@ public final class R {
         public static int about_pager=0x7f090020;
         public static int about_pager_tabs=0x7f090021;
         public static int about_progress=0x7f090022;
+        public static int adContainer=0x7f090700;
         public static int adSpot=0x7f09005b;
         public static int adView=0x7f09005c;
         public static int adViewAboutLayout=0x7f09005d;
@@ -209,11 +216,14 @@ public final class R {
         public static int clamdiggerOriginalText=0x7f0900cc;
         public static int clamdiggerStatus=0x7f0900cd;
         public static int clearNumberItem=0x7f0900ce;
+        public static int closeButton=0x7f090701;
         public static int compareScriptItem=0x7f0900d5;
         public static int constraintLayout=0x7f0900d9;
         public static int convertToFountainButton=0x7f0900df;
         public static int desc=0x7f0900f0;
+        public static int description=0x7f090702;
         public static int diffView=0x7f0900f7;
+        public static int dismissButton=0x7f090703;
         public static int drawer=0x7f090107;
         public static int dsbackupBS=0x7f090109;
         public static int dsbackupIcon=0x7f09010a;
@@ -221,6 +231,7 @@ public final class R {
         public static int daldaLixAdView=0x7f09010c;
         public static int editBottomBar=0x7f090112;
         public static int editBottomBarBackground=0x7f090113;
+        public static int editButton=0x7f090740;
         public static int editScrollDown=0x7f090114;
         public static int editScrollDownLeft=0x7f090115;
         public static int editScrollUp=0x7f090116;
@@ -246,6 +257,8 @@ public final class R {
         public static int loadfile=0x7f090174;
         public static int matchCase=0x7f09017a;
         public static int message=0x7f090192;
+        public static int messageText=0x7f090704;
+        public static int messageView=0x7f090705;
         public static int name=0x7f0901b4;
         public static int newItem=0x7f0901bf;
         public static int newScreenplayButton=0x7f0901c0;
@@ -271,6 +284,7 @@ public final class R {
         public static int printdiffbutton=0x7f090203;
         public static int printimage=0x7f090204;
         public static int printwebview=0x7f090205;
+        public static int progress=0x7f090706;
         public static int purchaseCloseButton=0x7f090208;
         public static int purchaseText=0x7f090209;
         public static int purchaseTextTitle=0x7f09020a;
@@ -531,6 +545,7 @@ public final class R {
         public static int error_missing_font=0x7f1200c1;
         public static int error_missing_report=0x7f1200c2;
         public static int error_no_permission_available=0x7f1200c3;
+        public static int error_no_scriptview=0x7f120740;
         public static int error_npe_getting_default_voice=0x7f1200c4;
         public static int error_reading_file=0x7f1200c5;
         public static int error_saving_last_html=0x7f1200c6;
@@ -551,6 +566,7 @@ public final class R {
         public static int help=0x7f1200dc;
         public static int importNote=0x7f1200df;
         public static int importPreCategories=0x7f1200e0;
+        public static int initial_html_load_message=0x7f120741;
         public static int internetWarning=0x7f1200e1;
         public static int invalidFile=0x7f1200e2;
         public static int is_a_large_script_warning=0x7f1200e3;

@@ -1,0 +1,14 @@
+// Stand-in for UMP's FormError (no registry here serves the SDK).
+package com.google.android.ump;
+
+public final class FormError {
+    private final String message;
+
+    public FormError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
