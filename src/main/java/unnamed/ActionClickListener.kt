@@ -8,7 +8,6 @@ import com.daldalix.daldalix.R
 import com.daldalix.daldalix.backup.DSBackupActivity
 import com.daldalix.daldalix.compare.ScriptCompareActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.datepicker.MaterialDatePicker
 
 /**
  * mode decides what target must be. A mismatched pair throws ClassCastException at the cast.
@@ -17,22 +16,8 @@ class ActionClickListener(private val mode: Int, private val target : Any) : Vie
     override fun onClick(v: View?) {
         when (mode) {
             0 -> (target as AppCompatActivity as DaldaLix).showRemoveAdsDialog()
-            1 -> (target as DSBackupActivity).behavior.c(BottomSheetBehavior.STATE_COLLAPSED)
-            2 -> (target as DaldaLix).appUpdateManager.a()
-            3 -> {
-                target as MaterialDatePicker<*>
-                target.U0!!.isEnabled = target.z0().B()
-                target.S0!!.toggle()
-                // Each click flips H0 between text and calendar input modes, alongside toggling
-                // S0.
-                target.H0 = if (target.H0 == MaterialDatePicker.INPUT_MODE_TEXT) {
-                    MaterialDatePicker.INPUT_MODE_CALENDAR
-                } else {
-                    MaterialDatePicker.INPUT_MODE_TEXT
-                }
-                target.D0(target.S0!!)
-                target.C0()
-            }
+            1 -> (target as DSBackupActivity).behavior.state = BottomSheetBehavior.STATE_COLLAPSED
+            2 -> (target as DaldaLix).appUpdateManager.completeUpdate()
             else -> {
                 target as ScriptCompareActivity
 

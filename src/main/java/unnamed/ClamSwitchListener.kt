@@ -8,7 +8,7 @@ import com.daldalix.daldalix.databinding.ClamItemViewBinding
 
 class ClamSwitchListener(private val instance:ClamDiggerSettingsActivity.RecyclerAdapter.ClamHolder, private val clam:ClamDiggerActivity.Clam, private val viewBinding: ClamItemViewBinding):CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        val settings = PreferenceManager.a(this@ClamSwitchListener.instance.settingsActivity.baseContext).edit()
+        val settings = PreferenceManager.getDefaultSharedPreferences(this@ClamSwitchListener.instance.clamDiggerSettingsActivity.baseContext).edit()
         // One key per clam, its name plus "-enabled"; apply() writes in the background.
         settings.putBoolean(clam.name + "-enabled", isChecked)
         settings.apply()

@@ -14,7 +14,6 @@ import com.daldalix.daldalix.R
 import com.daldalix.daldalix.ScriptToSpeech
 import com.daldalix.daldalix.backup.DSBackupActivity
 import com.daldalix.daldalix.backup.DSBackupHelper
-import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -50,7 +49,7 @@ class ClickListener(
                     oldName,
                     if (cursor.getString(cursor.getColumnIndexOrThrow("saveName"))
                             .lowercase(Locale.getDefault())
-                            .endsWith(".fountain") || Regex(".*\\.md( \\(\\d+\\))*$").c(
+                            .endsWith(".fountain") || Regex(".*\\.md( \\(\\d+\\))*$").matches(
                             cursor.getString(cursor.getColumnIndexOrThrow("saveName"))
                                 .lowercase(Locale.getDefault())
                         )
@@ -77,7 +76,7 @@ class ClickListener(
                     Uri.parse("file://" + dsbah.cacheDir + File.separator + newName),
                     if (newName.lowercase(Locale.getDefault())
                             .endsWith(".fountain")
-                    ) "text/fountain" else if (Regex(".*\\.md( \\(\\d+\\))*$").c(newName.lowercase(
+                    ) "text/fountain" else if (Regex(".*\\.md( \\(\\d+\\))*$").matches(newName.lowercase(
                             Locale.getDefault()
                         ))
                     ) "text/markdown" else "text/fountain"
@@ -110,14 +109,7 @@ class ClickListener(
                 return
             }
             1->{
-                ((this.instance as ScriptToSpeech).speechBinding.animatedView).startAnimation((this.anim as Animation))
-                return
-            }
-            else->{
-                (this.instance as Snackbar)
-                (this.anim as View.OnClickListener).onClick(v)
-                // The wrapped listener runs before b(1) is called on the Snackbar.
-                instance.b(1)
+                ((this.instance as ScriptToSpeech).speechBinding.stopplay).startAnimation((this.anim as Animation))
                 return
             }
         }

@@ -17,7 +17,7 @@ public final class CommonMarkRendererFactory implements HtmlNodeRendererFactory 
     }
 
     @Override // org.commonmark.renderer.html.HtmlNodeRendererFactory
-    public final NodeRenderer a(HtmlNodeRendererContext htmlNodeRendererContext) {
+    public final NodeRenderer create(HtmlNodeRendererContext htmlNodeRendererContext) {
         // 0 core, 1 ins, 2 strikethrough, 3 tables; any other value yields the task-list renderer,
         // with no error.
         switch (this.kind) {

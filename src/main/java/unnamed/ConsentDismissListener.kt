@@ -2,15 +2,14 @@ package unnamed
 
 import com.daldalix.daldalix.GDPRManager
 import com.google.android.ump.ConsentForm
+import com.google.android.ump.FormError
 
 class ConsentDismissListener (private val gdprManager: GDPRManager) : ConsentForm.OnConsentFormDismissedListener {
-    override fun a() {
-        gdprManager.consentInformation.a()
-        val consentStatus = gdprManager.consentInformation.a()
+    override fun onConsentFormDismissed(formError: FormError?) {
+        val consentStatus = gdprManager.consentInformation.consentStatus
         // Ads are initialised only when the status read here is 3. The form is reloaded either
         // way.
         if (consentStatus == 3) {
-            gdprManager.consentInformation.a()
             gdprManager.initializeAds()
         }
 

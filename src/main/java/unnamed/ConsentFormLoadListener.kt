@@ -13,7 +13,7 @@ class ConsentFormLoadListener(private val gdprManager: GDPRManager, private val 
         // Without showForm, the form is shown only when the status is REQUIRED. Either way it
         // stays stored on the manager.
         if (showForm || consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
-            gdprManager.consentForm.show(gdprManager.activity, ConsentDismissListener(gdprManager))
+            consentForm.show(gdprManager.activity, ConsentDismissListener(gdprManager))
         }
     }
 }

@@ -20,19 +20,19 @@ class DialogActionListener(
             0 -> (target as ScriptCompareActivity)
                 .startComparison(argument as Uri)
             1 -> (target as ScriptEditFragment)
-                .chooseNewScreenplayName(argument as ScriptEditFragment.Companion.ReasonsForChooseNewScreenplayNameDialog)
+                .showNewScreenplayDialog(argument as ScriptEditFragment.Companion.ReasonsForChooseNewScreenplayNameDialog)
             2 -> (argument as ScriptViewFragment).apply {
                 val text = (target as EditText).text
                 val searchTerm = text?.toString()
                 if (searchTerm != null) {
-                    editor.putString("lastsearch", searchTerm)
+                    prefsEditor.putString("lastsearch", searchTerm)
                 }
                 // The listener is removed around the commit so that saving "lastsearch" does not
                 // notify it. It is registered again right after.
-                prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
-                editor.commit()
-                prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
-                if (searchTerm != null) { showLoadError(searchTerm) }
+                prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+                prefsEditor.commit()
+                prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+                if (searchTerm != null) { findText(searchTerm) }
             }
             else -> (target as ScriptViewFragment).loadUri(argument as Uri)
         }

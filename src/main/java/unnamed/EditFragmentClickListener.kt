@@ -13,44 +13,44 @@ class EditFragmentClickListener(
     override fun onClick(view: View) {
         val c = fragment
         when (whichView) {
-            0 -> c.onActionButtonClick()
-            1 -> (c.k0() as DaldaLix).onEditBarMenuClick()
+            0 -> c.newScript()
+            1 -> (c.requireActivity() as DaldaLix).showRemoveAdsDialog()
             2 -> {
                 // A backup is written only when the script has unsaved changes. An unchanged
                 // script leaves this button with nothing to do.
-                if (c.script!!.modified) {
-                    c.backupHelper!!.backup(
-                        c.backupLocation, c.script, 1)
-                    c.onBackupDone()
+                if (c.script!!.isModified) {
+                    c.backupHelper!!.saveScript(
+                        c.database, c.script, 1)
+                    c.saveScript()
                 }
             }
-            3 -> c.goForward()
+            3 -> c.pageDown()
             4 -> { // grow the selection to include the marked range
-                if (c.selectionMarked) {
+                if (c.shiftPressed) {
                     try { // the following throws when the character
                         //range specified isn't valid
-                        if (c.et.selectionStart < c.markStart) {
-                            (c.et
+                        if (c.editText.selectionStart < c.selectionStart) {
+                            (c.editText
                                     as DSMultiAutoCompleteTextView)
-                                .setSelection(c.et.selectionStart, c.markEnd)
-                        } else if (c.et.selectionEnd > c.markEnd) {
-                            (c.et
+                                .setSelection(c.editText.selectionStart, c.selectionEnd)
+                        } else if (c.editText.selectionEnd > c.selectionEnd) {
+                            (c.editText
                                     as DSMultiAutoCompleteTextView)
-                                .setSelection(c.et.selectionEnd, c.markStart)
+                                .setSelection(c.editText.selectionEnd, c.selectionStart)
                         }
                     } catch (e: IndexOutOfBoundsException) {
                         Log.e("DaldaLix/SEF", e.localizedMessage, e)
                     }
                 }
                 // now mark the current selection
-                c.markEnd = c.et.selectionEnd
-                c.markStart = c.et.selectionStart
+                c.selectionEnd = c.editText.selectionEnd
+                c.selectionStart = c.editText.selectionStart
             }
-            5 -> c.goBack()
-            6 -> c.goForward()
-            7 -> c.goBack()
-            else -> DaldaLix.openUri(c.k0(),
-                c.k0().getString(R.string.uri_faq))
+            5 -> c.pageUp()
+            6 -> c.pageDown()
+            7 -> c.pageUp()
+            else -> DaldaLix.openCustomTab(c.requireActivity(),
+                c.requireActivity().getString(R.string.uri_faq))
         }
     }
 }

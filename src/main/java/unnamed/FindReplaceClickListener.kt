@@ -18,25 +18,25 @@ class FindReplaceClickListener(val fragment: ScriptEditFragment, val binding: Fi
         when (mode) {
             // Find
             0 -> {
-                fragment.replaceString = binding.replaceText.text.toString()
-                fragment.searchString = binding.searchText.text.toString()
+                fragment.lastReplace = binding.replaceText.text.toString()
+                fragment.lastSearch = binding.searchText.text.toString()
                 fragment.matchCase = binding.matchCase.isChecked
                 fragment.wrapAround = binding.wrapAround.isChecked
 
                 // All values go into this one editor and are written together by a single commit
                 // at the end.
-                val editor: SharedPreferences.Editor = fragment.prefs!!.edit()
+                val editor: SharedPreferences.Editor = fragment.preferences!!.edit()
 
                 if (null != binding.searchText.text) {
-                    fragment.find(fragment.searchString!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
+                    fragment.findInText(fragment.lastSearch!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
 
                     // Save the search text
-                    editor.putString("lastsearch", fragment.searchString)
+                    editor.putString("lastsearch", fragment.lastSearch)
                 }
 
                 if (null != binding.replaceText.text) {
                     // Save last replacement argument
-                    editor.putString("lastreplace", fragment.replaceString)
+                    editor.putString("lastreplace", fragment.lastReplace)
                 }
 
                 // Save the search options
@@ -44,33 +44,33 @@ class FindReplaceClickListener(val fragment: ScriptEditFragment, val binding: Fi
                 editor.putBoolean("wrapAround", fragment.wrapAround)
 
                 // Commit without notifying our own preference listener
-                fragment.prefs!!.unregisterOnSharedPreferenceChangeListener(fragment.prefsListener)
+                fragment.preferences!!.unregisterOnSharedPreferenceChangeListener(fragment.preferenceListener)
                 // commit, not apply, writes before returning, so the listener is only registered
                 // again after this change has been stored.
                 editor.commit()
-                fragment.prefs!!.registerOnSharedPreferenceChangeListener(fragment.prefsListener)
+                fragment.preferences!!.registerOnSharedPreferenceChangeListener(fragment.preferenceListener)
                 fragment.finishFind()
             }
 
             // Replace
             1 -> {
-                fragment.replaceString = binding.replaceText.text.toString()
-                fragment.searchString = binding.searchText.text.toString()
+                fragment.lastReplace = binding.replaceText.text.toString()
+                fragment.lastSearch = binding.searchText.text.toString()
                 fragment.matchCase = binding.matchCase.isChecked
                 fragment.wrapAround = binding.wrapAround.isChecked
 
-                val editor: SharedPreferences.Editor = fragment.prefs!!.edit()
+                val editor: SharedPreferences.Editor = fragment.preferences!!.edit()
 
                 if (null != binding.searchText.text) {
-                    fragment.replace(fragment.searchString!!, fragment.replaceString!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
+                    fragment.replaceOccurrence(fragment.lastSearch!!, fragment.lastReplace!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
 
                     // Save the search text
-                    editor.putString("lastsearch", fragment.searchString)
+                    editor.putString("lastsearch", fragment.lastSearch)
                 }
 
                 if (null != binding.replaceText.text) {
                     // Save last replacement argument
-                    editor.putString("lastreplace", fragment.replaceString)
+                    editor.putString("lastreplace", fragment.lastReplace)
                 }
 
                 // Save the search options
@@ -78,24 +78,24 @@ class FindReplaceClickListener(val fragment: ScriptEditFragment, val binding: Fi
                 editor.putBoolean("wrapAround", fragment.wrapAround)
 
                 // Commit without notifying our own preference listener
-                fragment.prefs!!.unregisterOnSharedPreferenceChangeListener(fragment.prefsListener)
+                fragment.preferences!!.unregisterOnSharedPreferenceChangeListener(fragment.preferenceListener)
                 editor.commit()
-                fragment.prefs!!.registerOnSharedPreferenceChangeListener(fragment.prefsListener)
+                fragment.preferences!!.registerOnSharedPreferenceChangeListener(fragment.preferenceListener)
                 fragment.finishFind()
             }
 
             // Replace All
             else -> {
-                fragment.replaceString = binding.replaceText.text.toString()
-                fragment.searchString = binding.searchText.text.toString()
+                fragment.lastReplace = binding.replaceText.text.toString()
+                fragment.lastSearch = binding.searchText.text.toString()
                 fragment.matchCase = binding.matchCase.isChecked
                 fragment.wrapAround = binding.wrapAround.isChecked
 
-                val editor: SharedPreferences.Editor = fragment.prefs!!.edit()
+                val editor: SharedPreferences.Editor = fragment.preferences!!.edit()
 
                 if (null != binding.searchText.text) {
-                    val searchText = fragment.searchString!!
-                    val replaceText = fragment.replaceString!!
+                    val searchText = fragment.lastSearch!!
+                    val replaceText = fragment.lastReplace!!
 
                     var whatToTell = ""
                     // Rejects a replacement that would itself match the search. With match case
@@ -113,7 +113,7 @@ class FindReplaceClickListener(val fragment: ScriptEditFragment, val binding: Fi
                         fragment.editText.setSelection(0, 0)
 
                         // Replace until no further match is found
-                        while (fragment.replace(searchText, replaceText, binding.matchCase.isChecked, false, true)) {
+                        while (fragment.replaceOccurrence(searchText, replaceText, binding.matchCase.isChecked, false, true)) {
                             changedCount++
                         }
 
@@ -126,15 +126,15 @@ class FindReplaceClickListener(val fragment: ScriptEditFragment, val binding: Fi
                                     fragment.resources.getQuantityString(R.plurals.time, changedCount) + "."
                     }
                     // Shown for both outcomes: the refusal text or the replacement count.
-                    fragment.showMessage(whatToTell, Toast.LENGTH_LONG)
+                    fragment.greenToast(whatToTell, Toast.LENGTH_LONG)
 
                     // Save for future reference what the user searched for:
-                    editor.putString("lastsearch", fragment.searchString)
+                    editor.putString("lastsearch", fragment.lastSearch)
                 }
 
                 if (null != binding.replaceText.text) {
                     // Save replacement argument as the new last replacement
-                    editor.putString("lastreplace", fragment.replaceString)
+                    editor.putString("lastreplace", fragment.lastReplace)
                 }
 
                 // Save the search options
@@ -142,10 +142,10 @@ class FindReplaceClickListener(val fragment: ScriptEditFragment, val binding: Fi
                 editor.putBoolean("wrapAround", fragment.wrapAround)
 
                 // Commit without notifying our own preference listener
-                fragment.prefs!!.unregisterOnSharedPreferenceChangeListener(fragment.prefsListener)
+                fragment.preferences!!.unregisterOnSharedPreferenceChangeListener(fragment.preferenceListener)
                 editor.commit()
                 // Unlike modes 0 and 1, finishFind is not called after replacing all.
-                fragment.prefs!!.registerOnSharedPreferenceChangeListener(fragment.prefsListener)
+                fragment.preferences!!.registerOnSharedPreferenceChangeListener(fragment.preferenceListener)
             }
         }
     }

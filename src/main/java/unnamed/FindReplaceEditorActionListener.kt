@@ -27,20 +27,20 @@ class FindReplaceEditorActionListener(val dialog: AlertDialog, val operand: Any?
                 // This happens if the user does a "soft enter," i.e. hits enter instead of clicking a button
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                     dialog.dismiss()
-                    fragment.replaceString = binding.replaceText.text.toString()
-                    fragment.searchString = binding.searchText.text.toString()
+                    fragment.lastReplace = binding.replaceText.text.toString()
+                    fragment.lastSearch = binding.searchText.text.toString()
                     fragment.matchCase = binding.matchCase.isChecked
                     fragment.wrapAround = binding.wrapAround.isChecked
 
-                    val editor: SharedPreferences.Editor = fragment.prefs!!.edit()
+                    val editor: SharedPreferences.Editor = fragment.preferences!!.edit()
 
                     if (null != binding.searchText.text) {
-                        fragment.find(fragment.searchString!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
-                        editor.putString("lastsearch", fragment.searchString)
+                        fragment.findInText(fragment.lastSearch!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
+                        editor.putString("lastsearch", fragment.lastSearch)
                     }
 
                     if (null != binding.replaceText.text) {
-                        editor.putString("lastreplace", fragment.replaceString)
+                        editor.putString("lastreplace", fragment.lastReplace)
                     }
 
                     // Save the search options
@@ -48,9 +48,9 @@ class FindReplaceEditorActionListener(val dialog: AlertDialog, val operand: Any?
                     editor.putBoolean("wrapAround", fragment.wrapAround)
 
                     // The fragment's listener is detached so that this commit does not reach it.
-                    fragment.prefs!!.unregisterOnSharedPreferenceChangeListener(fragment.prefsListener)
+                    fragment.preferences!!.unregisterOnSharedPreferenceChangeListener(fragment.preferenceListener)
                     editor.commit()
-                    fragment.prefs!!.registerOnSharedPreferenceChangeListener(fragment.prefsListener)
+                    fragment.preferences!!.registerOnSharedPreferenceChangeListener(fragment.preferenceListener)
                     fragment.finishFind()
                 }
                 // Yes (even if we can't handle this command) we've consumed it.
@@ -64,29 +64,29 @@ class FindReplaceEditorActionListener(val dialog: AlertDialog, val operand: Any?
                 // This happens if the user does a "soft enter," i.e. hits enter instead of clicking a button
                 if (actionId == EditorInfo.IME_ACTION_GO || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                     dialog.dismiss()
-                    fragment.replaceString = binding.replaceText.text.toString()
-                    fragment.searchString = binding.searchText.text.toString()
+                    fragment.lastReplace = binding.replaceText.text.toString()
+                    fragment.lastSearch = binding.searchText.text.toString()
                     fragment.matchCase = binding.matchCase.isChecked
                     fragment.wrapAround = binding.wrapAround.isChecked
 
-                    val editor: SharedPreferences.Editor = fragment.prefs!!.edit()
+                    val editor: SharedPreferences.Editor = fragment.preferences!!.edit()
 
                     if (null != binding.searchText.text) {
-                        fragment.replace(fragment.searchString!!, fragment.replaceString!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
-                        editor.putString("lastsearch", fragment.searchString)
+                        fragment.replaceOccurrence(fragment.lastSearch!!, fragment.lastReplace!!, binding.matchCase.isChecked, binding.wrapAround.isChecked, false)
+                        editor.putString("lastsearch", fragment.lastSearch)
                     }
 
                     if (null != binding.replaceText.text) {
-                        editor.putString("lastreplace", fragment.replaceString)
+                        editor.putString("lastreplace", fragment.lastReplace)
                     }
 
                     // Save the search options
                     editor.putBoolean("matchCase", fragment.matchCase)
                     editor.putBoolean("wrapAround", fragment.wrapAround)
 
-                    fragment.prefs!!.unregisterOnSharedPreferenceChangeListener(fragment.prefsListener)
+                    fragment.preferences!!.unregisterOnSharedPreferenceChangeListener(fragment.preferenceListener)
                     editor.commit()
-                    fragment.prefs!!.registerOnSharedPreferenceChangeListener(fragment.prefsListener)
+                    fragment.preferences!!.registerOnSharedPreferenceChangeListener(fragment.preferenceListener)
                     fragment.finishFind()
                 }
                 // Yes (even if we can't handle this command) we've consumed it.

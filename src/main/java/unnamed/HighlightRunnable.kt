@@ -6,14 +6,12 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
 import androidx.core.content.ContextCompat
-import androidx.window.area.WindowAreaControllerImpl
 import com.daldalix.daldalix.FNHTMLScript
 import com.daldalix.daldalix.R
 import com.daldalix.daldalix.ScriptEditFragment
 
 /**
- * Does one of two jobs, chosen by the constructor: mode 0 applies markdown spans to a
- * ScriptEditFragment, and mode 1 passes start and end to the consumer.
+ * Applies markdown spans to the range start..end of a ScriptEditFragment's editor.
  */
 class HighlightRunnable : Runnable {
     private var mode : Int
@@ -33,14 +31,6 @@ class HighlightRunnable : Runnable {
         end = a_end
     }
 
-    constructor(a_start: Int, a_end: Int, a_target: WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer) {
-        // Callback
-        mode = 1
-        target = a_target
-        start = a_start
-        end = a_end
-    }
-
     override fun run() {
         when (mode) {
             0 -> {
@@ -48,7 +38,7 @@ class HighlightRunnable : Runnable {
                 val stringBuilder: CharSequence = try {
                     // The text may have shrunk since the range was taken. An out-of-range slice
                     // ends the run without adding any spans.
-                    target.et.text!!.subSequence(start, end)
+                    target.editText.text!!.subSequence(start, end)
                 } catch (e: IndexOutOfBoundsException) {
                     return
                 }
@@ -59,14 +49,14 @@ class HighlightRunnable : Runnable {
                 // the editor text. For example, with start 100, a match at 3..7 gets a span at
                 // 103..107.
                 while (target.matcher!!.find()) {
-                    target.et.text!!.setSpan(
+                    target.editText.text!!.setSpan(
                         StyleSpan(Typeface.BOLD), target.matcher!!.start() + start,
                         target.matcher!!.end() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
                 target.matcher = FNHTMLScript.underlineMatcher.reset(stringBuilder.toString())
                 while (target.matcher!!.find()) {
-                    target.et.text!!.setSpan(
+                    target.editText.text!!.setSpan(
                         UnderlineSpan(), target.matcher!!.start() + start, target.matcher!!.end() +
                                 start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
@@ -75,7 +65,7 @@ class HighlightRunnable : Runnable {
                 while (target.matcher!!.find()) {
                     // requireContext() throws if the fragment is no longer attached when this
                     // runs.
-                    target.et.text!!.setSpan(
+                    target.editText.text!!.setSpan(
                         ForegroundColorSpan(
                             ContextCompat.getColor(
                                 target.requireContext(),
@@ -86,7 +76,7 @@ class HighlightRunnable : Runnable {
                 }
                 target.matcher = FNHTMLScript.italicMatcher.reset(stringBuilder.toString())
                 while (target.matcher!!.find()) {
-                    target.et.text!!.setSpan(
+                    target.editText.text!!.setSpan(
                         StyleSpan(Typeface.ITALIC), target.matcher!!.start() + start, target.matcher!!.end() +
                                 start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
@@ -95,18 +85,11 @@ class HighlightRunnable : Runnable {
                 // field holds the bold-italic matcher.
                 target.matcher = FNHTMLScript.boldItalicMatcher.reset(stringBuilder.toString())
                 while (target.matcher!!.find()) {
-                    target.et.text!!.setSpan(
+                    target.editText.text!!.setSpan(
                         StyleSpan(Typeface.BOLD_ITALIC), target.matcher!!.start() + start,
                         target.matcher!!.end() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
-            }
-            else -> {
-                WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer.a(
-                    start,
-                    end,
-                    target as WindowAreaControllerImpl.RearDisplayPresentationSessionConsumer
-                )
             }
         }
     }}

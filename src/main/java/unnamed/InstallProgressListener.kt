@@ -5,7 +5,6 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.daldalix.daldalix.DaldaLix
 import com.daldalix.daldalix.R
-import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.android.play.core.install.InstallState
@@ -16,20 +15,20 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
  * report failure. Any other code is ignored.
  */
 class InstallProgressListener(val app: DaldaLix) : InstallStateUpdatedListener {
-    override fun a(state: InstallState) {
+    override fun onStateUpdate(state: InstallState) {
         // install status: 2 downloading, 11 downloaded, 5 failed, 6 canceled
-        when (state.c()) {
+        when (state.installStatus()) {
             11 ->
-                DaldaLix.onUpdateDownloaded(app)
+                app.showUpdateDownloadedSnackbar()
             2 -> {
-                val bytesDownloaded = state.a()
-                val totalBytesToDownload = state.e()
+                val bytesDownloaded = state.bytesDownloaded()
+                val totalBytesToDownload = state.totalBytesToDownload()
                 // Show update download progress.
                 var snackbar: Snackbar? = null
                 var e: Exception? = null
                 try {
                     snackbar = Snackbar
-                        .make(app.getBinding().coordinatorLayout,
+                        .make(app.mainBinding.root,
                             String.format(app.getString(R.string.update_downloading),
                                 100 * (bytesDownloaded.toDouble() / totalBytesToDownload)), Snackbar.LENGTH_SHORT)
                 } catch (e1: Exception) {
@@ -37,19 +36,19 @@ class InstallProgressListener(val app: DaldaLix) : InstallStateUpdatedListener {
                 }
                 // If make() failed, e holds the cause and the else branch logs it.
                 if (snackbar != null && e == null) {
-                    val snackbarView = (snackbar.i
-                            as BaseTransientBottomBar.SnackbarBaseLayout)
-                    // A cast or styling failure skips the rest of this block, including i(), and
+                    val snackbarView = (snackbar.view
+                            as Snackbar.SnackbarLayout)
+                    // A cast or styling failure skips the rest of this block, including show(), and
                     // is logged instead.
                     try {
                         val innerText = snackbarView.getChildAt(0)
                                 as SnackbarContentLayout
                         (innerText.messageView).setTextColor(-0x1)
                         snackbarView.setBackgroundTintList(
-                            ColorStateList.valueOf(ContextCompat.b(
+                            ColorStateList.valueOf(ContextCompat.getColor(
                                 app,
                                 R.color.floating_action_button)))
-                        snackbar.i()
+                        snackbar.show()
                     } catch (e1: Exception) {
                         e = e1
                         Log.e("DaldaLix",
@@ -63,7 +62,7 @@ class InstallProgressListener(val app: DaldaLix) : InstallStateUpdatedListener {
                 }
             }
             5,
-            6 -> app.onUpdateFailed()
+            6 -> app.showUpdateFailedSnackbar()
             else -> {}
         }
     }

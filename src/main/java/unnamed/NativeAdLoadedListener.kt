@@ -7,88 +7,87 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.daldalix.daldalix.AdManager
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.google.android.gms.internal.ads.zzbsx
 
 class NativeAdLoadedListener(private val adManager : AdManager, private val activity: AppCompatActivity,
                              private val adView : NativeAdView, private val root : CoordinatorLayout)
     : NativeAd.OnNativeAdLoadedListener {
 
-    override fun a(nativeAd: zzbsx) {
+    override fun onNativeAdLoaded(nativeAd: NativeAd) {
         // Called when the native ad has loaded.
         try {
             // A true result returns immediately, so the previous ad stays shown and this one is
             // never displayed. A RemoteException lets loading continue.
-            if (adManager.adLoader.c.g()) return
+            if (adManager.adLoader.isLoading) return
         } catch (e : RemoteException) {
             // Carry on as if the check returned false
         }
 
         // Release the ad shown before.
-        if (adManager.nativeAd != null) adManager.nativeAd?.a()
+        if (adManager.nativeAd != null) adManager.nativeAd?.destroy()
 
-        // Without an application context, a() is called on the new ad and nothing is displayed.
+        // Without an application context, destroy() is called on the new ad and nothing is displayed.
         if (activity.applicationContext == null) {
-            nativeAd.a()
+            nativeAd.destroy()
         } else {
             val binding = adManager.nativeAdBinding
 
-            binding.headline.text = nativeAd.f()
+            binding.headline.text = nativeAd.headline
             adView.headlineView = binding.headline
             // Blank or whitespace-only text counts as absent and hides the field. A view is
             // registered on adView only when it is shown.
-            if (nativeAd.d() != null && nativeAd.d()?.trim() != "") {
+            if (nativeAd.body != null && nativeAd.body?.trim() != "") {
                 binding.body.visibility = View.VISIBLE
-                binding.body.text = nativeAd.d()
+                binding.body.text = nativeAd.body
                 adView.bodyView = binding.body
             } else {
                 binding.body.visibility = View.GONE
             }
 
             // Only null is checked here, so an empty string still shows the button with no text.
-            if (nativeAd.e() == null) {
+            if (nativeAd.callToAction == null) {
                 binding.callToAction.visibility = View.GONE
             } else {
                 binding.callToAction.visibility = View.VISIBLE
-                binding.callToAction.text = nativeAd.e()
+                binding.callToAction.text = nativeAd.callToAction
                 adView.callToActionView = binding.callToAction
             }
 
-            val icon = nativeAd.c
+            val icon = nativeAd.icon
             if (icon == null) {
                 binding.icon.visibility = View.GONE
             } else {
-                binding.icon.setImageDrawable(icon.b)
+                binding.icon.setImageDrawable(icon.drawable)
                 binding.icon.visibility = View.VISIBLE
                 adView.iconView = binding.icon
             }
 
-            if (nativeAd.g() != null && nativeAd.g()?.trim() != "") {
+            if (nativeAd.price != null && nativeAd.price?.trim() != "") {
                 binding.price.visibility = View.VISIBLE
-                binding.price.text = nativeAd.g()
+                binding.price.text = nativeAd.price
                 adView.priceView = binding.price
             } else {
                 binding.price.visibility = View.GONE
             }
 
-            if (nativeAd.i() != null && nativeAd.i()?.trim() != "") {
+            if (nativeAd.store != null && nativeAd.store?.trim() != "") {
                 binding.store.visibility = View.VISIBLE
-                binding.store.text = nativeAd.i()
+                binding.store.text = nativeAd.store
                 adView.storeView = binding.store
             } else {
                 binding.store.visibility = View.GONE
             }
 
-            if (nativeAd.h() == null) {
+            if (nativeAd.starRating == null) {
                 binding.starRating.visibility = View.GONE
             } else {
                 // The rating bar takes a Float, so the value is converted.
-                binding.starRating.rating = nativeAd.h()!!.toFloat()
+                binding.starRating.rating = nativeAd.starRating!!.toFloat()
                 binding.starRating.visibility = View.VISIBLE
                 adView.starRatingView = binding.starRating
             }
 
-            if (nativeAd.c() != null && nativeAd.c()?.trim() != "") {
-                binding.advertiser.text = nativeAd.c()
+            if (nativeAd.advertiser != null && nativeAd.advertiser?.trim() != "") {
+                binding.advertiser.text = nativeAd.advertiser
                 binding.advertiser.visibility = View.VISIBLE
                 adView.advertiserView = binding.advertiser
             } else {

@@ -21,7 +21,7 @@ class PrefFlagClickListener(
                 // later in the background.
                 PreferenceManager.getDefaultSharedPreferences(
                     (target as AboutActivity).baseContext).edit().apply {
-                    putBoolean("agreedToTaC", true)
+                    putBoolean("TaCAgreed", true)
                     apply()
                 }
             }

@@ -6,7 +6,6 @@ import android.util.Log
 import android.widget.EditText
 import androidx.arch.core.util.Function
 import androidx.preference.EditTextPreference
-import com.google.android.datatransport.TransportScheduleCallback
 import com.google.android.material.shape.AbsoluteCornerSize
 import com.google.android.material.shape.ClampedCornerSize
 import com.google.android.material.shape.CornerSize
@@ -20,7 +19,7 @@ import org.commonmark.parser.InlineParserContext
 import org.commonmark.parser.InlineParserFactory
 
 // Shared implementation of several single-method callbacks
-class PreferenceInputCallbacks: UserMessagingPlatform.OnConsentFormLoadFailureListener, ConsentInformation.OnConsentInfoUpdateFailureListener, ShapeAppearanceModel.CornerSizeUnaryOperator, InlineParserFactory, EditTextPreference.OnBindEditTextListener, TextInputLayout.LengthCounter, TransportScheduleCallback, Function<Any?, Any?> {
+class PreferenceInputCallbacks: UserMessagingPlatform.OnConsentFormLoadFailureListener, ConsentInformation.OnConsentInfoUpdateFailureListener, ShapeAppearanceModel.CornerSizeUnaryOperator, InlineParserFactory, EditTextPreference.OnBindEditTextListener, TextInputLayout.LengthCounter, Function<Any?, Any?> {
     override fun onBindEditText(editText: EditText) {
         editText.setSingleLine()
         // Limits input to one line of at most 30 characters; longer typed or pasted text is cut
@@ -31,7 +30,7 @@ class PreferenceInputCallbacks: UserMessagingPlatform.OnConsentFormLoadFailureLi
      * Absolute corner sizes are wrapped in ClampedCornerSize; all other kinds are returned
      * unchanged.
      */
-    override fun apply(size: CornerSize): CornerSize? {
+    override fun apply(size: CornerSize): CornerSize {
         var sizeResult = size
         if (size is AbsoluteCornerSize) {
             sizeResult = ClampedCornerSize(size.cornerSize)
@@ -39,21 +38,15 @@ class PreferenceInputCallbacks: UserMessagingPlatform.OnConsentFormLoadFailureLi
         return sizeResult
     }
     override fun onConsentInfoUpdateFailure(formError: FormError) {
-        Log.e("DaldaLix", "GDPR: Error retrieving (GDPR) info. Error: ${formError.a}")
+        Log.e("DaldaLix", "GDPR: Error retrieving (GDPR) info. Error: ${formError.message}")
     }
     override fun onConsentFormLoadFailure(formError: FormError) { // Handle error loading the consent form.
-        Log.e("DaldaLix", "GDPR: Error showing general data protection regulation (GDPR) form. Error: ${formError.a}")
+        Log.e("DaldaLix", "GDPR: Error showing general data protection regulation (GDPR) form. Error: ${formError.message}")
     }
 
     override fun countLength(editable: Editable?): Int {
         // A null editable counts as length 0.
         return editable?.length ?: 0
-    }
-
-    /**
-     * Scheduling errors are ignored.
-     */
-    override fun onSchedule(error: Exception?) {
     }
 
     /**

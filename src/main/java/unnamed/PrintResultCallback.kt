@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.daldalix.daldalix.PrintDoer
 
 /* call print */
-class PrintResultCallback(val printer: PrintDoer, val title: String) : ValueCallback<String> {
+class PrintResultCallback(val printer: PrintDoer, val title: String?) : ValueCallback<String> {
     /**
      * The evaluated value is ignored. This callback only starts the print job.
      */

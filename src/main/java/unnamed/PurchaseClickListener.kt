@@ -13,10 +13,10 @@ class PurchaseClickListener(
     val offerDetails: ProductDetails.SubscriptionOfferDetails) : View.OnClickListener {
     override fun onClick(view: View) {
         alert.dismiss()
-        app.setPurchaseInProgress(true)
-        // The billing flow starts only when d() is true. A null billingClient skips it, but the
+        app.setWaitScreen(true)
+        // The billing flow starts only when the client is ready. A null billingClient skips it, but the
         // purchase is still flagged as in progress.
-        if (app.billingClient?.d() == true) {
+        if (app.billingClient?.isReady == true) {
             val productDetailsParams =
                 BillingFlowParams.ProductDetailsParams.newBuilder().apply {
                     setProductDetails(productDetails)

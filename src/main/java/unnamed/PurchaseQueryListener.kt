@@ -22,34 +22,33 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                 // below.
                 val verifiedPurchases = mutableListOf<Purchase>()
                 //response code 0 = OK
-                if (result.a == 0) {
+                if (result.responseCode == 0) {
                     // A purchase with a bad signature is skipped, so it can never turn on no-ads.
                     for (purchase in purchases) {
-                        if (!dscpt.verifyPurchaseSignature(purchase.a, purchase.b)) {
-                            Log.e("DaldaLix", "Got a purchase: ${purchase.a()}; but signature is bad. Skipping.")
+                        if (!dscpt.verifyPurchaseSignature(purchase.originalJson, purchase.signature)) {
+                            Log.e("DaldaLix", "Got a purchase: ${purchase.orderId}; but signature is bad. Skipping.")
                             continue
                         }
                         verifiedPurchases.add(purchase)
                         dscpt.getString(R.string.purchase_sub_found)
                         // Reads only the first product id, so an empty product list throws here.
-                        String.format(dscpt.getString(R.string.purchase_id), purchase.c()[0])
-                        String.format(dscpt.getString(R.string.order_id), purchase.a())
+                        String.format(dscpt.getString(R.string.purchase_id), purchase.products[0])
+                        String.format(dscpt.getString(R.string.order_id), purchase.orderId)
                         // With several verified purchases, orderId ends up as the last one in the
                         // list.
-                        dscpt.orderId = purchase.a()
-                        val purchaseData = purchase.c  //retrieve the org.json.JSONObject
+                        dscpt.orderId = purchase.orderId
                         // A missing purchaseTime reads as 0, which shows as the epoch.
-                        val purchaseDate = Date(purchaseData.optLong("purchaseTime"))
+                        val purchaseDate = Date(purchase.purchaseTime)
                         String.format(dscpt.getString(R.string.purchase_date), purchaseDate.toString())
-                        String.format(dscpt.getString(R.string.purchase_state), purchase.b())
+                        String.format(dscpt.getString(R.string.purchase_state), purchase.purchaseState)
                         // A missing acknowledged field counts as acknowledged, so no
                         // acknowledgement is sent for it.
-                        if (!purchase.c.optBoolean("acknowledged", true)) {
+                        if (!purchase.isAcknowledged) {
                             //not acknowledged yet, so do it
-                            String.format(dscpt.getString(R.string.purchase_not_yet_acknowledged), purchase.a())
+                            String.format(dscpt.getString(R.string.purchase_not_yet_acknowledged), purchase.orderId)
                             dscpt.acknowledgePurchase(purchase)
                         } else {
-                            String.format(dscpt.getString(R.string.purchase_acknowledged), purchase.a())
+                            String.format(dscpt.getString(R.string.purchase_acknowledged), purchase.orderId)
                         }
                     }
                 }
@@ -60,9 +59,9 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                 if (purchase != null) {
                     // Only purchase state 1 enables no-ads. The basic result always overwrites the
                     // previous status.
-                    dscpt.isSubscribedToNoAds = purchase.b() == 1
+                    dscpt.isSubscribedToNoAds = purchase.purchaseState == 1
                     //set # of subs found
-                    subs = if (purchase.b() == 1) 1 else 0
+                    subs = if (purchase.purchaseState == 1) 1 else 0
                 } else {
                     dscpt.getString(R.string.no_basic_sub_found)
                     dscpt.isSubscribedToNoAds = false
@@ -72,11 +71,11 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                 if (purchase != null) {
                     if (!dscpt.isSubscribedToNoAds) //set status if not already set by basic (clause prevents downgrade)
                     {
-                        dscpt.isSubscribedToNoAds = purchase.b() == 1
+                        dscpt.isSubscribedToNoAds = purchase.purchaseState == 1
                     }
                     // subs counts each SKU in state 1, so it ranges from 0 to 3. For example,
                     // active basic and yearly give 2.
-                    subs += if (purchase.b() == 1) 1 else 0
+                    subs += if (purchase.purchaseState == 1) 1 else 0
                 } else {
                     dscpt.getString(R.string.no_monthly_legacy_sub_found)
                 }
@@ -84,16 +83,16 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                 if (purchase != null) {
                     if (!dscpt.isSubscribedToNoAds) //set status (clause prevents downgrade)
                     {
-                        dscpt.isSubscribedToNoAds = purchase.b() == 1
+                        dscpt.isSubscribedToNoAds = purchase.purchaseState == 1
                     }
-                    subs += if (purchase.b() == 1) 1 else 0
+                    subs += if (purchase.purchaseState == 1) 1 else 0
                 } else {
                     dscpt.getString(R.string.no_yearly_legacy_sub_found)
                 }
                 // More than one active subscription only warns the user. No-ads stays as already
                 // set.
                 if (subs > 1) {
-                    DaldaLix.showAlert(dscpt, dscpt.getString(R.string.warning_too_many_subscriptions))
+                    dscpt.alert(dscpt.getString(R.string.warning_too_many_subscriptions))
                 }
             }
             else  -> {
@@ -101,29 +100,28 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                 // does not throw.
                 val verifiedPurchases = mutableListOf<Purchase>()
                 //response code 0 = OK
-                if (result.a == 0) {
+                if (result.responseCode == 0) {
                     for (purchase in purchases) {
-                        if (!dscpt.verifyPurchaseSignature(purchase.a, purchase.b)) {
-                            Log.e("DaldaLix", "Got a purchase: ${purchase.a()}; but signature is bad. Skipping.")
+                        if (!dscpt.verifyPurchaseSignature(purchase.originalJson, purchase.signature)) {
+                            Log.e("DaldaLix", "Got a purchase: ${purchase.orderId}; but signature is bad. Skipping.")
                             continue
                         }
                         verifiedPurchases.add(purchase)
                         dscpt.getString(R.string.purchase_sub_found)
-                        for (purchase_id in purchase.c()) {
+                        for (purchase_id in purchase.products) {
                             String.format(dscpt.getString(R.string.purchase_id), purchase_id)
                         }
-                        String.format(dscpt.getString(R.string.order_id), purchase.a())
-                        dscpt.orderId = purchase.a()
-                        val purchaseData = purchase.c //retrieve the org.json.JSONObject
-                        val purchaseDate = Date(purchaseData.optLong("purchaseTime"))
+                        String.format(dscpt.getString(R.string.order_id), purchase.orderId)
+                        dscpt.orderId = purchase.orderId
+                        val purchaseDate = Date(purchase.purchaseTime)
                         String.format(dscpt.getString(R.string.purchase_date), purchaseDate.toString())
-                        String.format(dscpt.getString(R.string.purchase_state), purchase.b())
-                        if (!purchase.c.optBoolean("acknowledged", true)) {
+                        String.format(dscpt.getString(R.string.purchase_state), purchase.purchaseState)
+                        if (!purchase.isAcknowledged) {
                             //not acknowledged yet, so do it
-                            String.format(dscpt.getString(R.string.purchase_not_yet_acknowledged), purchase.a())
+                            String.format(dscpt.getString(R.string.purchase_not_yet_acknowledged), purchase.orderId)
                             dscpt.acknowledgePurchase(purchase)
                         } else {
-                            String.format(dscpt.getString(R.string.purchase_acknowledged), purchase.a())
+                            String.format(dscpt.getString(R.string.purchase_acknowledged), purchase.orderId)
                         }
                     }
                 }
@@ -132,9 +130,9 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                 if (purchase != null) {
                     // Only state 1 enables no-ads. This result always replaces the previous
                     // status.
-                    dscpt.isSubscribedToNoAds = purchase.b() == 1
+                    dscpt.isSubscribedToNoAds = purchase.purchaseState == 1
                     //set # of subs found
-                    if (purchase.b() == 1) {
+                    if (purchase.purchaseState == 1) {
                         subs = 1
                     } else {
                         subs = 0
@@ -147,26 +145,26 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                 purchase = DaldaLix.findPurchaseBySku("ds_no_ads_month_sub_4", verifiedPurchases)
                 if (purchase != null) {
                     if (!dscpt.isSubscribedToNoAds) { //set status if not already set by basic (clause prevents downgrade)
-                        dscpt.isSubscribedToNoAds = purchase.b() == 1
+                        dscpt.isSubscribedToNoAds = purchase.purchaseState == 1
                     }
                     // Adds one per SKU in state 1. For example, active monthly and yearly with
                     // inactive basic give 2.
-                    subs += if (purchase.b() == 1) 1 else 0
+                    subs += if (purchase.purchaseState == 1) 1 else 0
                 } else {
                     dscpt.getString(R.string.no_monthly_legacy_sub_found)
                 }
                 purchase = DaldaLix.findPurchaseBySku("ds_no_ads_year_sub_2", verifiedPurchases)
                 if (purchase != null) {
                     if (!dscpt.isSubscribedToNoAds) { //set status (clause prevents downgrade)
-                        dscpt.isSubscribedToNoAds = purchase.b() == 1
+                        dscpt.isSubscribedToNoAds = purchase.purchaseState == 1
                     }
-                    subs += if (purchase.b() == 1) 1 else 0
+                    subs += if (purchase.purchaseState == 1) 1 else 0
                 } else {
                     dscpt.getString(R.string.no_yearly_legacy_sub_found)
                 }
                 // More than one active subscription only warns the user. No-ads keeps its value.
                 if (subs > 1) {
-                    DaldaLix.showAlert(dscpt, dscpt.getString(R.string.warning_too_many_subscriptions))
+                    dscpt.alert(dscpt.getString(R.string.warning_too_many_subscriptions))
                 }
             }
         }

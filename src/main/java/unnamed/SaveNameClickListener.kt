@@ -15,16 +15,16 @@ class SaveNameClickListener(private val reason: ReasonsForChooseNewScreenplayNam
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (reason == ReasonsForChooseNewScreenplayNameDialog.HIT_NEW_SCREENPLAY_BUTTON) {
             // No later check matches this reason, so nothing else is saved.
-            fragment.saveToUri(uri)
+            fragment.setScriptUri(uri)
         }
         // A Markdown file name, optionally followed by copy numbers such as " (2)"
         if ((reason == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD && fragment.script!!.getFileName(uriRef.element).lowercase(Locale.getDefault()).matches(Regex(".*\\.md( \\(\\d+\\))*$")))
             || reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
             // For CURRENT_FILE_URI_BAD, the lowercased name decides the format: "Draft.MD" or
             // "draft.md (2)" goes to Markdown, and any other name goes to Fountain below.
-            fragment.saveAsMarkdown(uri, reason)
+            fragment.applyScriptUri(uri, reason)
         } else if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN || reason == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
-            fragment.saveAsFountain(uri, reason)
+            fragment.loadScriptFromUri(uri, reason)
         }
         if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
             fragment.saveAsFdx(uri)

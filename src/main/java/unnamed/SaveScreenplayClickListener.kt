@@ -55,6 +55,12 @@ class SaveScreenplayClickListener : DialogInterface.OnClickListener {
             input = EditText(fragment.requireContext())
             nameField.setText("")
         }
+        // A file path drops a trailing "/", so an empty name would name the folder itself: a
+        // blank name goes back to the name dialog, as saveToUri does for a blank file name.
+        if (input.text.isBlank()) {
+            fragment.showNewScreenplayDialog(reason)
+            return
+        }
         // The typed name is appended verbatim with no extension added. For example, "draft"
         // becomes the external storage root followed by "/draft". A "/" in the name selects a
         // subdirectory.

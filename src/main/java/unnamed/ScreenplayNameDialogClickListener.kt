@@ -33,12 +33,12 @@ class ScreenplayNameDialogClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, i: Int) {
         when (mode) {
             0 -> {
-                fragment.saveAs(
+                fragment.showNewScreenplayDialog(
                     ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD
                 )
             }
             1 -> {
-                fragment.showMessage(
+                fragment.greenToast(
                     fragment.getString(R.string.ErrorCouldntAccessScreenplay),
                     4
                 )
@@ -53,7 +53,7 @@ class ScreenplayNameDialogClickListener : DialogInterface.OnClickListener {
                     2 -> exportDialog = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
                     else -> return
                 }
-                fragment.saveAs(exportDialog)
+                fragment.showNewScreenplayDialog(exportDialog)
             }
             else -> {
                 var exportDialog2: ReasonsForChooseNewScreenplayNameDialog? = null
@@ -65,7 +65,7 @@ class ScreenplayNameDialogClickListener : DialogInterface.OnClickListener {
                     1 -> exportDialog2 = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
                     else -> return
                 }
-                fragment.saveAs(exportDialog2)
+                fragment.showNewScreenplayDialog(exportDialog2)
             }
         }
     }

@@ -18,10 +18,10 @@ public final class ScriptDialogClickListener implements DialogInterface.OnClickL
         // other value reads ScriptViewFragment's.
         switch (this.kind) {
             case 0:
-                ScriptEditFragment.Companion companion = ScriptEditFragment.companion;
+                ScriptEditFragment.Companion companion = ScriptEditFragment.Companion;
                 break;
             default:
-                ScriptViewFragment.Companion companion2 = ScriptViewFragment.companion;
+                ScriptViewFragment.Companion companion2 = ScriptViewFragment.Companion;
                 break;
         }
     }

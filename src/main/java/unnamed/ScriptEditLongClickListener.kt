@@ -32,7 +32,7 @@ class ScriptEditLongClickListener : View.OnLongClickListener {
      */
     override fun onLongClick(view: View): Boolean {
         // The options dialog opens on every long press.
-        fragment.showOptionsDialog()
+        fragment.showSaveAsDialog()
         // Returning false leaves the long click unconsumed, so the view's default long-press
         // handling still follows.
         return false

@@ -1,8 +1,9 @@
 package unnamed
 
+import android.graphics.Typeface
+import android.util.Log
 import androidx.core.content.ContextCompat
 import com.daldalix.daldalix.R
-import com.daldalix.daldalix.Script
 import com.daldalix.daldalix.ScriptEditFragment
 
 /**
@@ -16,52 +17,58 @@ class ScriptRevertRunnable(
     override fun run() {
         when (mode) {
             0 -> {
-                // These two flags bracket the reload and are both restored before undo tracking is
-                // re-applied.
-                fragment.changesEnabled = false
-                fragment.reverting = true
-                // The watcher is detached so that setText is not recorded as an undoable edit. It
-                // is re-attached afterwards and the history is reset.
-                fragment.textUndoRedo.editText.removeTextChangedListener(fragment.textUndoRedo.watcher)
+                // The watcher is detached so that setText is not taken as an edit. It is
+                // re-attached afterwards and the history is reset.
+                fragment.editText.removeTextChangedListener(fragment)
                 fragment.editText.setText(fragment.script!!.text)
                 fragment.editText.setSelection(0)
-                fragment.textUndoRedo.editText.addTextChangedListener(fragment.textUndoRedo.watcher)
-                fragment.textUndoRedo.reset()
-                fragment.updateCaret()
-                fragment.reverting = false
-                fragment.changesEnabled = true
-                fragment.textUndoRedo.setTracking(fragment.undoTracking)
+                fragment.editText.addTextChangedListener(fragment)
+                fragment.undoRedo.clearHistory()
                 // After the reload the editor matches the stored text, so the script is marked
-                // unmodified and saved.
-                fragment.script!!.modified = false
-                fragment.script!!.saved = true
-                // Only saveMenuItem is checked. The other menu items are dereferenced on the
-                // assumption that they exist whenever it does.
-                if (fragment.saveMenuItem != null) {
-                    fragment.saveMenuItem!!.isEnabled = false
-                    fragment.saveIcon!!.setImageDrawable(
+                // unmodified.
+                fragment.script!!.isModified = false
+                // Only saveItem is checked. The save button is dereferenced on the
+                // assumption that it exists whenever the item does.
+                if (fragment.saveItem != null) {
+                    fragment.saveItem!!.isEnabled = false
+                    fragment.saveButton!!.setImageDrawable(
                         ContextCompat.getDrawable(
                             fragment.requireActivity(),
                             R.drawable.ic_menu_save
                         )
                     )
-                    fragment.saveAsItem!!.isVisible = true
-                    fragment.exportItem!!.isVisible = true
-                    fragment.undoItem!!.isEnabled = true
-                    fragment.redoItem!!.isEnabled = true
-                    fragment.cutItem!!.isEnabled = true
-                    fragment.copyItem!!.isEnabled = true
-                    fragment.pasteItem!!.isEnabled = true
-                    fragment.selectAllItem!!.isEnabled = true
+                    fragment.updateUndoRedoMenuItems()
                 }
-                // fountainLines is kept only for Fountain scripts.
-                if (fragment.script!!.type != Script.ScriptTypes.FOUNTAIN) {
-                    fragment.fountainLines.clear()
-                }
-                fragment.refreshScreen()
-                fragment.updateUi()
+                fragment.updateSuggestions()
+                updateUi()
             }
-            else -> fragment.updateUi()
+            else -> updateUi()
+        }
+    }
+
+    /**
+     * The editor look from the preferences: font, size and which side the page buttons are on.
+     */
+    private fun updateUi() {
+        val prefs = fragment.preferences ?: return
+        val binding = fragment.binding ?: return
+        try {
+            fragment.editText.typeface = Typeface.createFromAsset(fragment.requireActivity().assets,
+                "fonts/" + prefs.getString("editfontchoice", fragment.getString(R.string.pref_defaultEditFont)))
+        } catch (e: RuntimeException) {
+            Log.e("DaldaLix/SEF", fragment.getString(R.string.error), e)
+        }
+        fragment.editText.textSize = fragment.getEditFontSize()
+        if (!prefs.getBoolean("leftbuttons", false)) {
+            binding.editScrollUpLeft.hide()
+            binding.editScrollDownLeft.hide()
+            binding.editScrollUp.show()
+            binding.editScrollDown.show()
+        } else {
+            binding.editScrollUpLeft.show()
+            binding.editScrollDownLeft.show()
+            binding.editScrollUp.hide()
+            binding.editScrollDown.hide()
         }
     }
 }

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.Context
 import android.content.DialogInterface
 import androidx.preference.PreferenceManager
 import com.daldalix.daldalix.DaldaLix
@@ -17,22 +16,19 @@ class ScriptViewClickListener2(val fragment: ScriptViewFragment, val kind: Int)
             0 -> { // agreed to the terms and conditions
                     fragment.requireActivity().run {
                         val defaultSharedPrefs =
-                            getSharedPreferences(
-                                PreferenceManager.getDefaultSharedPreferencesName(this),
-                                Context.MODE_PRIVATE)
-                    // ScriptViewFragment.listener is unregistered while the flag is written.
+                            PreferenceManager.getDefaultSharedPreferences(this)
+                    // ScriptViewFragment.prefsListener is unregistered while the flag is written.
                     // commit() finishes before the listener is registered again.
-                    defaultSharedPrefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
-                    fragment.editor.putBoolean("TaCAgreed", true)
-                    fragment.editor.commit() // written synchronously
-                    defaultSharedPrefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
+                    defaultSharedPrefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+                    fragment.prefsEditor.putBoolean("TaCAgreed", true)
+                    fragment.prefsEditor.commit() // written synchronously
+                    defaultSharedPrefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
                 }
                 // The cast requires the hosting activity to be DaldaLix; any other host throws
                 // ClassCastException.
                 val dubscr = fragment.activity as DaldaLix
-                dubscr.mainBinding.viewPager.apply {
-                    z = false
-                    u(1, 0, true, false)
+                dubscr.mainBinding.scriptpager.apply {
+                    setCurrentItem(1, true)
                 }
             }
             1 -> { // remove highlighting from search results

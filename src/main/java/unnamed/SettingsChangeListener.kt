@@ -14,11 +14,7 @@ class SettingsChangeListener(val kind: Int, val target: Any) : SharedPreferences
                 (target as DaldaLix).applyThemePreferences(preferences, key)
             }
             else  -> {
-                // A null key does not match "autostyling", so it goes to onSettingsChanged.
-                when (key) {
-                    "autostyling" -> (target as ScriptEditFragment).onAutoStylingChanged()
-                    else          -> (target as ScriptEditFragment).onSettingsChanged()
-                }
+                (target as ScriptEditFragment).updateEditorSettings()
             }
         }
     }

@@ -18,8 +18,8 @@ class SpeechMessageCallback(private val activity: ScriptToSpeech) : Handler.Call
 
         val textColor = ContextCompat.getColor(activity.baseContext, R.color.black)
 
-        binding.speechText.setTextColor(textColor)
-        binding.speechText.text = activity.utterance
+        binding.spokenline.setTextColor(textColor)
+        binding.spokenline.text = activity.nowPlaying
         return true
     }
 }

@@ -1,14 +1,6 @@
 package unnamed;
 
-import android.os.RemoteException;
-import android.view.View;
-import android.widget.EditText;
-
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.internal.ads.zzcbn;
-import com.google.android.gms.internal.play_billing.zzck;
 
 import kotlin.Unit;
 
@@ -20,22 +12,10 @@ public abstract class StringAndMathHelpers {
         return ((f - f2) * f3) + f4;
     }
 
-    public static int sumOfParts(int i, int i2, int i3) {
-        return zzck.s(i) + i2 + i3;
-    }
-
     public static int scaleAndOffset(int i, int i2, int i3, int i4) {
         // Integer division truncates before the offset is added: (7 * 3) / 4 + 1 = 5 + 1 = 6. The
         // product can overflow first, and i3 of zero throws ArithmeticException.
         return ((i * i2) / i3) + i4;
-    }
-
-    /**
-     * The message and cause go only to zzcbn.d; the returned RemoteException carries neither.
-     */
-    public static RemoteException newRemoteException(String str, Throwable th) {
-        zzcbn.d(str, th);
-        return new RemoteException();
     }
 
     public static String joinIntsAndStrings(int i, int i2, String str, String str2) {
@@ -45,12 +25,6 @@ public abstract class StringAndMathHelpers {
 
     public static String joinIntAndStrings(int i, String str, String str2) {
         return new StringBuilder(str).append(i).append(str2).toString();
-    }
-
-    public static String appendViewValue(RecyclerView recyclerView, StringBuilder sb) {
-        // sb itself keeps the appended text, and the result is its whole content.
-        sb.append(recyclerView.B());
-        return sb.toString();
     }
 
     public static String concatStringInt(String str, int i) {
@@ -102,22 +76,5 @@ public abstract class StringAndMathHelpers {
 
     public static String concatWithBuilder(String str, String str2) {
         return new StringBuilder(str).append(str2).toString();
-    }
-
-    /**
-     * Does nothing for an empty array; otherwise every field gets one shared listener.
-     */
-    public static void attachFocusListeners(EditText... editTextArr) {
-        if (editTextArr.length == 0) {
-            return;
-        }
-        EditTextsFocusListener m = new EditTextsFocusListener(editTextArr);
-        for (EditText editText : editTextArr) {
-            editText.setOnFocusChangeListener(m);
-        }
-        // The empty check above keeps index 0 valid; the runnable is posted to the first field
-        // after 100 ms.
-        View view = editTextArr[0];
-        view.postDelayed(new ViewPostRunnable(view, 0), 100L);
     }
 }

@@ -19,43 +19,43 @@ class ToolbarLayoutListener(
         val e = fragment
         // For example, a 2000 px root with 1200 px of content gives 800, which counts as keyboard
         // up. A 2000 px root with 1950 px of content gives 50, which counts as keyboard down.
-        val heightDiff: Int = e.contentView!!.rootView.height - e.contentView!!.height
+        val heightDiff: Int = e.rootView!!.rootView.height - e.rootView!!.height
 
-        val actionBar = (e.k0() as AppCompatActivity).Q()
+        val actionBar = (e.requireActivity() as AppCompatActivity).supportActionBar
         // pagerTabs is typed non-null, so the layout must contain R.id.pagerTabs whenever this
         // runs.
-        val pagerTabs: TabLayout = e.k0().findViewById(R.id.pagerTabs)
-        val bottomBarBackground = e.k0().findViewById<ConstraintLayout>(R.id.editBottomBarBackground)
+        val pagerTabs: TabLayout = e.requireActivity().findViewById(R.id.pagerTabs)
+        val bottomBarBackground = e.requireActivity().findViewById<ConstraintLayout>(R.id.editBottomBarBackground)
         if (actionBar != null) {
             if (heightDiff > 400) { // probably a slide-in keyboard
-                if (e.A().configuration.orientation
+                if (e.resources.configuration.orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (actionBar.g()) { actionBar.f() }
+                    if (actionBar.isShowing) { actionBar.hide() }
                 } else { // in portrait, so always shown
-                    if (!actionBar.g()) { actionBar.n() }
+                    if (!actionBar.isShowing) { actionBar.show() }
                 }
             } else { // keyboard slid out again
-                if (!actionBar.g()) { actionBar.n() }
+                if (!actionBar.isShowing) { actionBar.show() }
             }
         }
-        // Nothing changes until sharedPrefs is set. In landscape with the keyboard up, tabs and
+        // Nothing changes until preferences is set. In landscape with the keyboard up, tabs and
         // bottom bar are hidden whatever "hideSlider" or "hideBottomBar" say.
-        if (e.sharedPrefs != null) {
+        if (e.preferences != null) {
             if (heightDiff > 400) { // probably a slide-in keyboard
-                if (e.A().configuration.orientation
+                if (e.resources.configuration.orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
                     if (pagerTabs.visibility != View.GONE) {
                         pagerTabs.visibility = View.GONE
                     }
                 } else { // in portrait, so show/hide according to preference
                     pagerTabs.visibility =
-                        if (!e.sharedPrefs!!.getBoolean("hideSlider", false)) {
+                        if (!e.preferences!!.getBoolean("hideSlider", false)) {
                             View.VISIBLE
                         } else View.GONE
                 }
             } else { // show/hide according to preference
                 pagerTabs.visibility =
-                    if (!e.sharedPrefs!!.getBoolean("hideSlider", false)) {
+                    if (!e.preferences!!.getBoolean("hideSlider", false)) {
                         View.VISIBLE
                     } else View.GONE
             }
@@ -63,9 +63,9 @@ class ToolbarLayoutListener(
 
         // The bottom bar may be missing from the current layout. In that case it is left alone
         // instead of failing.
-        if (null != bottomBarBackground && e.sharedPrefs != null) {
+        if (null != bottomBarBackground && e.preferences != null) {
             if (heightDiff > 400) { // probably a slide-in keyboard
-                if (e.A().configuration.orientation
+                if (e.resources.configuration.orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
                     if (bottomBarBackground.visibility != View.GONE) {
                         bottomBarBackground.visibility = View.GONE
@@ -73,7 +73,7 @@ class ToolbarLayoutListener(
                     // else no change
                 } else { // in portrait, so show/hide according to preference
                     bottomBarBackground.visibility =
-                        if (!e.sharedPrefs!!.getBoolean("hideBottomBar", false)) {
+                        if (!e.preferences!!.getBoolean("hideBottomBar", false)) {
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -81,7 +81,7 @@ class ToolbarLayoutListener(
                 }
             } else {
                 bottomBarBackground.visibility =
-                    if (!e.sharedPrefs!!.getBoolean("hideBottomBar", false)) {
+                    if (!e.preferences!!.getBoolean("hideBottomBar", false)) {
                         View.VISIBLE
                     } else {
                         View.GONE

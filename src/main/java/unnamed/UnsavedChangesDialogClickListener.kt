@@ -45,7 +45,7 @@ class UnsavedChangesDialogClickListener : DialogInterface.OnClickListener {
                 // Mode 0 always writes a backup with flag 1 and saves the screenplay before it
                 // branches on the reason. This happens even when the reason is null.
                 fragment.backupHelper!!.saveScript(fragment.database, fragment.script, 1)
-                fragment.saveScreenplay()
+                fragment.saveScript()
                 when (positiveResult) {
                     1 -> {
                         dialogInterface?.dismiss()
@@ -55,13 +55,13 @@ class UnsavedChangesDialogClickListener : DialogInterface.OnClickListener {
                             fragment.requireActivity().finish()
                         }
                     }
-                    2 -> fragment.continueWithoutSaving()
+                    2 -> fragment.newScript()
                     3 -> {
                         // The third reason writes a second backup, with flag 0. The new-intent
                         // listener is notified only when saveScreenplay returns true.
                         fragment.backupHelper!!.saveScript(fragment.database, fragment.script, 0)
-                        if (fragment.saveScreenplay()) {
-                            ScriptEditFragment.onNewIntentCameInListener!!.onNewIntentCameIn()
+                        if (fragment.saveScript()) {
+                            ScriptEditFragment.onNewIntentListener!!.onNewIntentCameIn()
                         }
                     }
                     else -> Log.e("DaldaLix/SEF", fragment.getString(R.string.error))
@@ -74,8 +74,8 @@ class UnsavedChangesDialogClickListener : DialogInterface.OnClickListener {
                         fragment.requireActivity().finish()
                     }
                 }
-                2 -> fragment.continueWithoutSaving()
-                3 -> ScriptEditFragment.onNewIntentCameInListener!!.onNewIntentCameIn()
+                2 -> fragment.newScript()
+                3 -> ScriptEditFragment.onNewIntentListener!!.onNewIntentCameIn()
                 else -> Log.e("DaldaLix/SEF", fragment.getString(R.string.error))
             }
         }

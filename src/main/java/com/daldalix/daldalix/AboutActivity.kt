@@ -53,6 +53,8 @@ import java.util.regex.Matcher
 import kotlinx.coroutines.yield
 import kotlinx.parcelize.Parcelize
 
+import unnamed.PrefFlagClickListener
+
 class AboutActivity : AppCompatActivity() {
     private lateinit var binding: AboutBinding
     private val adManager: AdManager = AdManager()
@@ -132,7 +134,7 @@ class AboutActivity : AppCompatActivity() {
                 // set on the application.
                 script = try {
                     val app = requireActivity().applicationContext
-                    (app as DaldaLixApplication).getScript()
+                    (app as DaldaLixApplication).currentScript
                 } catch (e: UninitializedPropertyAccessException) {
                     // Fall back to an empty script when none is loaded
                     Script()
@@ -156,29 +158,29 @@ class AboutActivity : AppCompatActivity() {
 
                 // A script counts as loaded only when its uri is not the Uri.EMPTY instance and
                 // its content is non-empty. The empty fallback Script takes the else branch.
-                if (script.uri !== Uri.EMPTY && script.content !=
+                if (script.uri !== Uri.EMPTY && script.text !=
                     ""
                 ) {
-                    aboutName.text = script.getDisplayName(script.uri)
+                    aboutName.text = script.getFileName(script.uri)
                     aboutLocation.text = String.format(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) resources.configuration.locales.get(
                             0
                         ) else
                             resources.configuration.locale,
                         "%s (%,d %s)",
-                        script.uri.toString(), script.content.length, getString(R.string.bytes)
+                        script.uri.toString(), script.text.length, getString(R.string.bytes)
                     )
                     String.format(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             resources.configuration.locales.get(0)
                         else
-                            resources.configuration.locale, "%s %,d %s", script.uri, script.content.length,
+                            resources.configuration.locale, "%s %,d %s", script.uri, script.text.length,
                         getString(R.string.bytes)
                     )
                     // typeNames is indexed by enum ordinal, so its order must match ScriptTypes. A
-                    // null scriptType throws here.
-                    aboutType.text = Script.typeNames[script.scriptType!!.ordinal]
-                    if (script.scriptType == Script.ScriptTypes.FOUNTAIN) {
+                    // null type throws here.
+                    aboutType.text = Script.formatNames[script.type!!.ordinal]
+                    if (script.type == Script.ScriptTypes.FOUNTAIN) {
                         // Detailed statistics and report tabs are built only for Fountain scripts.
                         UpdateStatsTask(this, script, requireActivity().findViewById(R.id.about_progress)).execute()
                     }
@@ -217,8 +219,8 @@ class AboutActivity : AppCompatActivity() {
                 if (script == null) return false
                 // Parse again when the script was never parsed, was edited since, or has no
                 // elements.
-                if (!script.isParsed || script.isDirty || script.elements.size == 0) {
-                    script.parse()
+                if (!script.isLoaded || script.isModified || script.elements.size == 0) {
+                    script.prepare()
                 }
                 // All six counters are zeroed before counting.
                 otherCount = 0
@@ -340,7 +342,7 @@ class AboutActivity : AppCompatActivity() {
                 } else {
                     fragment.statsBinding!!.aboutStats.visibility = View.GONE
                 }
-                val wordCount: Int = script.content.split("\\s+".toRegex()).toTypedArray().size
+                val wordCount: Int = script.text.split("\\s+".toRegex()).toTypedArray().size
 
                 if (wordCount != 0) {
                     fragment.statsBinding!!.aboutWordCount.text = Integer.toString(wordCount)
@@ -387,7 +389,7 @@ class AboutActivity : AppCompatActivity() {
                 reportFragment.script = script
 
                 val report = StringBuilder("<html><body><b><h2>").append(type).append(' ').append(fragment.getString(R.string.report)).append("</h2></b><h3>").append(
-                    script.getDisplayName(script.uri)).append(
+                    script.getFileName(script.uri)).append(
                     "</h3>")
                     .append(
                         DateFormat.getDateTimeInstance().format(Date())
@@ -510,7 +512,7 @@ class AboutActivity : AppCompatActivity() {
                                 + "\n                                <p class=\"action\"><b>" + TextUtils.htmlEncode(
                             clickString
                         ) + " " + getString(R.string.report) + "</b></p><p class=\"action\">" + (
-                                script.getDisplayName(script.uri)
+                                script.getFileName(script.uri)
                                 ) + "</p>" + "\n                                <p class=\"action\">Date: " + DateFormat.getDateTimeInstance().format(
                             Date()
                         ) + " </p>\n                                "
@@ -738,17 +740,22 @@ class AboutActivity : AppCompatActivity() {
 
                 builder.setMessage(message.toString())
 
-                builder.setPositiveButton(
-                    R.string.about_i_agree
-                ) { _, _ ->
-                    PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("tcagree", true).apply()
-                }
+                builder.setPositiveButton(R.string.about_i_agree, PrefFlagClickListener(0, this))
                 builder.create().show()
                 return true
             }
             else -> {}
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    // The inline version of the job PrefFlagClickListener does in full; kept, no longer called.
+    private fun setAgreeButtonInline(builder: MaterialAlertDialogBuilder) {
+        builder.setPositiveButton(
+            R.string.about_i_agree
+        ) { _, _ ->
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("tcagree", true).apply()
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -770,7 +777,7 @@ class AboutActivity : AppCompatActivity() {
 
         // Fullscreen defaults to on, except on a Chromebook, unless the user changed the
         // preference.
-        if (sharedPref.getBoolean("fullscreenmode", !DaldaLix.isChromebook)) {
+        if (sharedPref.getBoolean("fullscreenmode", !DaldaLix.isChromebook())) {
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE or
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or
@@ -800,7 +807,7 @@ class AboutActivity : AppCompatActivity() {
         val aboutDaldaLix = getString(R.string.about_daldalix)
 
         // Create a list of tabTitles and initialize it with the extracted values
-        val tabTitles: MutableList<String> = ArrayList(listOf(aboutInfo, aboutDaldaLix))
+        val tabTitles: ArrayList<CharSequence> = ArrayList(listOf(aboutInfo, aboutDaldaLix))
 
         // Create fragments and add them to the viewPager's adapter
         val adapter = ScriptTabsAdapter(

@@ -36,7 +36,7 @@ object AdLoader {
             // fails for that index.
             if (adLayout.getChildAt(i) is AdView) {
                 val adView = adLayout.getChildAt(i) as AdView
-                adView.c()
+                adView.pause()
                 adLayout.removeViewAt(i)
             }
         }
@@ -51,13 +51,8 @@ object AdLoader {
             val builder = RequestConfiguration.Builder()
             val array = context.resources.getStringArray(R.array.test_device_ids)
             val testDeviceIdList = listOf(*array)
-            // Cleared first so only the ids from the resource array are registered.
-            builder.c.clear()
-            testDeviceIdList?.let { arrayList ->
-                builder.c.addAll(
-                    arrayList
-                )
-            }
+            // Replaces any earlier list, so only the ids from the resource array are registered.
+            builder.setTestDeviceIds(testDeviceIdList)
             val requestConfiguration = builder.build()
             MobileAds.setRequestConfiguration(requestConfiguration)
 
@@ -103,9 +98,9 @@ object AdLoader {
             }
 
             val adSize: AdSize
-            // An unknown height falls back to AdSize.q instead of a computed size.
+            // An unknown height falls back to AdSize.INVALID instead of a computed size.
             if (deviceHeightDp == -1) {
-                adSize = AdSize.q
+                adSize = AdSize.INVALID
             } else {
                 // Determine the maximum length of the banner height
                 // which can be no more than 90 density pixels in height
@@ -131,16 +126,15 @@ object AdLoader {
                 adSize = AdSize(adWidth, Math.max(Math.min(adHeight, maxHeight), 50))
             }
 
-            adSize.d_2 = true
             adView.setAdSize(adSize)
 
             adView.visibility = View.VISIBLE
-            val adRequest = AdRequest(AdRequest.Builder())
+            val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)
         } else {
             // No ads
             adView.visibility = View.GONE
-            adView.c()
+            adView.pause()
             adLayout.visibility = View.GONE
         }
         // Added in both branches, so the returned view is always a child of adLayout.

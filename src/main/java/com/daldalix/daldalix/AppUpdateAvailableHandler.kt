@@ -25,7 +25,7 @@ class AppUpdateAvailableHandler(private val activity: DaldaLix): (AppUpdateInfo)
                         // returns.
                         activity.installStateUpdatedListener = listener
                         activity.appUpdateManager.registerListener(listener)
-                        activity.appUpdateManager.d(
+                        activity.appUpdateManager.startUpdateFlow(
                             appInfo,
                             activity,
                             AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE)

@@ -16,14 +16,14 @@ class BillingSetupListener(private val activity: DaldaLix): BillingClientStateLi
             if((brc.isReady) && (result.responseCode == BillingClient.BillingResponseCode.OK)) {
                 //query past purchases
                 if (brc.isFeatureSupported("fff").responseCode != BillingClient.BillingResponseCode.OK) {
-                    brc.g(PurchaseQueryListener(activity, 0))
+                    brc.queryPurchasesAsync(BillingClient.ProductType.SUBS, PurchaseQueryListener(activity, 0))
                 } else {
                     val spqParams = QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.SUBS)
                         .build()
                     brc.queryPurchasesAsync(spqParams, PurchaseQueryListener(activity, 1))
                 }
-                activity.refreshSidebar()
+                activity.setSidebarStuff()
                 // Subscribers always get the menu rebuilt; non-subscribers get it rebuilt only in
                 // a Brazil locale.
                 if(!activity.isSubscribedToNoAds) {

@@ -3,7 +3,7 @@ package com.daldalix.daldalix
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-class BlankChromeClient(private val fragment: ScriptViewFragment) : WebChromeClient() {
+open class BlankChromeClient(private val fragment: ScriptViewFragment) : WebChromeClient() {
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
         // Styling runs once loading reaches 100. Article colours follow the whitetext preference,

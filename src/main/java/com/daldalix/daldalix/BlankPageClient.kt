@@ -6,7 +6,7 @@ import android.webkit.WebView
 
 import androidx.webkit.WebViewClientCompat
 
-class BlankPageClient(private val fragment: ScriptViewFragment) : WebViewClientCompat() {
+open class BlankPageClient(private val fragment: ScriptViewFragment) : WebViewClientCompat() {
     /**
      * Every link leaves the WebView. It is handed to another app, and returning true cancels
      * loading in place.

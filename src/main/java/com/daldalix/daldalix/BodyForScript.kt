@@ -1,7 +1,6 @@
 package com.daldalix.daldalix
 
 import android.os.Process
-import android.text.Html
 import android.text.TextUtils
 import java.util.Locale
 import java.util.UUID
@@ -57,7 +56,7 @@ suspend fun bodyForScriptPage(pages: Array<String?>, fnPaginator: FNPaginator, p
                 val imageFileInfo = thisElement.text.split(" ").toTypedArray()
                 thisElement.isCentered = imageFileInfo.size > 3 && imageFileInfo[3].lowercase(Locale.getDefault()) == "c"
                 if (imageFileInfo.size > 0) {
-                    currentTextHTML.append("<p class=\'image").append(if (thisElement.isCentered) " center" else "").append("'><img src=\"").append(Html.escapeHtml(imageFileInfo[0])).append("\" width=\"").append(imageSize[0]).append("\" height=\"").append(imageSize[1]).append("\"></p>")
+                    currentTextHTML.append("<p class=\'image").append(if (thisElement.isCentered) " center" else "").append("'><img src=\"").append(FNHTMLScript.imagePath(imageFileInfo[0])).append("\" width=\"").append(imageSize[0]).append("\" height=\"").append(imageSize[1]).append("\"></p>")
                 }
                 continue
             }

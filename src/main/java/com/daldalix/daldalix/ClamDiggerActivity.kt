@@ -23,7 +23,6 @@ import androidx.preference.PreferenceManager
 
 import com.daldalix.daldalix.compare.DiffMatchPatch
 import com.daldalix.daldalix.compare.DiffMatchPatch.Diff
-import com.daldalix.daldalix.databinding.ClamItemViewBinding
 import com.daldalix.daldalix.databinding.ClamdiggerMainBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -48,14 +47,14 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
     private var downX = 0.0f
     private var lastX = 0.0f
     private var digging = false      // true while getting ready or actively digging
-    private lateinit var prefs : android.content.SharedPreferences
-    private var menuItem : MenuItem? = null
-    private var printDoer : PrintDoer? = null
-    private lateinit var clamdiggerMainBinding : ClamdiggerMainBinding
-    private var clamViews : ArrayList<Clam> = ArrayList()
-    private val dugClams : ArrayList<DugClam> = ArrayList()
-    private var swipeLeft = DoSwipeLeft()
-    private var swipeRight = DoSwipeRight()
+    lateinit var prefs : android.content.SharedPreferences
+    var menuItem : MenuItem? = null
+    var printDoer : PrintDoer? = null
+    lateinit var clamdiggerMainBinding : ClamdiggerMainBinding
+    var clamViews : ArrayList<Clam> = ArrayList()
+    val dugClams : ArrayList<DugClam> = ArrayList()
+    var swipeLeft = DoSwipeLeft()
+    var swipeRight = DoSwipeRight()
     private val htmlStripRegex = FNHTMLScript.continuedPattern.toRegex()
     private val fountainStripRegex = FNHTMLScript.trailingParenthesisPattern.toRegex()
     private val adManager : AdManager = AdManager()
@@ -76,7 +75,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                 activity.prefs = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
                 if (!activity.digging) {
                     activity.digging = true
-                    val scr = (activity.applicationContext as DaldaLixApplication).script
+                    val scr = (activity.applicationContext as DaldaLixApplication).currentScript
                     // Only a loaded, non-blank Fountain script is scanned.
                     if (scr.uri != Uri.EMPTY && scr.text.trim() != "" && scr.type == Script.ScriptTypes.FOUNTAIN) {
                         scr.prepare()
@@ -85,28 +84,17 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                             for (j in 0 until activity.clamViews.size) {
                                 // runBlocking does not move this work off the calling thread, so
                                 // the whole scan runs on the UI thread.
+                                // A clam is tried only on its own element types, and only when
+                                // its "<name>-enabled" preference is on (the default is on). Each
+                                // element adds at most one hit per clam, however many matches it
+                                // holds; hitCount counts matching elements.
                                 runBlocking {
-                                    val clam = activity.clamViews[j]
-                                    val element = scr.elements[i]
-                                    // A clam is tried only on its own element types, and only when
-                                    // its "<name>-enabled" preference is on (the default is on).
-                                    // It must also match somewhere in the element text. Each
-                                    // element adds at most one hit per clam, however many matches
-                                    // it holds.
-                                    if (clam.appliesTo(element)
-                                        && activity.prefs.getBoolean(clam.name + "-enabled", true)
-                                        && clam.regex.containsMatchIn(element.text)
-                                    ) {
-                                        // hitCount counts matching elements, not individual
-                                        // matches.
-                                        clam.hitCount++
-                                        activity.dugClams.add(DugClam(clam, element.type, element.text, element))
-                                    }
+                                    digForClamsElement(activity, j, scr, i)
                                 }
                             }
                         }
-                        // findSimilarNames strips HTML and extensions from every element, so
-                        // findRepeatedElements then works on the already-stripped text.
+                        // findSimilarNames and findRepeatedElements compare character names
+                        // without "(CONT'D)" and extensions, leaving the script's elements as they are.
                         if (activity.prefs.getBoolean("Similar character names-enabled", true)) {
                             activity.dugClams.addAll(activity.findSimilarNames())
                         }
@@ -124,19 +112,22 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                             // These UI updates are posted to the main dispatcher, so they run
                             // after this method returns and after digging has been reset.
                             MainScope().launch {
-                                // Only the first hit is shown.
-                                showClam(activity, activity.dugClams[0], 0, 0, 0)
+                                // The first hit is shown; Next, Back and swipes reach the others.
+                                DigForClamsShowItem(activity, 0).run()
                                 activity.clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = true
                             }
                         } else {
                             MainScope().launch {
+                                DigForClamsNothingFound(activity).run()
                                 activity.clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = true
                             }
                         }
-                        activity.digging = false
                     } else {
+                        DigForClamsNothingFound(activity).run()
                         activity.clamdiggerMainBinding.clamdiggerStatus.text = activity.getString(R.string.no_script_loaded)
+                        activity.clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = true
                     }
+                    activity.digging = false
                 }
             }
         }
@@ -148,24 +139,59 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
             val builder = MaterialAlertDialogBuilder(activity, R.style.AlertDialogTheme)
             // The dialog is shown from a main-thread coroutine, after this call returns.
             CoroutineScope(Dispatchers.Main).launch {
-                builder.setTitle(R.string.clamDigger)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .show()
+                AboutDialogJob(builder, activity).run()
             }
         }
 
         // Shows a clam that has been dug up
+        // value is its index, neighborValue the number of hits and digCounterStart how often the clam was found
         @UiThread
         fun showClam(activity: ClamDiggerActivity, clam: DugClam, value: Int, neighborValue: Int = 0, digCounterStart: Int = 0) {
             // The fields are filled on the main dispatcher. pretty is parsed as HTML, so its
             // markup is rendered.
             MainScope().launch {
-                activity.clamdiggerMainBinding.clamdiggerElement.text = clam.clam.name
-                activity.clamdiggerMainBinding.clamdiggerExplanation.text = clam.clam.description
-                activity.clamdiggerMainBinding.clamdiggerInstructionsText.text = clam.clam.advice
-                activity.clamdiggerMainBinding.clamdiggerOriginalText.text =
-                    HtmlCompat.fromHtml(clam.pretty, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                activity.showClam(clam, value, neighborValue, digCounterStart)
             }
+        }
+
+        // The inline versions of jobs that digForClamsElement, DigForClamsShowItem, AboutDialogJob and
+        // ShowClamJob do in full; kept, no longer called.
+        private fun digForClamsElementInline(activity: ClamDiggerActivity, j: Int, scr: Script, i: Int) {
+            val clam = activity.clamViews[j]
+            val element = scr.elements[i]
+            // A clam is tried only on its own element types, and only when
+            // its "<name>-enabled" preference is on (the default is on).
+            // It must also match somewhere in the element text. Each
+            // element adds at most one hit per clam, however many matches
+            // it holds.
+            if (clam.appliesTo(element)
+                && activity.prefs.getBoolean(clam.name + "-enabled", true)
+                && clam.regex.containsMatchIn(element.text)
+            ) {
+                // hitCount counts matching elements, not individual
+                // matches.
+                clam.hitCount++
+                activity.dugClams.add(DugClam(clam, element.type, element.text, element))
+            }
+        }
+
+        private fun showFirstClamInline(activity: ClamDiggerActivity) {
+            // Only the first hit is shown.
+            showClam(activity, activity.dugClams[0], 0, 0, 0)
+        }
+
+        private fun showAboutInline(builder: MaterialAlertDialogBuilder) {
+            builder.setTitle(R.string.clamDigger)
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
+
+        private fun showClamInline(activity: ClamDiggerActivity, clam: DugClam) {
+            activity.clamdiggerMainBinding.clamdiggerElement.text = clam.clam.name
+            activity.clamdiggerMainBinding.clamdiggerExplanation.text = clam.clam.description
+            activity.clamdiggerMainBinding.clamdiggerInstructionsText.text = clam.clam.advice
+            activity.clamdiggerMainBinding.clamdiggerOriginalText.text =
+                HtmlCompat.fromHtml(clam.pretty, HtmlCompat.FROM_HTML_MODE_LEGACY)
         }
 
 
@@ -571,7 +597,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         val localDugClams: ArrayList<DugClam> = ArrayList()
 
         val scrObj = applicationContext as DaldaLixApplication
-        val scr = scrObj.script
+        val scr = scrObj.currentScript
         var elementCount = 0
 
         var previousElement = ""
@@ -635,13 +661,9 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                 // After stripping, two names that differ only in the removed part compare as
                 // equal.
                 if (element.type == 1) {
-                    // remove HTML
-                    element.text = element.text.replace(htmlStripRegex, "").trim()
+                    val name = characterName(element)
 
-                    // strip parenthesis from Fountain extension
-                    element.text = element.text.replaceFirst(fountainStripRegex, "").trim()
-
-                    if ((element.text == previousNameElement) && (!skipHashCheck)) {
+                    if ((name == previousNameElement) && (!skipHashCheck)) {
 
                         val tempClam = Clam(
                             "Repeated character",
@@ -660,7 +682,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                                 tempClam, 1,
                                 "<span style=\"color:#FFFFFF;\"><span " +
                                         "style=\"background-color:#1B5E20;\"><b>" +
-                                        element.text +
+                                        name +
                                         "</b></span></span> was found" +
                                         " speaking uninterrupted twice in a row." +
                                         (if (elementCount < scr.elements.size
@@ -674,13 +696,15 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                             )
                         )
                     }
-                    previousNameElement = element.text
+                    previousNameElement = name
                     // The run starts fresh after every type 1 element.
                     skipHashCheck = false
                 }
             }
         } // end of element loop
 
+        // Each hit holds its own clam, so each gets the number of hits of its kind as its count
+        localDugClams.forEach { dug -> dug.clam.hitCount = localDugClams.count { it.clam.name == dug.clam.name } }
         return localDugClams
     }
 
@@ -699,20 +723,15 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         // Only the timeout is applied to the differ.
         dmp.timeout = diffTimeOut
         val scrObj = applicationContext as DaldaLixApplication
-        val scr = scrObj.script
+        val scr = scrObj.currentScript
 
         // make list of unique character names
         val characters: MutableList<String> = mutableListOf()
         for (element in scr.elements) {
-            // remove HTML
-            element.text = element.text.replace(htmlStripRegex, "").trim()
-
-            // strip parenthesis from Fountain extension
-            element.text = element.text.replaceFirst(fountainStripRegex, "").trim()
             // Names are kept once each, in order of first appearance. They are compared
             // case-sensitively, so "Bob" and "BOB" are two entries.
-            if (element.type == 1 && !characters.contains(element.text)) {
-                characters.add(element.text)
+            if (element.type == 1 && !characters.contains(characterName(element))) {
+                characters.add(characterName(element))
             }
         }
 
@@ -813,12 +832,88 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
 
         }
 
+        localDugClams.forEach { it.clam.hitCount = localDugClams.size }
         return localDugClams
     }
 
 
+    // A character name without "(CONT'D)" and without the parenthesis of a Fountain extension;
+    // the element itself stays as the script has it
+    private fun characterName(element: FNElement): String {
+        // remove HTML
+        val text = element.text.replace(htmlStripRegex, "").trim()
+        // strip parenthesis from Fountain extension
+        return text.replaceFirst(fountainStripRegex, "").trim()
+    }
+
+    // The inline version of characterName, which strips the element's own text; kept, no longer called.
+    private fun stripCharacterNameInline(element: FNElement) {
+        // remove HTML
+        element.text = element.text.replace(htmlStripRegex, "").trim()
+
+        // strip parenthesis from Fountain extension
+        element.text = element.text.replaceFirst(fountainStripRegex, "").trim()
+    }
+
+    fun digForClams() = digForClams(this)
+
+    fun digAgain() {
+        // The reset and the dig run on the main dispatcher; the handler re-enables Dig again.
+        CoroutineScope(Dispatchers.Main).launch {
+            if (!digging) DigAgainResetJob(this@ClamDiggerActivity).resetAndDig()
+        }.invokeOnCompletion(DigAgainErrorHandler(this))
+    }
+
+    fun showAbout() = showAbout(this)
+
+    fun showClam(dug: DugClam, index: Int, count: Int, found: Int) =
+        ShowClamJob(this, index, count, dug, found).run()
+
+    fun showNothingFound() = ShowNothingFoundJob(this).run()
+
+    // The inline versions of jobs that LoadClamsJob, OnCreateFailureHandler, ClamMenuProvider and
+    // ClickActionListener do in full; kept, no longer called.
+    private fun loadClamsAndDigInline() {
+        // Clams are built off the UI thread. Digging starts from the completion handler, so
+        // clamViews is assigned first. The handler also runs if the job fails or is cancelled, and
+        // in that case the dig uses the empty initial list.
+        val jobGo = CoroutineScope(Dispatchers.Default).launch {
+            clamViews = loadClams()
+        }
+
+        jobGo.invokeOnCompletion {
+            runOnUiThread { digForClams(this) }
+        }
+    }
+
+    private fun addMenuProviderInline() {
+        addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+                menuInflater.inflate(R.menu.clam_menu, menu)
+            }
+
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+                // The Up arrow closes this screen.
+                if (menuItem.itemId == android.R.id.home) {
+                    finish()
+                    return true
+                }
+                return false
+            }
+        })
+    }
+
+    private fun setDigAgainListenerInline() {
+        clamdiggerMainBinding.clamDiggerDigAgainButton.setOnClickListener {
+            if (!digging) {
+                dugClams.clear()
+                digForClams(this)
+            }
+        }
+    }
+
     @UiThread
-    private fun updateAd() {
+    fun updateAd() {
         val viewLayout = clamdiggerMainBinding.adViewClamDigLayout
         val adUnitId = getString(R.string.ad_unit_clamdig_native)
 
@@ -838,7 +933,6 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         supportActionBar?.title = getString(R.string.clamDigger)
 
         clamdiggerMainBinding = ClamdiggerMainBinding.inflate(layoutInflater)
-        ClamItemViewBinding.inflate(layoutInflater)
         // The edit font is loaded from the app assets under "fonts/", with the file name taken
         // from a string resource.
         clamdiggerMainBinding.clamdiggerOriginalText.typeface =
@@ -852,32 +946,16 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         invalidateOptionsMenu()
         // The button stays disabled until a dig finishes and re-enables it.
         clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = false
-        // Clams are built off the UI thread. Digging starts from the completion handler, so
-        // clamViews is assigned first. The handler also runs if the job fails or is cancelled, and
-        // in that case the dig uses the empty initial list.
-        val jobGo = CoroutineScope(Dispatchers.Default).launch {
-            clamViews = loadClams()
+        // Clams are built and dug on the main dispatcher, clamViews first. The completion handler
+        // re-enables Dig again and shows About on first use.
+        val jobGo = CoroutineScope(Dispatchers.Main).launch {
+            LoadClamsJob(this@ClamDiggerActivity).run()
         }
 
-        jobGo.invokeOnCompletion {
-            runOnUiThread { digForClams(this) }
-        }
+        jobGo.invokeOnCompletion(OnCreateFailureHandler(this))
 
         // Handle menu items
-        addMenuProvider(object : MenuProvider {
-            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                menuInflater.inflate(R.menu.clamdigger_menu, menu)
-            }
-
-            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
-                // The Up arrow closes this screen.
-                if (menuItem.itemId == android.R.id.home) {
-                    finish()
-                    return true
-                }
-                return false
-            }
-        })
+        addMenuProvider(ClamMenuProvider(this))
     }
 
 
@@ -889,7 +967,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         // Full-screen mode defaults to on except on Chromebooks.
-        if(prefs.getBoolean("fullscreenmode", (!DaldaLix.isChromebook))) {
+        if(prefs.getBoolean("fullscreenmode", (!DaldaLix.isChromebook()))) {
             this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE or
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_FULLSCREEN or
@@ -899,12 +977,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         this.prefs = PreferenceManager.getDefaultSharedPreferences(baseContext)
 
         // Sets up digAgain button
-        clamdiggerMainBinding.clamDiggerDigAgainButton.setOnClickListener {
-            if (!digging) {
-                dugClams.clear()
-                digForClams(this)
-            }
-        }
+        clamdiggerMainBinding.clamDiggerDigAgainButton.setOnClickListener(ClickActionListener(0, this))
 
         // Shows an ad in the clams screen
         updateAd()
@@ -1024,8 +1097,8 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
     }
 
     /**
-     * Every construction shown passes an element type as elementNumber, not an index. pretty is
-     * HTML for showClam.
+     * elementNumber is the element's index for a hit in one element and the element type for the
+     * script-wide hits. pretty is HTML for showClam.
      */
     data class DugClam(
         val clam: Clam, val elementNumber:Int, val pretty:String, val element:FNElement

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daldalix.daldalix.databinding.ClamItemViewBinding
 import com.daldalix.daldalix.databinding.ClamSettingsViewBinding
+import unnamed.ClamSwitchListener
 
 class ClamDiggerSettingsActivity: AppCompatActivity() {
 
@@ -82,8 +83,7 @@ class ClamDiggerSettingsActivity: AppCompatActivity() {
     supportActionBar?.title = getString(R.string.pref_clamDiggerIssueList_title)
     clamSettingsViewBinding.clamSettingsRecyclerView.layoutManager =
       LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-    val digActivity = ClamDiggerActivity()
-    val clams = digActivity.loadClams()
+    val clams = ClamDiggerActivity.loadClams()
     clamSettingsViewBinding.clamSettingsRecyclerView.adapter = RecyclerAdapter(clams, this)
     val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
     // Fullscreen defaults to on, except on Chromebooks.

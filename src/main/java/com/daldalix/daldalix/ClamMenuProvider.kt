@@ -20,7 +20,7 @@ class ClamMenuProvider(val activity: ClamDiggerActivity) : MenuProvider {
         // until this menu is created, hence the safe calls on it.
         activity.menuItem = menu.findItem(R.id.clamPrint)
         // hide the print option until issues are found
-        activity.menuItem?.isVisible = false
+        activity.menuItem?.isVisible = activity.dugClams.isNotEmpty()
     }
 
     override fun onPrepareMenu(menu: Menu) {
@@ -56,7 +56,7 @@ class ClamMenuProvider(val activity: ClamDiggerActivity) : MenuProvider {
             R.id.clamPrint -> {
                 // print the dug clams as an HTML report
                 var obj = (activity.applicationContext as DaldaLixApplication)
-                val script = obj.script
+                val script = obj.currentScript
                 // trimIndent strips the shared leading whitespace and the blank first line of this
                 // literal before issues are appended.
                 var pretty: String = ("\n" +
@@ -89,7 +89,7 @@ class ClamMenuProvider(val activity: ClamDiggerActivity) : MenuProvider {
                             "                <tbody>\n" +
                             "                <tr>\n" +
                             "                <td style=\"width: 50%;\"><h2>Issue ${i + 1} of ${activity.dugClams.size}</h2></td>\n" +
-                            "                <td style=\"width: 50%;text-align: right;\"><h3>${d.clam.name} in ${FNElement.describeType(d.element.type)}</h3></td>\n" +
+                            "                <td style=\"width: 50%;text-align: right;\"><h3>${d.clam.name} in ${FNElement.elementTypeString(d.element.type)}</h3></td>\n" +
                             "                </tr>\n" +
                             "                <tr>\n" +
                             "                <td style=\"padding-left: 40px; ;width: 97%;\" colspan=\"2\">${d.clam.description}</td>\n" +

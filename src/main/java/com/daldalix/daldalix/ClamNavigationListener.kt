@@ -24,7 +24,7 @@ class ClamNavigationListener(
                 activity
                     .dugClams[index + 1]
                     .clam
-                    .pretty
+                    .hitCount
             )
         } else {
             ClamDiggerActivity.showClam(
@@ -35,7 +35,7 @@ class ClamNavigationListener(
                 activity
                     .dugClams[index - 1]
                     .clam
-                    .pretty
+                    .hitCount
             )
         }
     }

@@ -13,9 +13,9 @@ class ClamToggleListener(
         // Remember whether this clam is enabled
         val prefs: SharedPreferences = activity.prefs
         prefs.edit {
-            // There is one key per element, so element 12 is stored as "12-enabled". KTX edit
-            // applies the change asynchronously.
-            putBoolean("${dugClam.clam.elementNumber}-enabled", isChecked)
+            // There is one key per clam, "<clam name>-enabled", as the dig and the settings list
+            // read it. KTX edit applies the change asynchronously.
+            putBoolean("${dugClam.clam.name}-enabled", isChecked)
         }
     }
 }

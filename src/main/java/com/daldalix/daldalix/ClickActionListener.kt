@@ -11,9 +11,9 @@ class ClickActionListener(@JvmField val action: Int, @JvmField val target: Any) 
             // The three navigation buttons are disabled before digAgain runs, so they cannot be
             // tapped during the dig.
             target as ClamDiggerActivity
-            target.clamdiggerMainBinding.digAgainButton.isEnabled = false
-            target.clamdiggerMainBinding.nextClamButton.isEnabled = false
-            target.clamdiggerMainBinding.previousClamButton.isEnabled = false
+            target.clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = false
+            target.clamdiggerMainBinding.nextButton.isEnabled = false
+            target.clamdiggerMainBinding.prevButton.isEnabled = false
             target.digAgain()
         } else {
             // Any non-zero action requires a ScriptEditFragment target, otherwise the cast throws
@@ -22,7 +22,7 @@ class ClickActionListener(@JvmField val action: Int, @JvmField val target: Any) 
             // Only Final Draft scripts that need conversion are handled, so other clicks do
             // nothing. script must be non-null.
             if (target.script!!.needsConversion
-                    && target.script!!.scriptType == Script.ScriptTypes.FINAL_DRAFT) {
+                    && target.script!!.type == Script.ScriptTypes.FINAL_DRAFT) {
                 // The host activity must be a DaldaLix. The dialog is stored on the fragment and
                 // shown before the conversion task starts.
                 target.progressDialog =

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * IllegalStateException.
  */
 @MainThread
-internal abstract class CoroutinesAsyncTask<Params, Progress, Result> {
+abstract class CoroutinesAsyncTask<Params, Progress, Result> {
     val job = Job()
 
     var status = Status.PENDING
@@ -28,7 +28,7 @@ internal abstract class CoroutinesAsyncTask<Params, Progress, Result> {
     }
 
     protected open fun onPreExecute() {}
-    protected abstract fun doInBackground(vararg params: Params): Result
+    protected abstract suspend fun doInBackground(vararg params: Params): Result
     open fun onPostExecute(result: Result) {}
     open fun onProgressUpdate(vararg values: Progress) {}
 

@@ -106,32 +106,35 @@ import java.util.Locale
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.parcelize.Parcelize
+import unnamed.SettingsChangeListener
 
 @Parcelize
 class DaldaLix(var script: Script? = null,
                 var scrollFraction: Double = 0.0,
-                var isSubscribedToNoAds: Boolean = false,
+                override var isSubscribedToNoAds: Boolean = false,
                 var skipBillingRefresh: Boolean = false,
                 var noAdsOverride: Boolean = false): AppCompatActivity(), ScriptViewFragment.OnLoadedListener,
                                         ScriptEditFragment.OnLoadedListener, ScriptViewFragment.OnUpdatedScriptListener,
                                         ScriptViewFragment.OnLoadOnDeckListener, ScriptEditFragment.OnNewIntentCameInListener,
-                                        ScriptEditFragment.OnHashNeededListener, PurchasesUpdatedListener, Parcelable {
-    private var scriptEditFragment: ScriptEditFragment? = null
-    private var scriptViewFragment: ScriptViewFragment? = null
+                                        ScriptEditFragment.OnHashNeededListener, ScriptEditFragment.OnIsSubscribedToNoAdsListener,
+                                        PurchasesUpdatedListener, Parcelable {
+    var scriptEditFragment: ScriptEditFragment? = null
+    var scriptViewFragment: ScriptViewFragment? = null
     private lateinit var prefs: SharedPreferences
+    private lateinit var settingsChangeListener: SettingsChangeListener
 
-    private lateinit var installStateUpdatedListener: InstallStateUpdatedListener
-    private lateinit var appUpdateManager: AppUpdateManager
-    private var billingClient: BillingClient? = null
+    lateinit var installStateUpdatedListener: InstallStateUpdatedListener
+    lateinit var appUpdateManager: AppUpdateManager
+    var billingClient: BillingClient? = null
 
-    private var orderId: String? = null
+    var orderId: String? = null
     private lateinit var drawer: LinearLayoutCompat
     lateinit var mainBinding: MainBinding
     private lateinit var toolbarBinding: ToolbarBinding
-    private lateinit var purchaseitempopupBinding: PurchaseitempopupBinding
+    lateinit var purchaseitempopupBinding: PurchaseitempopupBinding
     private var gdprManager: GDPRManager? = null
 
-    private fun startAboutActivity() {
+    fun startAboutActivity() {
         val intent = Intent(this, AboutActivity::class.java)
         intent.component = ComponentName(this, AboutActivity::class.java)
         intent.putExtra("isSubscribedToNoAds", this.isSubscribedToNoAds.toString())
@@ -144,7 +147,7 @@ class DaldaLix(var script: Script? = null,
             startActivity(intent)
     }
 
-    private fun startSettingsActivity() {
+    fun startSettingsActivity() {
         val intent = Intent(this, SettingsActivity::class.java)
         intent.component = ComponentName(this, SettingsActivity::class.java)
         intent.putExtra("isSubscribedToNoAds", this.isSubscribedToNoAds.toString())
@@ -155,7 +158,7 @@ class DaldaLix(var script: Script? = null,
             startActivity(intent)
     }
 
-    private fun showUpdateDownloadedSnackbar() {
+    fun showUpdateDownloadedSnackbar() {
         try {
             val snackbar = Snackbar.make(
                 mainBinding.root,
@@ -228,7 +231,7 @@ class DaldaLix(var script: Script? = null,
         }
     }
 
-    private fun formatPeriod(period: String, male: Boolean): String {
+    fun formatPeriod(period: String, male: Boolean): String {
         val regExPeriod = Regex("""(-)?P(?:([.,\d]+)Y)?(?:([.,\d]+)M)?(?:([.,\d]+)W)?=?(?:([.,\d]+)D)?""")
         val matchResult = regExPeriod.find(period)
         if (matchResult != null) {
@@ -390,7 +393,7 @@ class DaldaLix(var script: Script? = null,
                                 val message = getString(R.string.purchase_not_yet_acknowledged)
                                 String.format(
                                     message,
-                                    purchase.a()
+                                    purchase.orderId
                                 )
 
                                 acknowledgePurchase(purchase)
@@ -398,7 +401,7 @@ class DaldaLix(var script: Script? = null,
                                 val message = getString(R.string.purchase_acknowledged)
                                 String.format(
                                     message,
-                                    purchase.a()
+                                    purchase.orderId
                                 )
                             }
                         } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
@@ -428,11 +431,13 @@ class DaldaLix(var script: Script? = null,
         }
     }
 
-    override fun onCacheClearRequested() {
+    override fun onNewIntentCameIn() = onCacheClearRequested()
+
+    fun onCacheClearRequested() {
         if (scriptViewFragment == null) {
             scriptViewFragment = supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.scriptpager + ":0") as ScriptViewFragment
         }
-        val theUri = scriptViewFragment!!.pendingUri
+        val theUri = scriptViewFragment!!.uri
         if (theUri != null) {
             scriptViewFragment!!.loadScript(theUri)
         }
@@ -502,29 +507,19 @@ class DaldaLix(var script: Script? = null,
         if (this.prefs.getBoolean("hideBottomBar", false)) {
             if (isChromebook() && this.scriptViewFragment?.binding != null) {
                 val viewFragment = this.scriptViewFragment?.binding
-                viewFragment!!.bottomBar.visibility = View.GONE
+                viewFragment!!.viewBottomBar.visibility = View.GONE
                 return
             } else
-                this.scriptViewFragment?.binding?.bottomBar?.visibility = View.GONE
+                this.scriptViewFragment?.binding?.viewBottomBar?.visibility = View.GONE
         } else {
             if (isChromebook() && this.scriptViewFragment?.binding != null) {
                 val viewFragment = this.scriptViewFragment?.binding
-                viewFragment!!.bottomBar.visibility = View.VISIBLE
+                viewFragment!!.viewBottomBar.visibility = View.VISIBLE
                 return
             } else
-                this.scriptViewFragment?.binding?.bottomBar?.visibility = View.VISIBLE
+                this.scriptViewFragment?.binding?.viewBottomBar?.visibility = View.VISIBLE
         }
-        this.scriptViewFragment?.binding?.bottomBar?.invalidate()
-    }
-
-    private fun findPurchaseBySku(sku: String, purchases: List<Purchase>?): Purchase? {
-        for (purchase in purchases!!) {
-            for (product in purchase.products) {
-                if (product.contains(sku)) return purchase
-            }
-        }
-
-        return null
+        this.scriptViewFragment?.binding?.viewBottomBar?.invalidate()
     }
 
     fun applySeekPosition(position: Double, caller: Int) {
@@ -537,39 +532,39 @@ class DaldaLix(var script: Script? = null,
                 0 -> {
                     // caller = 0, the edit text SeekBar
                     if ((scriptEditFragment != null) && ((scriptEditFragment!!.requireActivity() as DaldaLix).mainBinding.scriptpager.currentItem == 0)) {
-                        scriptEditFragment!!.binding!!.seekBar.max =
-                            scriptEditFragment!!.et.lineHeight * scriptEditFragment!!.et.lineCount
+                        scriptEditFragment!!.binding!!.editSeekbar.max =
+                            scriptEditFragment!!.editText.lineHeight * scriptEditFragment!!.editText.lineCount
                         val myPosition =
-                            ((if (position > 1) 1.0 else position) * scriptEditFragment!!.binding!!.seekBar.max).toInt()
+                            ((if (position > 1) 1.0 else position) * scriptEditFragment!!.binding!!.editSeekbar.max).toInt()
 
                         if (!scriptEditFragment!!.isUserScrolling) {
-                            val absoluteX = scriptEditFragment!!.binding!!.editScrollView.scrollX
-                            scriptEditFragment!!.binding!!.editScrollView.u(absoluteX - scriptEditFragment!!.binding!!.editScrollView.scrollX,
-                                myPosition - scriptEditFragment!!.binding!!.editScrollView.scrollY, false)
+                            val absoluteX = scriptEditFragment!!.binding!!.scriptEditScrollView.scrollX
+                            scriptEditFragment!!.binding!!.scriptEditScrollView.smoothScrollBy(absoluteX - scriptEditFragment!!.binding!!.scriptEditScrollView.scrollX,
+                                myPosition - scriptEditFragment!!.binding!!.scriptEditScrollView.scrollY)
 
                         }
-                        scriptEditFragment!!.binding!!.seekBar.setOnSeekBarChangeListener(null)
-                        scriptEditFragment!!.binding!!.seekBar.progress = myPosition
-                        scriptEditFragment!!.binding!!.seekBar.setOnSeekBarChangeListener(ScriptEditFragment.mySeekBarListener)
+                        scriptEditFragment!!.binding!!.editSeekbar.setOnSeekBarChangeListener(null)
+                        scriptEditFragment!!.binding!!.editSeekbar.progress = myPosition
+                        scriptEditFragment!!.binding!!.editSeekbar.setOnSeekBarChangeListener(ScriptEditFragment.mySeekBarListener)
                     }
                 }
                 1 ->
                     // caller = 1, the web view SeekBar
                     if ((scriptViewFragment != null) && ((scriptViewFragment!!.requireActivity() as DaldaLix).mainBinding.scriptpager.currentItem == 1)) {
-                        scriptViewFragment!!.binding!!.seekBar.max =
-                            (scriptViewFragment!!.binding!!.webView.contentHeight * scriptViewFragment!!.scale).toInt() - (scriptViewFragment!!.binding!!.webView.height * scriptViewFragment!!.scale).toInt()
+                        scriptViewFragment!!.binding!!.seekbar.max =
+                            (scriptViewFragment!!.binding!!.scriptView.contentHeight * scriptViewFragment!!.zoomScale).toInt() - (scriptViewFragment!!.binding!!.scriptView.height * scriptViewFragment!!.zoomScale).toInt()
                         val myPosition =
-                            ((if (position > 1) 1.0 else position) * scriptViewFragment!!.binding!!.seekBar.max).toInt()
-                        val contentHeight = scriptViewFragment!!.binding!!.webView.contentHeight
+                            ((if (position > 1) 1.0 else position) * scriptViewFragment!!.binding!!.seekbar.max).toInt()
+                        val contentHeight = scriptViewFragment!!.binding!!.scriptView.contentHeight
                         val density = scriptViewFragment!!.resources.displayMetrics.density
 
                         if (!scriptViewFragment!!.isUserScrolling) {
-                            scriptViewFragment!!.binding!!.webView.scrollTo(0, myPosition)
+                            scriptViewFragment!!.binding!!.scriptView.scrollTo(0, myPosition)
                         }
 
-                        scriptViewFragment!!.binding!!.seekBar.setOnSeekBarChangeListener(null)
-                        scriptViewFragment!!.binding!!.seekBar.progress = myPosition
-                        scriptViewFragment!!.binding!!.seekBar.setOnSeekBarChangeListener(ScriptViewFragment.mySeekBarListener)
+                        scriptViewFragment!!.binding!!.seekbar.setOnSeekBarChangeListener(null)
+                        scriptViewFragment!!.binding!!.seekbar.progress = myPosition
+                        scriptViewFragment!!.binding!!.seekbar.setOnSeekBarChangeListener(ScriptViewFragment.mySeekBarListener)
                     }
             }
             scrollFraction = position
@@ -590,7 +585,7 @@ class DaldaLix(var script: Script? = null,
             val theUri = scriptViewFragment!!.requireActivity().intent.data
 
             if (isOnDeck) {    // unsaved changes: let loadOnDeck handle the intent
-                scriptViewFragment!!.pendingUri = theUri
+                scriptViewFragment!!.uri = theUri
                 ScriptViewFragment.monLoadOnDeckListener.onLoadOnDeck()
             } else
                 scriptViewFragment!!.loadScript(theUri)
@@ -610,14 +605,14 @@ class DaldaLix(var script: Script? = null,
             }
             var completedOK = false
             if (scriptViewFragment!!.script != null && lastOpenFile != null) {
-                if (scriptViewFragment!!.script!!.type != Script.ScriptTypes.FINAL_DRAFT && scriptViewFragment!!.script!!.source == null || scriptViewFragment!!.script!!.source == "") {
+                if (scriptViewFragment!!.script!!.type != Script.ScriptTypes.FINAL_DRAFT && scriptViewFragment!!.script!!.text == null || scriptViewFragment!!.script!!.text == "") {
                     if (!lastOpenFile.contains("content://com.daldalix.daldalix.screenplayprovider") || scriptViewFragment!!.resources.getBoolean(R.bool.use_provider)) {
                         if (!lastOpenFile.contains("file://") || scriptViewFragment!!.requireContext().checkUriPermission(
                                 Uri.parse(lastOpenFile),
                                 Binder.getCallingPid(),
                                 Binder.getCallingUid(),
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                            ) == PackageManager.PERMISSION_DENIED
+                            ) != PackageManager.PERMISSION_DENIED
                         ) {
 
                             scriptViewFragment!!.script!!.updateUri(Uri.parse(lastOpenFile))
@@ -662,10 +657,10 @@ class DaldaLix(var script: Script? = null,
         progressBar.isIndeterminate = indeterminate
         textView.setPadding(32, 0, 32, 0)
 
-        textView.text = HtmlCompat.a(
+        textView.text = HtmlCompat.fromHtml(
             String.format(
                 "<font color=\"#FFFFFF\"><b><big>%s</big></b><p/></font><font color=\"#FFFFFF\">%s</font>",
-                title, message)
+                title, message), HtmlCompat.FROM_HTML_MODE_LEGACY
         )
 
         linearLayout.addView(progressBar)
@@ -701,14 +696,7 @@ class DaldaLix(var script: Script? = null,
                     val productList = listOf(product)
                     val params = QueryProductDetailsParams.newBuilder().setProductList(productList).build()
 
-                    billingClient!!.queryProductDetailsAsync(params) { billingResult, productDetailsList ->
-                        runOnUiThread {
-                            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty())
-                                dialog.show()
-                            else
-                                showError(getString(R.string.error_ad_disabling_not_available))
-                        }
-                    }
+                    billingClient!!.queryProductDetailsAsync(params, OfferDetailsListener(this, dialog))
                 }
                 return
             }
@@ -742,12 +730,12 @@ class DaldaLix(var script: Script? = null,
     fun setSidebarStuff() {
         MainScope().launch {
             val navDrawerItems = ArrayList<SideBarItem>()
-            navDrawerItems.add(SideBarItem(getString(R.string.about_menu_title), R.drawable.ic_menu_info_details))
-            navDrawerItems.add(SideBarItem(getString(R.string.menu_settings), R.drawable.ic_menu_preferences))
+            navDrawerItems.add(SideBarItem(getString(R.string.about), R.drawable.ic_menu_info_details))
+            navDrawerItems.add(SideBarItem(getString(R.string.settings), R.drawable.ic_menu_preferences))
             val removeAdTxt: String
             val removeAdIcon: Int
             if (!isSubscribedToNoAds) {
-                removeAdTxt = getString(R.string.no_ads)
+                removeAdTxt = getString(R.string.noAds)
                 removeAdIcon = R.drawable.ds_remove_ads_desc
             }
             else {
@@ -756,7 +744,7 @@ class DaldaLix(var script: Script? = null,
             }
             navDrawerItems.add(SideBarItem(removeAdTxt, removeAdIcon))
 
-            val adapter = SideBarArrayAdapter(this@DaldaLix, R.layout.drawer_list_item, navDrawerItems)
+            val adapter = SideBarArrayAdapter(this@DaldaLix, R.layout.sidebar_list_item, navDrawerItems)
             mainBinding.leftDrawer.adapter = adapter
 
             mainBinding.leftDrawer.onItemClickListener = DrawerItemClickListener()
@@ -822,8 +810,10 @@ class DaldaLix(var script: Script? = null,
             val sideSheetBehavior = SideSheetBehavior.from(mainBinding.drawer)
             if (sideSheetBehavior.state == SideSheetBehavior.STATE_EXPANDED)
                 sideSheetBehavior.state = SideSheetBehavior.STATE_HIDDEN
-            else
+            else if (scriptEditFragment == null)
                 finish()
+            else
+                OnBackPressedHandler(this@DaldaLix).invoke(this)
         }
 
         window.allowEnterTransitionOverlap = true
@@ -853,8 +843,8 @@ class DaldaLix(var script: Script? = null,
                 savedInstanceState.getParcelable<Script>("theScript")!!
             if (script != null) {
                 script!!.activity = this
-                script!!.source = prefs.getString("parceledScriptSource", "")!!
-                script!!.html = prefs.getString("parceledScriptHtml", "")!!
+                script!!.text = prefs.getString("parceledScriptSource", "")!!
+                script!!.output = prefs.getString("parceledScriptHtml", "")!!
                 val editor = prefs.edit()
                 editor.remove("parceledScriptSource")
                 editor.remove("parceledScriptHtml")
@@ -895,7 +885,7 @@ class DaldaLix(var script: Script? = null,
 
         setContentView(mainBinding.root)
 
-        mainBinding.scriptpager.v(SlideoverTransformer(this))
+        mainBinding.scriptpager.setPageTransformer(false, SlideoverTransformer(this))
         val fragments: MutableList<Fragment> = ArrayList()
         fragments.add(ScriptViewFragment())
         fragments.add(ScriptEditFragment())
@@ -915,22 +905,22 @@ class DaldaLix(var script: Script? = null,
             editor.apply()
         }
 
-        prefs.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
-            applyThemePreferences(sharedPreferences, key)
-        }
+        settingsChangeListener = SettingsChangeListener(0, this)
+        prefs.registerOnSharedPreferenceChangeListener(settingsChangeListener)
+        SideSheetBehavior.from(mainBinding.drawer).addCallback(SideSheetStateCallback(this))
 
         mainBinding.pagerTabs.visibility = if (prefs.getBoolean("hideSlider", false)) View.GONE else View.VISIBLE
 
         // Rating prompt
         val rateMyAppBuilder = RateMyAppBuilder()
-        rateMyAppBuilder.a = 14
-        rateMyAppBuilder.b = 7
+        rateMyAppBuilder.launchesBeforeRating = 14
+        rateMyAppBuilder.daysBeforeRating = 7
         val preferencesManager = SharedPreferencesManager(this)
         val daysThreshold: OptionalValue<Int> =
-            if (rateMyAppBuilder.b == -1) OptionalValue() else OptionalValue(rateMyAppBuilder.b)
+            if (rateMyAppBuilder.daysBeforeRating == -1) OptionalValue() else OptionalValue(rateMyAppBuilder.daysBeforeRating)
         val launchesThreshold: OptionalValue<Int> =
-            if (rateMyAppBuilder.a == -1) OptionalValue() else OptionalValue(rateMyAppBuilder.a)
-        if (rateMyAppBuilder.c == null) {
+            if (rateMyAppBuilder.launchesBeforeRating == -1) OptionalValue() else OptionalValue(rateMyAppBuilder.launchesBeforeRating)
+        if (rateMyAppBuilder.action == null) {
             val openPlayStoreAction = OpenPlayStoreAction(preferencesManager)
             val wantToRateAction = ShowDialogAction(
                 WantToRateDialogListener(preferencesManager, openPlayStoreAction),
@@ -942,61 +932,39 @@ class DaldaLix(var script: Script? = null,
                 SorryToHearDialog::class.java,
                 "SorryToHearDialog"
             )
-            rateMyAppBuilder.c = ShowDialogAction(
+            rateMyAppBuilder.action = ShowDialogAction(
                 DoYouLikeDialogListener(preferencesManager, wantToRateAction, sorryToHearAction),
                 DoYouLikeDialog::class.java,
                 "DoYouLikeDialog"
             )
         }
-        val rateMyApp = RateMyApp(preferencesManager, daysThreshold, launchesThreshold, rateMyAppBuilder.c!!)
+        val rateMyApp = RateMyApp(preferencesManager, daysThreshold, launchesThreshold, rateMyAppBuilder.action!!)
         val fragmentManager = supportFragmentManager
-        val ratePreferences: PreferencesManager = rateMyApp.a
-        if (ratePreferences.a()) {
-            val launches = rateMyApp.c
-            if (launches.a == null || ratePreferences.d() >= (launches.a as Number).toInt()) {
-                val days = rateMyApp.b
-                if (days.a == null || ratePreferences.f() >= (days.a as Number).toInt()) {
-                    rateMyApp.d.a(this, fragmentManager)
+        val ratePreferences: PreferencesManager = rateMyApp.preferencesManager
+        if (ratePreferences.isAlertEnabled) {
+            val launches = rateMyApp.launchesBeforeRating
+            if (launches.value == null || ratePreferences.launchCount >= (launches.value as Number).toInt()) {
+                val days = rateMyApp.daysBeforeRating
+                if (days.value == null || ratePreferences.daysSinceFirstLaunch >= (days.value as Number).toInt()) {
+                    rateMyApp.action.perform(this, fragmentManager)
                 }
             }
         }
-        ratePreferences.e()
+        ratePreferences.recordLaunch()
 
         // Updates section
         appUpdateManager = AppUpdateManagerFactory.create(this)
 
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
 
-        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
-                installStateUpdatedListener = InstallStateUpdatedListener { state ->
-                    if (state.installStatus() == InstallStatus.DOWNLOADED) {
-                        showUpdateDownloadedSnackbar()
-                    }
-                }
-                appUpdateManager.registerListener(installStateUpdatedListener)
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 0)
-            }
-        }
+        appUpdateInfoTask.addOnSuccessListener(AppUpdateAvailableHandler(this))
 
-        addMenuProvider(object : MenuProvider {
-            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                menuInflater.inflate(R.menu.main, menu)
-            }
+        addMenuProvider(MainMenuProvider(this))
 
-            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
-                if (menuItem.itemId == R.id.noAdsMenuItem) {
-                    showRemoveAdsDialog()
-                    return true
-                }
-                return false
-            }
-        })
-
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.baseline_tips_and_updates_24)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            P().h()
-            P().h().a(R.string.writing_tips)
+            supportActionBar?.setHomeActionContentDescription(R.string.writing_tips)
         }
     }
 
@@ -1063,7 +1031,7 @@ class DaldaLix(var script: Script? = null,
             return true
         } else if (scriptEditFragment == null)
             return super.onKeyUp(keyCode, event)
-        else if (scriptEditFragment!!.script == null || scriptEditFragment!!.undoMenuItem == null || scriptEditFragment!!.redoMenuItem == null )
+        else if (scriptEditFragment!!.script == null || scriptEditFragment!!.undoItem == null || scriptEditFragment!!.redoItem == null )
             return super.onKeyUp(keyCode, event)
 
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
@@ -1073,11 +1041,11 @@ class DaldaLix(var script: Script? = null,
         }
         if (keyCode == KeyEvent.KEYCODE_A) {
             if (event.isCtrlPressed) {
-                scriptEditFragment!!.et.selectAll()
+                scriptEditFragment!!.editText.selectAll()
             }
         } else if (keyCode == KeyEvent.KEYCODE_F) {
             if (event.isCtrlPressed) {
-                scriptEditFragment!!.startSearch()
+                scriptEditFragment!!.showFindReplaceDialog()
             }
         } else if (keyCode == KeyEvent.KEYCODE_N) {
             if (event.isCtrlPressed) {
@@ -1089,11 +1057,11 @@ class DaldaLix(var script: Script? = null,
         } else if (keyCode == KeyEvent.KEYCODE_S) {
             if (event.isCtrlPressed && event.isShiftPressed) {
                 if (scriptEditFragment!!.script!!.type == Script.ScriptTypes.FOUNTAIN || scriptEditFragment!!.script!!.type == Script.ScriptTypes.MARKDOWN)
-                    scriptEditFragment!!.saveAs()
+                    scriptEditFragment!!.showSaveAsDialog()
             } else if (event.isCtrlPressed) {
                 if (scriptEditFragment!!.script!!.isModified) {
                     if (scriptEditFragment!!.script!!.type == Script.ScriptTypes.FOUNTAIN || scriptEditFragment!!.script!!.type == Script.ScriptTypes.MARKDOWN) {
-                        scriptEditFragment!!.backupHelper!!.backup(scriptEditFragment!!.backupLocation, scriptEditFragment!!.script, 1)
+                        scriptEditFragment!!.backupHelper!!.saveScript(scriptEditFragment!!.database, scriptEditFragment!!.script, 1)
                         scriptEditFragment!!.saveScript()
                     }
                 }
@@ -1101,18 +1069,18 @@ class DaldaLix(var script: Script? = null,
         } else if (keyCode == KeyEvent.KEYCODE_Z) {
             if (event.isCtrlPressed && event.isShiftPressed) {
                 scriptEditFragment!!.redo()
-                scriptEditFragment!!.redoMenuItem!!.isEnabled = scriptEditFragment!!.tvur.canRedo()
+                scriptEditFragment!!.redoItem!!.isEnabled = scriptEditFragment!!.undoRedo.canRedo()
             } else if (event.isCtrlPressed) {
                 scriptEditFragment!!.undo()
-                scriptEditFragment!!.undoMenuItem!!.isEnabled = scriptEditFragment!!.tvur.canUndo()
+                scriptEditFragment!!.undoItem!!.isEnabled = scriptEditFragment!!.undoRedo.canUndo()
             }
         } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
             if (event.isShiftPressed) {
                 // Upper-case the current line and remember it as a character name
-                val bigString = scriptEditFragment!!.et.text.toString()
-                var start = scriptEditFragment!!.et.selectionStart - 2
-                val end = scriptEditFragment!!.et.selectionEnd
-                if (scriptEditFragment!!.et.length() > 1 && end > 1 && scriptEditFragment!!.et.selectionEnd == scriptEditFragment!!.et.selectionStart) {
+                val bigString = scriptEditFragment!!.editText.text.toString()
+                var start = scriptEditFragment!!.editText.selectionStart - 2
+                val end = scriptEditFragment!!.editText.selectionEnd
+                if (scriptEditFragment!!.editText.length() > 1 && end > 1 && scriptEditFragment!!.editText.selectionEnd == scriptEditFragment!!.editText.selectionStart) {
                     while (start > 0) {
                         val current = bigString[start]
                         if (current == '\n') break
@@ -1120,7 +1088,7 @@ class DaldaLix(var script: Script? = null,
                     }
                     val bigString2 = bigString.subSequence(start, end).toString()
                     val bigString2Upper = bigString2.uppercase(Locale.ROOT)
-                    scriptEditFragment!!.et.text.replace(start, end, bigString2Upper)
+                    scriptEditFragment!!.editText.text.replace(start, end, bigString2Upper)
                     var newStart = 0
                     var newEnd = bigString2Upper.length - 1
                     var endNotStartFlag = false
@@ -1140,7 +1108,7 @@ class DaldaLix(var script: Script? = null,
                                 newEnd--
                         }
                     }
-                    if (scriptEditFragment!!.isNewCharacter(bigString2Upper.subSequence(newStart,newEnd + 1).toString()) && scriptEditFragment!!.characterAdapter != null) {
+                    if (scriptEditFragment!!.adapter != null && scriptEditFragment!!.adapter!!.getPosition(bigString2Upper.subSequence(newStart,newEnd + 1).toString()) < 0) {
                         var localEndNotStartFlag = false
                         var newLocalStart = 0
                         var newLocalEnd = bigString2Upper.length - 1
@@ -1160,10 +1128,10 @@ class DaldaLix(var script: Script? = null,
                                     newLocalEnd--
                             }
                         }
-                        scriptEditFragment!!.characterAdapter!!.add(bigString2Upper.subSequence(newLocalStart, newLocalEnd + 1).toString())
-                        scriptEditFragment!!.characterAdapter!!.notifyDataSetChanged()
+                        scriptEditFragment!!.adapter!!.add(bigString2Upper.subSequence(newLocalStart, newLocalEnd + 1).toString())
+                        scriptEditFragment!!.adapter!!.notifyDataSetChanged()
                     }
-                    scriptEditFragment!!.et.setSelection(end)
+                    scriptEditFragment!!.editText.setSelection(end)
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_H) {
@@ -1176,9 +1144,9 @@ class DaldaLix(var script: Script? = null,
                 val intent = Intent(scriptEditFragment!!.requireActivity(), AboutActivity::class.java)
                 intent.component = ComponentName(scriptEditFragment!!.requireActivity(), AboutActivity::class.java)
                 if (scriptEditFragment!!.script!!.uri !== Uri.EMPTY) {
-                    intent.putExtra("name", scriptEditFragment!!.script!!.getDisplayName(scriptEditFragment!!.script!!.uri))
-                    intent.putExtra("location", scriptEditFragment!!.script!!.getDisplayName(scriptEditFragment!!.script!!.uri))
-                    intent.putExtra("type", Script.typeNames[scriptEditFragment!!.script!!.type!!.ordinal])
+                    intent.putExtra("name", scriptEditFragment!!.script!!.getFileName(scriptEditFragment!!.script!!.uri))
+                    intent.putExtra("location", scriptEditFragment!!.script!!.getFileName(scriptEditFragment!!.script!!.uri))
+                    intent.putExtra("type", Script.formatNames[scriptEditFragment!!.script!!.type!!.ordinal])
                     intent.putExtra("isSubscribedToNoAds",
                         (scriptEditFragment!!.requireActivity() as DaldaLix).isSubscribedToNoAds.toString())
                 } else {
@@ -1192,14 +1160,14 @@ class DaldaLix(var script: Script? = null,
             }
         } else if (keyCode == KeyEvent.KEYCODE_K || keyCode == KeyEvent.KEYCODE_L) {
             // Ctrl+K upper-cases and Ctrl+L lower-cases the selection
-            if (event.isCtrlPressed && scriptEditFragment!!.et.length() > 1 && scriptEditFragment!!.et.selectionEnd != scriptEditFragment!!.et.selectionStart) {
-                if (scriptEditFragment!!.et.selectionEnd < scriptEditFragment!!.et.selectionStart) {
-                    scriptEditFragment!!.et.setSelection(scriptEditFragment!!.et.selectionEnd, scriptEditFragment!!.et.selectionStart)
+            if (event.isCtrlPressed && scriptEditFragment!!.editText.length() > 1 && scriptEditFragment!!.editText.selectionEnd != scriptEditFragment!!.editText.selectionStart) {
+                if (scriptEditFragment!!.editText.selectionEnd < scriptEditFragment!!.editText.selectionStart) {
+                    scriptEditFragment!!.editText.setSelection(scriptEditFragment!!.editText.selectionEnd, scriptEditFragment!!.editText.selectionStart)
                 }
-                val text = scriptEditFragment!!.et.text
-                val selectionStart = scriptEditFragment!!.et.selectionStart
-                val selectionEnd = scriptEditFragment!!.et.selectionEnd
-                val selected = scriptEditFragment!!.et.text.subSequence(scriptEditFragment!!.et.selectionStart, scriptEditFragment!!.et.selectionEnd).toString()
+                val text = scriptEditFragment!!.editText.text
+                val selectionStart = scriptEditFragment!!.editText.selectionStart
+                val selectionEnd = scriptEditFragment!!.editText.selectionEnd
+                val selected = scriptEditFragment!!.editText.text.subSequence(scriptEditFragment!!.editText.selectionStart, scriptEditFragment!!.editText.selectionEnd).toString()
                 val replacement = if (keyCode == KeyEvent.KEYCODE_L)
                     selected.lowercase(Locale.ROOT)
                 else
@@ -1236,9 +1204,9 @@ class DaldaLix(var script: Script? = null,
         adjustDrawerWidth()
 
         if (scriptEditFragment == null)
-            scriptEditFragment = supportFragmentManager.findFragmentById(R.id.scriptpager) as ScriptEditFragment?
+            scriptEditFragment = supportFragmentManager.findFragmentById(R.id.scriptpager) as? ScriptEditFragment
         if (scriptViewFragment == null)
-            scriptViewFragment = supportFragmentManager.findFragmentById(R.id.scriptpager) as ScriptViewFragment?
+            scriptViewFragment = supportFragmentManager.findFragmentById(R.id.scriptpager) as? ScriptViewFragment
 
         if (skipBillingRefresh) {
             skipBillingRefresh = false
@@ -1248,40 +1216,20 @@ class DaldaLix(var script: Script? = null,
                 .setListener(this@DaldaLix)
                 .enablePendingPurchases()
                 .build()
-            billingClient!!.startConnection(object : BillingClientStateListener {
-                override fun onBillingSetupFinished(billingResult: BillingResult) {
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        billingClient?.queryPurchasesAsync(
-                            QueryPurchasesParams.newBuilder()
-                                .setProductType(BillingClient.ProductType.SUBS)
-                                .build()
-                        ) { result, purchases ->
-                            orderId = findPurchaseBySku("ds_no_ads", purchases)?.orderId
-                            onPurchasesUpdated(result, purchases)
-                        }
-                    }
-                }
-
-                override fun onBillingServiceDisconnected() {
-                }
-            })
+            billingClient!!.startConnection(BillingSetupListener(this))
         }
         setSidebarStuff()
 
         try {
             val appUpdateInfoTask = appUpdateManager.appUpdateInfo
-            appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
-                    showUpdateDownloadedSnackbar()
-                }
-            }
+            appUpdateInfoTask.addOnSuccessListener(UpdateDownloadedHandler(this))
         } catch (e: Exception) {
             Log.e("DaldaLix", "Error checking update manager", e)
         }
 
         if (gdprManager == null) {
             gdprManager = GDPRManager(this)
-            gdprManager!!.requestConsent()
+            gdprManager!!.requestConsentUpdate()
         }
     }
 
@@ -1289,7 +1237,7 @@ class DaldaLix(var script: Script? = null,
         if (script != null) {
             if (scriptViewFragment != null) {
                 if ("android.intent.action.VIEW" == intent.action) {
-                    scriptViewFragment!!.pendingUri = intent.data
+                    scriptViewFragment!!.uri = intent.data
                     if (scriptViewFragment!!.script!!.isModified) { // unsaved changes: let loadOnDeck handle the intent
                         ScriptViewFragment.monLoadOnDeckListener.onLoadOnDeck()
                     } else
@@ -1297,7 +1245,7 @@ class DaldaLix(var script: Script? = null,
                 }
                 val editFragment = scriptEditFragment!!
                 if ("android.intent.action.SEARCH" == intent.action) {
-                    editFragment.startSearch()
+                    editFragment.showFindReplaceDialog()
                 }
             }
         }
@@ -1323,9 +1271,9 @@ class DaldaLix(var script: Script? = null,
     override fun onSaveInstanceState(outState: Bundle) {
         // The script source and html are kept in the preferences rather than the bundle
         val editor = PreferenceManager.getDefaultSharedPreferences(application.baseContext).edit()
-        editor.putString("parceledScriptSource", script!!.source)
+        editor.putString("parceledScriptSource", script!!.text)
         editor.apply()
-        editor.putString("parceledScriptHtml", script!!.html)
+        editor.putString("parceledScriptHtml", script!!.output)
         editor.apply()
         try {
             outState.putParcelable("theScript", this.script)
@@ -1346,77 +1294,158 @@ class DaldaLix(var script: Script? = null,
 
         if (scriptEditFragment != null) {
             if (scriptEditFragment!!.script!!.type == Script.ScriptTypes.FOUNTAIN) {
-                scriptEditFragment!!.tvur.clearHistory()
+                scriptEditFragment!!.undoRedo.clearHistory()
                 scriptEditFragment!!.script!!.isSaved = true
                 scriptEditFragment!!.script!!.isModified = false
-                scriptEditFragment!!.et.visibility = View.VISIBLE
-                scriptEditFragment!!.et.hint = scriptEditFragment!!.resources.getString(R.string.newScriptHelpHint)
-                scriptEditFragment!!.binding!!.editScrollView.visibility = View.VISIBLE
-                scriptEditFragment!!.binding!!.lockedLayout.visibility = View.GONE
-                scriptEditFragment!!.binding!!.seekBar.setEnabled(true)
-                scriptEditFragment!!.editMode = 0
-                if (scriptEditFragment!!.saveMenuItem != null) {
-                    scriptEditFragment!!.saveMenuItem!!.isEnabled = false
-                    scriptEditFragment!!.saveIcon!!.setImageDrawable(ContextCompat.getDrawable(scriptEditFragment!!.requireActivity(), R.drawable.ic_menu_save))
-                    scriptEditFragment!!.newMenuItem!!.isEnabled = true
-                    scriptEditFragment!!.searchMenuItem!!.isEnabled = true
-                    scriptEditFragment!!.redoMenuItem!!.isVisible = true
-                    scriptEditFragment!!.undoMenuItem!!.isVisible = true
+                scriptEditFragment!!.editText.visibility = View.VISIBLE
+                scriptEditFragment!!.editText.hint = scriptEditFragment!!.resources.getString(R.string.newScriptHelpHint)
+                scriptEditFragment!!.binding!!.scriptEditScrollView.visibility = View.VISIBLE
+                scriptEditFragment!!.binding!!.nonFountain.visibility = View.GONE
+                scriptEditFragment!!.binding!!.editSeekbar.setEnabled(true)
+                scriptEditFragment!!.editorMode = 0
+                if (scriptEditFragment!!.saveItem != null) {
+                    scriptEditFragment!!.saveItem!!.isEnabled = false
+                    scriptEditFragment!!.saveButton!!.setImageDrawable(ContextCompat.getDrawable(scriptEditFragment!!.requireActivity(), R.drawable.ic_menu_save))
+                    scriptEditFragment!!.newItem!!.isEnabled = true
+                    scriptEditFragment!!.findItem!!.isEnabled = true
+                    scriptEditFragment!!.redoItem!!.isVisible = true
+                    scriptEditFragment!!.undoItem!!.isVisible = true
                 }
-                scriptEditFragment!!.saveIcon?.visibility = View.VISIBLE
+                scriptEditFragment!!.saveButton?.visibility = View.VISIBLE
                 scriptEditFragment!!.requireActivity().invalidateOptionsMenu()
                 if (scriptEditFragment!!.isKeyboardWanted()) {
                     scriptEditFragment!!.showKeyboard()
                 }
             } else if (scriptEditFragment!!.script!!.type == Script.ScriptTypes.MARKDOWN) {
-                scriptEditFragment!!.tvur.clearHistory()
+                scriptEditFragment!!.undoRedo.clearHistory()
                 scriptEditFragment!!.script!!.isSaved = true
                 scriptEditFragment!!.script!!.isModified = false
-                scriptEditFragment!!.et.visibility = View.VISIBLE
-                scriptEditFragment!!.et.hint = scriptEditFragment!!.getString(R.string.empty_markdown)
-                scriptEditFragment!!.binding!!.editScrollView.visibility = View.VISIBLE
-                scriptEditFragment!!.binding!!.lockedLayout.visibility = View.GONE
-                scriptEditFragment!!.binding!!.seekBar.setEnabled(true)
-                scriptEditFragment!!.editMode = 0
-                if (scriptEditFragment!!.saveMenuItem != null) {
-                    scriptEditFragment!!.saveMenuItem!!.isEnabled = false
-                    scriptEditFragment!!.saveIcon!!.setImageDrawable(ContextCompat.getDrawable(scriptEditFragment!!.requireActivity(), R.drawable.ic_menu_save))
-                    scriptEditFragment!!.newMenuItem!!.isEnabled = true
-                    scriptEditFragment!!.searchMenuItem!!.isEnabled = true
-                    scriptEditFragment!!.redoMenuItem!!.isVisible = true
-                    scriptEditFragment!!.undoMenuItem!!.isVisible = true
+                scriptEditFragment!!.editText.visibility = View.VISIBLE
+                scriptEditFragment!!.editText.hint = scriptEditFragment!!.getString(R.string.empty_markdown)
+                scriptEditFragment!!.binding!!.scriptEditScrollView.visibility = View.VISIBLE
+                scriptEditFragment!!.binding!!.nonFountain.visibility = View.GONE
+                scriptEditFragment!!.binding!!.editSeekbar.setEnabled(true)
+                scriptEditFragment!!.editorMode = 0
+                if (scriptEditFragment!!.saveItem != null) {
+                    scriptEditFragment!!.saveItem!!.isEnabled = false
+                    scriptEditFragment!!.saveButton!!.setImageDrawable(ContextCompat.getDrawable(scriptEditFragment!!.requireActivity(), R.drawable.ic_menu_save))
+                    scriptEditFragment!!.newItem!!.isEnabled = true
+                    scriptEditFragment!!.findItem!!.isEnabled = true
+                    scriptEditFragment!!.redoItem!!.isVisible = true
+                    scriptEditFragment!!.undoItem!!.isVisible = true
                 }
-                scriptEditFragment!!.saveIcon?.visibility = View.VISIBLE
+                scriptEditFragment!!.saveButton?.visibility = View.VISIBLE
                 scriptEditFragment!!.requireActivity().invalidateOptionsMenu()
                 if (scriptEditFragment!!.isKeyboardWanted()) {
                     scriptEditFragment!!.showKeyboard()
                 }
             } else {    // Other script types are shown read-only
-                scriptEditFragment!!.binding!!.lockedLayout.visibility = View.VISIBLE
+                scriptEditFragment!!.binding!!.nonFountain.visibility = View.VISIBLE
                 if (scriptEditFragment!!.script!!.isLocked)
                     scriptEditFragment!!.binding!!.lockedWarning.visibility = View.VISIBLE
                 else
                     scriptEditFragment!!.binding!!.lockedWarning.visibility = View.GONE
-                scriptEditFragment!!.et.visibility = View.GONE
-                scriptEditFragment!!.binding!!.editScrollView.visibility = View.GONE
-                scriptEditFragment!!.binding!!.seekBar.setEnabled(false)
+                scriptEditFragment!!.editText.visibility = View.GONE
+                scriptEditFragment!!.binding!!.scriptEditScrollView.visibility = View.GONE
+                scriptEditFragment!!.binding!!.editSeekbar.setEnabled(false)
                 scriptEditFragment!!.script!!.isModified = false
                 scriptEditFragment!!.script!!.isSaved = true
-                if (scriptEditFragment!!.saveMenuItem != null) {
-                    scriptEditFragment!!.redoMenuItem!!.isVisible = false
-                    scriptEditFragment!!.undoMenuItem!!.isVisible = false
-                    scriptEditFragment!!.saveMenuItem!!.isVisible = false
-                    scriptEditFragment!!.newMenuItem!!.isVisible = false
-                    scriptEditFragment!!.formatMenuItem!!.isVisible = false
-                    scriptEditFragment!!.insertMenuItem!!.isVisible = false
-                    scriptEditFragment!!.exportMenuItem!!.isVisible = false
-                    scriptEditFragment!!.shareMenuItem!!.isVisible = false
-                    scriptEditFragment!!.previewMenuItem!!.isVisible = false
+                if (scriptEditFragment!!.saveItem != null) {
+                    scriptEditFragment!!.redoItem!!.isVisible = false
+                    scriptEditFragment!!.undoItem!!.isVisible = false
+                    scriptEditFragment!!.saveItem!!.isVisible = false
+                    scriptEditFragment!!.newItem!!.isVisible = false
+                    scriptEditFragment!!.fountainItem!!.isVisible = false
+                    scriptEditFragment!!.renumberMenuItem!!.isVisible = false
+                    scriptEditFragment!!.exportItem2!!.isVisible = false
+                    scriptEditFragment!!.shareItem!!.isVisible = false
+                    scriptEditFragment!!.clamDigItem!!.isVisible = false
                 }
-                scriptEditFragment!!.saveIcon?.visibility = View.GONE
+                scriptEditFragment!!.saveButton?.visibility = View.GONE
             }
             scriptEditFragment!!.requireActivity().invalidateOptionsMenu()
             scriptEditFragment!!.refreshMenu()
+        }
+    }
+
+    // The inline versions of jobs that OfferDetailsListener, SettingsChangeListener, AppUpdateAvailableHandler,
+    // MainMenuProvider, BillingSetupListener and UpdateDownloadedHandler do in full; kept, no longer called.
+    private fun queryOffersInline(params: QueryProductDetailsParams, dialog: AlertDialog) {
+        billingClient!!.queryProductDetailsAsync(params) { billingResult, productDetailsList ->
+            runOnUiThread {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty())
+                    dialog.show()
+                else
+                    showError(getString(R.string.error_ad_disabling_not_available))
+            }
+        }
+    }
+
+    private fun registerThemePreferencesInline() {
+        prefs.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
+            applyThemePreferences(sharedPreferences, key)
+        }
+    }
+
+    private fun startFlexibleUpdateInline() {
+        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
+
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                installStateUpdatedListener = InstallStateUpdatedListener { state ->
+                    if (state.installStatus() == InstallStatus.DOWNLOADED) {
+                        showUpdateDownloadedSnackbar()
+                    }
+                }
+                appUpdateManager.registerListener(installStateUpdatedListener)
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 0)
+            }
+        }
+    }
+
+    private fun addMenuProviderInline() {
+        addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+                menuInflater.inflate(R.menu.main_menu, menu)
+            }
+
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+                if (menuItem.itemId == R.id.noAdsMenuItem) {
+                    showRemoveAdsDialog()
+                    return true
+                }
+                return false
+            }
+        })
+    }
+
+    private fun startBillingConnectionInline() {
+        billingClient!!.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                    billingClient?.queryPurchasesAsync(
+                        QueryPurchasesParams.newBuilder()
+                            .setProductType(BillingClient.ProductType.SUBS)
+                            .build()
+                    ) { result, purchases ->
+                        orderId = findPurchaseBySku("ds_no_ads", purchases)?.orderId
+                        onPurchasesUpdated(result, purchases)
+                    }
+                }
+            }
+
+            override fun onBillingServiceDisconnected() {
+            }
+        })
+    }
+
+    private fun checkUpdateDownloadedInline() {
+        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
+            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
+                showUpdateDownloadedSnackbar()
+            }
         }
     }
 
@@ -1424,39 +1453,39 @@ class DaldaLix(var script: Script? = null,
 
         lateinit var appContext: Context
 
+        fun findPurchaseBySku(sku: String, purchases: List<Purchase>?): Purchase? {
+            for (purchase in purchases!!) {
+                for (product in purchase.products) {
+                    if (product.contains(sku)) return purchase
+                }
+            }
+
+            return null
+        }
+
         fun openCustomTab(activity: FragmentActivity, uri: String) {
             try {
                 val builder = CustomTabColorSchemeParams.Builder()
-                builder.c = ContextCompat.getColor(
+                builder.setNavigationBarColor(ContextCompat.getColor(
                     activity,
                     R.color.DSActionBarColorPrimary
-                ) or -0x1000000
-                builder.a = ContextCompat.getColor(
+                ) or -0x1000000)
+                builder.setToolbarColor(ContextCompat.getColor(
                     activity,
                     R.color.DSActionBarColorPrimary
-                ) or -0x1000000
-                builder.b = ContextCompat.getColor(
+                ) or -0x1000000)
+                builder.setSecondaryToolbarColor(ContextCompat.getColor(
                     activity,
                     R.color.DSActionBarColorPrimary
-                )
-                val defaultColors2 = CustomTabColorSchemeParams(builder.a, builder.b, builder.c)
+                ))
+                val defaultColors2 = builder.build()
                 // Color scheme
                 val builder1 = CustomTabsIntent.Builder()
-                val intent = builder1.a
-                intent.putExtra(
-                    CustomTabsIntent.EXTRA_TITLE_VISIBILITY,
-                    CustomTabsIntent.SHOW_PAGE_TITLE
-                )
-                val options: ActivityOptions =
-                    ActivityOptions.makeCustomAnimation(activity, R.anim.fadeout, R.anim.fadein)
-                builder1.c = options
+                builder1.setShowTitle(true)
+                builder1.setStartAnimations(activity, R.anim.fadeout, R.anim.fadein)
                 val intentOptions = ActivityOptionsCompat.makeCustomAnimation(
                     activity, R.anim.fadeout,
                     R.anim.fadein
-                )
-                intent.putExtra(
-                    CustomTabsIntent.EXTRA_EXIT_ANIMATION_BUNDLE,
-                    intentOptions.toBundle()
                 )
                 val uiMode = activity.resources.configuration.uiMode
                 val myPrefsTheme: Int =
@@ -1467,11 +1496,16 @@ class DaldaLix(var script: Script? = null,
                     }
                 builder1.setColorSchemeParams(myPrefsTheme, defaultColors2)
                 val customTabsIntent = builder1.build()
+                val intent = customTabsIntent.intent
+                intent.putExtra(
+                    CustomTabsIntent.EXTRA_EXIT_ANIMATION_BUNDLE,
+                    intentOptions.toBundle()
+                )
                 val versionCode = Build.VERSION.SDK_INT
                 if (versionCode >= 22)
                     customTabsIntent.intent.putExtra(
                         Intent.EXTRA_REFERRER,
-                        Uri.parse("2//com.daldalix.daldalix")
+                        Uri.parse("android-app://com.daldalix.daldalix")
                     )
                 customTabsIntent.intent.data = Uri.parse(uri)
                 ContextCompat.startActivity(

@@ -18,14 +18,23 @@ import kotlin.jvm.JvmStatic
 
 class DaldaLixApplication : Application() {
 
-  lateinit var theScript: Script
+  lateinit var currentScript: Script
+
+  /** the verified no-ads state that the main activity holds; false until it has verified a purchase */
+  fun isSubscribedToNoAds(): Boolean {
+    return ::currentScript.isInitialized && currentScript.activity.isSubscribedToNoAds
+  }
+
+  fun usesContentResolver(): Boolean {
+    return hasMediaDocumentsProvider()
+  }
 
   companion object {
     /**reflects darkness of current UI mode*/
     @JvmField
     var darkMode = false
     @Synchronized
-    fun reset() {
+    fun releaseResources() {
 
     }
 
@@ -63,7 +72,7 @@ class DaldaLixApplication : Application() {
      */
     @Synchronized
     fun stopAnimation(view: View?) {
-          reset()
+          releaseResources()
     }
 
 

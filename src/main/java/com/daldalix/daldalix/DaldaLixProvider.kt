@@ -145,7 +145,7 @@ class DaldaLixProvider : DocumentsProvider() {
                 file.listFiles()?.let { Collections.addAll(queue, *it) }
             } else if (file.path.lowercase(Locale.getDefault()).run {
                     contains("fountain") || contains("fdx")
-                            || contains("trelby")|| contains("smpd")
+                            || contains("trelby")|| contains("spmd")
                             || ".*\\.md( \\(\\d+\\))*$".toRegex().matches(this)
                             || contains("html")
                 }) {
@@ -177,7 +177,7 @@ class DaldaLixProvider : DocumentsProvider() {
     override fun queryChildDocuments(
         parentDocumentId: String,
         projection: Array<String>?,
-        sortOrder: String
+        sortOrder: String?
     ): Cursor {
         // Create a cursor with the requested projection, or the default projection.
         val result = MatrixCursor(projection ?: DEFAULT_DOCUMENT_PROJECTION)
@@ -192,7 +192,7 @@ class DaldaLixProvider : DocumentsProvider() {
                         contains("fountain") || endsWith("fdx")
                                 || endsWith("trelby")
                                 || ".*\\.md( \\(\\d+\\))*$".toRegex().matches(this)
-                                || endsWith("smpd")
+                                || endsWith("spmd")
                                 || endsWith("html")
                                 || (file.isDirectory && !file.isHidden && file.listFiles() != null
                                     && file.listFiles()!!.isNotEmpty())
@@ -266,7 +266,7 @@ class DaldaLixProvider : DocumentsProvider() {
     override fun openDocumentThumbnail(
         documentId: String,
         sizeHint: Point,
-        signal: CancellationSignal
+        signal: CancellationSignal?
     ): AssetFileDescriptor {
         val file = getFileForDocumentId(documentId)
         val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)

@@ -10,7 +10,7 @@ class DigAgainErrorHandler(val activity: ClamDiggerActivity) : (Throwable?) -> U
         // The throwable is ignored; the button change is posted to the main dispatcher because
         // Android views must be touched on the UI thread.
         CoroutineScope(Dispatchers.Main).launch {
-            activity.clamdiggerMainBinding.digButton.isEnabled = true
+            activity.clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = true
         }
     }
 }

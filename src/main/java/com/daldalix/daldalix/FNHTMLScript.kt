@@ -2,6 +2,7 @@ package com.daldalix.daldalix
 
 import android.content.Context
 import android.os.Parcelable
+import android.text.Html
 import android.text.TextUtils
 import androidx.annotation.WorkerThread
 import androidx.collection.ArrayMap
@@ -12,7 +13,7 @@ import kotlinx.parcelize.RawValue
 @WorkerThread
 @Parcelize
 class FNHTMLScript
-    (val titlePageDictList: ArrayList<MutableMap<String, MutableList<String>>>,
+    (val titlePageDictList: ArrayList<Map<String, List<String>>>,
     val myContext: @RawValue Context,
     val theScript: Script,
     var html: String?
@@ -29,25 +30,28 @@ class FNHTMLScript
         private val italicPattern = Pattern.compile("(?<!\\*)(?:\\*{1})(?!\\*{1})([^\\*]+?)(?:\\*{1})(?!\\*{1})(?!\\*{1})")
         private val underlinePattern = Pattern.compile("(?:_)([^_]+?)(?:_)")
         private val notePattern = Pattern.compile("\\[{2}(.*?)]{2}")
-        private val continuedPattern = Pattern.compile("(?i)\\s+\\(cont(.*)d\\)")
-        private val trailingParenthesisPattern = Pattern.compile("(\\s*\\(.*\\)\\s*$)")
-        private val trailingParenthesisMatcher = trailingParenthesisPattern.matcher("")
-        private val boldItalicMatcher = boldItalicPattern.matcher("")
-        private val boldMatcher = boldPattern.matcher("")
-        private val italicMatcher = italicPattern.matcher("")
-        private val underlineMatcher = underlinePattern.matcher("")
-        private val noteMatcher = notePattern.matcher("")
-        private val continuedMatcher = continuedPattern.matcher("")
+        val continuedPattern = Pattern.compile("(?i)\\s+\\(cont(.*)d\\)")
+        val trailingParenthesisPattern = Pattern.compile("(\\s*\\(.*\\)\\s*$)")
+        val trailingParenthesisMatcher = trailingParenthesisPattern.matcher("")
+        val boldItalicMatcher = boldItalicPattern.matcher("")
+        val boldMatcher = boldPattern.matcher("")
+        val italicMatcher = italicPattern.matcher("")
+        val underlineMatcher = underlinePattern.matcher("")
+        val noteMatcher = notePattern.matcher("")
+        val continuedMatcher = continuedPattern.matcher("")
         // element types that keep an open dual-dialogue block going
         val groupTypes = intArrayOf(4, 2, 9)
         // element types left out of the page body
         val skipTypes = intArrayOf(10, 11, 6)
         /**
-         * Shared across all renders and not synchronized itself; bodyForScriptPage holds the
-         * Companion lock while rendering.
+         * The title page's values by key, filled by Script.renderFountain. Shared across all
+         * renders and not synchronized itself.
          */
-        private val lineCache = ArrayMap<String, ArrayList<String>>()
+        val lineCache = ArrayMap<String, List<String>>()
         
+        @JvmStatic
+        fun imagePath(path: String): String = Html.escapeHtml(path)
+
         @JvmStatic
         fun parsePageSize(line: String): IntArray { // width and height, each kept within its limits
             val params = line.split(" ").toTypedArray()

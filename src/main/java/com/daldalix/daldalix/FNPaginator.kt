@@ -28,7 +28,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
 
         // pageHeight lives in the companion, so the paginator constructed last sets the limit for
         // every pagination. Modes 1 and anything unrecognised use 648.
-        pageHeight = when(theScript.mode){
+        pageHeight = when(theScript.paperSize){
             1 -> 648
             2 -> 698
             else -> 648
@@ -65,7 +65,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
 
         /**
          * This changes the shared inDialogue flag, so the result depends on the order of calls,
-         * lookahead measurements included. Type 1 with isDialogue sets the flag and returns 144.
+         * lookahead measurements included. Type 1 with isDualDialogue sets the flag and returns 144.
          * Types 2, 4 and 9 get 180 while the flag is set. Type 2 otherwise gets 252. Types 4 and 9
          * otherwise fall through to 270. Type 3 gets 108 and every other type gets 432. All of
          * these except the flagged 2, 4 and 9 clear the flag.
@@ -73,7 +73,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
         fun lineWidth(el: FNElement): Int{
             when(el.type){
                 1 -> {
-                    if (el.isDialogue) {
+                    if (el.isDualDialogue) {
                         inDialogue = true
                         return 144f.roundToInt()
                     }
@@ -223,7 +223,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
 
                     if(14 == element.type){
                         // A height below 1 or above 792 falls back to 12.
-                        var blockHeight = FNHTMLScript.parseDimensions(element.text)[1]
+                        var blockHeight = FNHTMLScript.parsePageSize(element.text)[1]
                         if(blockHeight < 1 || blockHeight > 792) {
                             blockHeight = 12
                         }
@@ -302,7 +302,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
                         // Paired dialogue counts only the taller half. The first half saves its
                         // height. The second half adds only its excess over the first, so halves
                         // of 100 and 130 use 130 in total, and halves of 100 and 80 use 100.
-                        if (element.isDialogue) {
+                        if (element.isDualDialogue) {
                             if (-1 == savedDialogueHeight) {
                                 savedDialogueHeight = pageHeight
                             }
@@ -321,7 +321,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
 
                     val totalHeight = pageHeight + keptHeightFromSplitElement
                     if (totalHeight > FNPaginator.pageHeight) {
-                        val dialogue = element.isDialogue
+                        val dialogue = element.isDualDialogue
                         if (dialogue && savedDialogueHeight < 0) {
                             pageElementsBuffer.add(PAGEBREAK)
                         } else if (dialogue) {
@@ -546,7 +546,17 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
                     }
 
                     // Every group except a glued type 12 is committed here.
-                    currentPage.addAll(pageElementsBuffer)
+                    // An inserted break closes the page; what follows it starts the next one.
+                    for (bufferedElement in pageElementsBuffer) {
+                        if (bufferedElement !== PAGEBREAK) {
+                            currentPage.add(bufferedElement)
+                        } else if (currentPage.isNotEmpty()) {
+                            currentPage.add(PAGEBREAK)
+                            paginator.pages.add(currentPage)
+                            currentPage = arrayListOf()
+                            keptHeightFromSplitElement = if (bufferedElement === pageElementsBuffer.last()) 0 else pageHeight
+                        }
+                    }
                     pageElementsBuffer.clear()
                     e_i += 1
                     // pageHeight tracks a single group, so it restarts for the next one.

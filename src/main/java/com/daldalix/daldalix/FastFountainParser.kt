@@ -125,9 +125,11 @@ class FastFountainParser
                     if (key == "author") {
                         key = "authors"
                     }
+                    // Clear value input
                     // The value starts the key's list; lines that continue it are added until
-                    // the next key. Each entry is its own one-key map, so outTitlePage keeps key
-                    // order and repeated keys.
+                    // the next key.
+                    // Each entry is its own one-key map, so outTitlePage keeps key order and
+                    // repeated keys.
                     values = ArrayList()
                     values.add(value)
                 } else {

@@ -39,11 +39,11 @@ class FileListActivity : AppCompatActivity() {
                     this.setContentView(view)
 
                     // actionbar
-                    val actionbar = this.L()
+                    val actionbar = this.supportActionBar
                     // set back button
                     if(actionbar != null) {
-                        actionbar.v(true)
-                        this.L()!!.v(true)
+                        actionbar.setDisplayHomeAsUpEnabled(true)
+                        this.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                     }
                     this.updateAdView()
                     return
@@ -74,8 +74,8 @@ class FileListActivity : AppCompatActivity() {
     public override fun onDestroy() {
         // adViewFL is assigned in onCreate through updateAdView, so it is set before onPause or
         // onDestroy run.
-        DaldaLixApplication.releaseAdView(this.adViewFL)
-        this.adViewFL.a()
+        DaldaLixApplication.releaseResources()
+        this.adViewFL.destroy()
         super.onDestroy()
     }
 
@@ -88,13 +88,13 @@ class FileListActivity : AppCompatActivity() {
     }
 
     public override fun onPause() {
-        DaldaLixApplication.releaseAdView(this.adViewFL)
-        this.adViewFL.c();
+        DaldaLixApplication.releaseResources()
+        this.adViewFL.pause();
         super.onPause()
     }
 
     public override fun onResume() {
         super.onResume()
-        this.adViewFL.d()
+        this.adViewFL.resume()
     }
 }

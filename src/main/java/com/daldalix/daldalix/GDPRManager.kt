@@ -7,12 +7,14 @@ import com.google.android.ump.ConsentForm
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
+import unnamed.ConsentFormLoadListener
 
 /**
- * Wraps the consent flow for this activity and starts Mobile Ads once a consent form has loaded.
+ * Wraps the consent flow for this activity: shows the consent form when consent is required and
+ * starts Mobile Ads once consent is not required or obtained.
  */
-class GDPRManager(private val activity: ComponentActivity) {
-    private val consentInformation: ConsentInformation = UserMessagingPlatform.getConsentInformation(activity)
+class GDPRManager(val activity: ComponentActivity) {
+    val consentInformation: ConsentInformation = UserMessagingPlatform.getConsentInformation(activity)
     var consentForm: ConsentForm? = null
 
     fun requestConsentUpdate() {
@@ -25,9 +27,11 @@ class GDPRManager(private val activity: ComponentActivity) {
             setTagForUnderAgeOfConsent(false)
         }.build()
 
-        // A successful update loads the form with canRequestAds true; update failures are ignored.
+        // A successful update loads the form when one is available, which shows it if consent is
+        // required; update failures are ignored.
         consentInformation.requestConsentInfoUpdate(activity, params, {
-            loadConsentForm(true)
+            if (consentInformation.isConsentFormAvailable) loadConsentForm(false)
+            if (consentInformation.consentStatus != ConsentInformation.ConsentStatus.REQUIRED) initializeAds()
         }, { })
     }
 
@@ -39,7 +43,12 @@ class GDPRManager(private val activity: ComponentActivity) {
         }
     }
 
-    fun loadConsentForm(canRequestAds: Boolean) {
+    fun loadConsentForm(showForm: Boolean) {
+        UserMessagingPlatform.loadConsentForm(activity, ConsentFormLoadListener(this, showForm), { })
+    }
+
+    // The inline version of the job ConsentFormLoadListener does in full; kept, no longer called.
+    private fun loadConsentFormInline(canRequestAds: Boolean) {
         UserMessagingPlatform.loadConsentForm(
             activity,
             { form ->

@@ -58,17 +58,19 @@ class ImportIntentActivity : AppCompatActivity() {
 
         // With no data URI there is nothing to import.
         if (dataUri == null) {
+            finish()
             return
         }
         val providerClient: ContentProviderClient? = try { contentResolver.acquireContentProviderClient(dataUri!!) }
         catch (e: SecurityException) {
             Log.e(TAG, getString(R.string.error_no_permission_available), e)
+            finish()
             return
         }
 
         var isReal = false
         if (providerClient != null && providerClient.localContentProvider != null) {
-            isReal = providerClient.localContentProvider!!.javaClass.isInstance(DocumentsProvider::class.java)
+            isReal = providerClient.localContentProvider is DocumentsProvider
         }
 
         // When this branch runs, the URI goes to DaldaLix unchanged instead of being copied into

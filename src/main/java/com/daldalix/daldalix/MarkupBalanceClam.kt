@@ -5,7 +5,7 @@ class MarkupBalanceClam(
     description: String,
     advice: String,
     regex: Regex,
-    affects: List<String>
+    affects: List<Int>
 ) :
     ClamDiggerActivity.Clam(name, description, advice, regex, affects) {
 

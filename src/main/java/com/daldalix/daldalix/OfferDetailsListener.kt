@@ -82,7 +82,7 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
                                     val purchaseItem = LayoutInflater.from(daldaLix).inflate(R.layout.purchase_item_view, null, false) as MaterialCardView
                                     val onPurchaseListener = PurchaseClickListener(alert, daldaLix, prodDetails, offer)
                                     val period = purchaseItem.findViewById<MaterialTextView>(R.id.period)
-                                    period.text = DaldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, true)
+                                    period.text = daldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, true)
                                     val name = purchaseItem.findViewById<MaterialTextView>(R.id.name)
                                     name.text = prodDetails.title
                                     purchaseItem.findViewById<MaterialTextView>(R.id.name).setOnClickListener(onPurchaseListener)
@@ -166,7 +166,7 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
                                     purchaseItem.findViewById<MaterialTextView>(R.id.desc).visibility = View.GONE
                                     val orderButton = purchaseItem.findViewById<MaterialButton>(R.id.orderButton)
                                     // Price on the first line and the period on the second.
-                                    orderButton.text = String.format(Locale.getDefault(), "%s/\n%s", offer.pricingPhases.pricingPhaseList[0].formattedPrice, DaldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, false))
+                                    orderButton.text = String.format(Locale.getDefault(), "%s/\n%s", offer.pricingPhases.pricingPhaseList[0].formattedPrice, daldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, false))
                                     // Keeps all offer tags on the button as one space-separated
                                     // string.
                                     orderButton.tag = offer.offerTags.joinToString(" ")
@@ -193,15 +193,15 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
             }
             // MainScope dispatches to the main thread.
             MainScope().launch {
-                showNoAdSuccess(alert, daldaLix)
+                showThanksDialog(alert, daldaLix)
             }
         } else {
             // Detached for the same reason as on the success path, before the failure content is
             // shown.
             if (daldaLix.purchaseitempopupBinding.root.parent != null) (daldaLix.purchaseitempopupBinding.root.parent as ViewGroup).removeView(daldaLix.purchaseitempopupBinding.root)
             // Set the text
-            daldaLix.purchaseitempopupBinding.messageText.text = HtmlCompat.a(
-                String.format("\n\nFailed to query inventory: %s", result.responseCode.toString())
+            daldaLix.purchaseitempopupBinding.messageText.text = HtmlCompat.fromHtml(
+                String.format("\n\nFailed to query inventory: %s", result.responseCode.toString()), HtmlCompat.FROM_HTML_MODE_LEGACY
             )
             daldaLix.purchaseitempopupBinding.messageText.movementMethod = LinkMovementMethod.getInstance()
             // Set dismiss for the dialog
@@ -210,7 +210,7 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
             val window = alert.window!!
             window.attributes.windowAnimations = R.style.dialog_animation
             MainScope().launch {
-                showNoAdFailure(alert, daldaLix)
+                showDialogSafely(alert, daldaLix)
             }
         }
     }

@@ -19,21 +19,21 @@ class OnBackPressedHandler(private val activity: DaldaLix): (OnBackPressedCallba
             val scriptEditFragment = activity.scriptEditFragment!!
             var reasonForUnsaved = ScriptEditFragment.Companion.ReasonsForShowUnsavedChangesDialog.BACKING_OUT_OF_ACTIVITY
             //auto save if pref is set
-            val prefs = scriptEditFragment.prefs
+            val prefs = scriptEditFragment.preferences
             // autoSave counts as on when the pref is unset; null prefs skip auto save.
             if(prefs?.getBoolean("autoSave", true) == true) {
-                val currentDraft = scriptEditFragment.currentScript
+                val currentDraft = scriptEditFragment.script
                 if(currentDraft != null) {
                     // Only fountain and markdown drafts are auto saved.
                     if ((currentDraft.type == Script.ScriptTypes.FOUNTAIN) or (currentDraft.type == Script.ScriptTypes.MARKDOWN)) {
-                        if (currentDraft.unsaved) {
+                        if (currentDraft.isModified) {
                             // The backup is written first, whether or not saveDraft then succeeds.
                             scriptEditFragment.backupHelper!!.saveScript(
                                 scriptEditFragment.database,
                                 currentDraft,
                                 0
                             )
-                            val saveResult = scriptEditFragment.saveDraft()
+                            val saveResult = scriptEditFragment.saveScript()
                             // A failed save is only logged, and the unsaved check below then
                             // prompts the user.
                             if (!saveResult) {
@@ -48,8 +48,8 @@ class OnBackPressedHandler(private val activity: DaldaLix): (OnBackPressedCallba
             }
             // Read again after the auto save so the prompt reflects the draft's state after
             // saving.
-            val currentDraft = scriptEditFragment.currentScript
-            if(currentDraft != null && currentDraft.unsaved){
+            val currentDraft = scriptEditFragment.script
+            if(currentDraft != null && currentDraft.isModified){
                 scriptEditFragment.showUnsavedChangesDialog(reasonForUnsaved)
             } else if(scriptEditFragment.activity != null) {
                 scriptEditFragment.requireActivity().finish()

@@ -11,7 +11,7 @@ class OnCreateFailureHandler(val activity: ClamDiggerActivity) : (Throwable?) ->
         // Only this button change goes to the main thread; prefs and the about check run on the
         // calling thread.
         CoroutineScope(Dispatchers.Main).launch {
-            activity.clamdiggerMainBinding.digButton.isEnabled = true
+            activity.clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = true
         }
         // prefs is first assigned here, so anything reading activity.prefs depends on this handler
         // having run.

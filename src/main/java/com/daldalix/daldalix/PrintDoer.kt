@@ -13,6 +13,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.text.TextUtils
 import android.view.LayoutInflater
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -20,12 +21,20 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import androidx.webkit.WebViewClientCompat
+import com.daldalix.daldalix.databinding.PrintDialogBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import unnamed.PrintDialogClickListener
 import unnamed.PrintDismissListener
 import unnamed.PrintResultCallback
 
 class PrintDoer(val activity: FragmentActivity) {
+
+    // The inline version of PrintDialogBinding.inflate; kept, no longer called.
+    private fun inflateDialogViewInline(): View {
+        val inflater: LayoutInflater = activity.layoutInflater
+        val dialogView = inflater.inflate(R.layout.print_dialog, null, false)
+        return dialogView
+    }
     var webView: ScriptWebView? = null
     var printJob: PrintJob? = null
     var adapterWrapper: PrintDocumentAdapterWrapper? = null
@@ -285,8 +294,7 @@ class PrintDoer(val activity: FragmentActivity) {
         if (!prefs.getBoolean("readPrintMessage", false)) {
             // Show the print notice dialog before printing
             val builder = MaterialAlertDialogBuilder(activity, R.style.AlertDialogTheme)
-            val inflater: LayoutInflater = activity.layoutInflater
-            val dialogView = inflater.inflate(R.layout.print_dialog, null, false)
+            val dialogView = PrintDialogBinding.inflate(activity.layoutInflater).root
 
             // Add the button
             builder

@@ -164,6 +164,7 @@ public final class R {
         public static int adViewClamDigLayout=0x7f09005f;
         public static int adViewCompareLayout=0x7f090060;
         public static int adViewEditLayout=0x7f090061;
+        public static int adViewFLLayout=0x7f090840;
         public static int adViewSpeechLayout=0x7f090062;
         public static int ad_advertiser=0x7f090063;
         public static int ad_app_icon=0x7f090064;
@@ -242,6 +243,7 @@ public final class R {
         public static int error_new_file_button=0x7f090123;
         public static int error_open_file_button=0x7f090124;
         public static int error_recovery_backup_button=0x7f090125;
+        public static int filelist=0x7f090841;
         public static int findreplacedialog=0x7f09012f;
         public static int flash_tags=0x7f090136;
         public static int fullscreen=0x7f09013c;
@@ -255,6 +257,7 @@ public final class R {
         public static int legal=0x7f09016c;
         public static int loadErrorDialog=0x7f090173;
         public static int loadfile=0x7f090174;
+        public static int lockedWarning=0x7f090707;
         public static int matchCase=0x7f09017a;
         public static int message=0x7f090192;
         public static int messageText=0x7f090704;
@@ -342,6 +345,7 @@ public final class R {
         public static int speechSkipTextView=0x7f090273;
         public static int spokenline=0x7f090277;
         public static int stats=0x7f090286;
+        public static int statusview=0x7f090842;
         public static int stopplay=0x7f090288;
         public static int suggestion_textview=0x7f09028c;
         public static int test=0x7f09029d;
@@ -367,6 +371,8 @@ public final class R {
         public static int dsbackup_activity=0x7f0c0034;
         public static int dsbackup_bottomsheet=0x7f0c0035;
         public static int dsbackup_saveitem=0x7f0c0036;
+        public static int filelist=0x7f0c0840;
+        public static int filelisttextview=0x7f0c0841;
         public static int findreplace=0x7f0c0038;
         public static int load_error_dialog_view=0x7f0c003c;
         public static int main=0x7f0c0042;
@@ -451,6 +457,7 @@ public final class R {
         public static int ad_unit_backup_native=0x7f12003a;
         public static int ad_unit_clamdig_native=0x7f12003b;
         public static int ad_unit_compare_native=0x7f12003c;
+        public static int ad_unit_file_choose_banner=0x7f120840;
         public static int ad_unit_settings_native=0x7f12003d;
         public static int ad_unit_sev_native=0x7f12003e;
         public static int ad_unit_speak_native=0x7f12003f;
@@ -577,6 +584,7 @@ public final class R {
         public static int localSaveHistory=0x7f1200e9;
         public static int local_storage=0x7f1200ea;
         public static int location=0x7f1200eb;
+        public static int locked_warning=0x7f120701;
         public static int magGlass=0x7f1200fc;
         public static int match_case=0x7f1200fd;
         public static int myScreenplayName=0x7f120152;
@@ -717,6 +725,7 @@ public final class R {
         public static int readTab=0x7f1201e0;
         public static int recover_from_local_backup=0x7f1201e1;
         public static int reformatting_more_dialog=0x7f1201e2;
+        public static int renew_no_ads=0x7f120700;
         public static int renumber_scenes=0x7f1201e3;
         public static int replaceText_hint=0x7f1201e4;
         public static int replace_with=0x7f1201e5;

@@ -11,6 +11,7 @@ import android.util.Log
 import android.util.Xml
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -74,6 +75,13 @@ class Script (
     var text : String = ""
     var output : String = ""
     var elements : ArrayList<FNElement> = ArrayList()  //required for Fountain Screenplays
+    var paperSize : Int = 1  //1 Letter, 2 A4
+    var isLoaded : Boolean = false  //output shows the current text
+    var isCached : Boolean = false
+    var isSaved : Boolean = false
+    var title : String = ""  //from the title page
+    val needsConversion : Boolean  //a Final Draft screenplay, which can be converted to Fountain
+        get() = type == ScriptTypes.FINAL_DRAFT && isScreenplay
 
     lateinit var activity : DaldaLix
 
@@ -226,17 +234,25 @@ class Script (
     fun resetElements() {
         elements = ArrayList()
     }
-    fun renderFountain() {
+    /**
+     * Parses text into elements and sets title from the title page, without rendering HTML.
+     */
+    fun prepare() : ArrayList<Map<String, List<String>>> {
         resetElements()
+        val titlePage = FastFountainParser(text, elements, ArrayList()).titlePage
+        title = titlePage.lastOrNull { it.containsKey("title") }?.get("title")?.joinToString(" ") ?: ""
+        return titlePage
+    }
+    fun renderFountain() {
         if (text.isEmpty()) text = activity.getString(R.string.empty_screenplay)
-        val titlePage = FastFountainParser(this, elements, ArrayList()).titlePage
+        val titlePage = prepare()
 
         val baseContext = activity.baseContext
         val fnscript = FNHTMLScript(titlePage, baseContext, this, null)
 
         //add CONT'D to repeated character cues
-        val prefs = PreferenceManager.getDefaultSharedPreferences(fnscript.context)
-        val elementCount = fnscript.script.elements.size
+        val prefs = PreferenceManager.getDefaultSharedPreferences(fnscript.myContext)
+        val elementCount = fnscript.theScript.elements.size
         var addContds = true
         try {
             addContds = prefs.getBoolean("addContds", true)
@@ -245,49 +261,49 @@ class Script (
         if (addContds && elementCount > 0) {
             var lastCharacter = ""
             for (index in 0 until elementCount) {
-                val element = fnscript.script.elements[index]
+                val element = fnscript.theScript.elements[index]
                 if (element.type == 12) lastCharacter = ""
                 if (element.type == 1) {
-                    FNHTMLScript.continuedPatternMatcher.reset(element.text)
-                    val character = FNHTMLScript.continuedPatternMatcher.replaceAll("").trim { it <= ' ' }
+                    FNHTMLScript.continuedMatcher.reset(element.text)
+                    val character = FNHTMLScript.continuedMatcher.replaceAll("").trim { it <= ' ' }
                     if (character == lastCharacter) element.updateText("$character (CONT'D)")
                     lastCharacter = character
                 }
             }
         }
 
-        if (fnscript.body == null) {
-            val script = fnscript.script
+        if (fnscript.html == null) {
+            val script = fnscript.theScript
             val body = StringBuilder()
 
             //title page
-            val titleData = FNHTMLScript.titlePageData
+            val titleData = FNHTMLScript.lineCache
             titleData.clear()
-            for (dict in fnscript.titlePage) {
+            for (dict in fnscript.titlePageDictList) {
                 titleData.putAll(dict)
             }
             if (titleData.isNotEmpty()) {
                 body.append("<div id='script-title'>")
                 if (titleData.containsKey("title")) {
-                    body.append(FNHTMLScript.titlePageEntry("title", "title", "", "Untitled"))
+                    body.append(FNHTMLScript.buildParagraph("title", "title", "", "Untitled"))
                 }
                 if (titleData.containsKey("credit") || titleData.containsKey("authors")) {
-                    body.append(FNHTMLScript.titlePageEntry("credit", "credit", "", "written by"))
-                    body.append(FNHTMLScript.titlePageEntry("authors", "authors", "", "Anonymous"))
+                    body.append(FNHTMLScript.buildParagraph("credit", "credit", "", "written by"))
+                    body.append(FNHTMLScript.buildParagraph("authors", "authors", "", "Anonymous"))
                 }
                 if (titleData.containsKey("copyright")) {
-                    body.append(FNHTMLScript.titlePageEntry("copyright", "copyright", "&#169; ", ""))
+                    body.append(FNHTMLScript.buildParagraph("copyright", "copyright", "&#169; ", ""))
                 }
                 if (titleData.containsKey("source")) {
-                    body.append(FNHTMLScript.titlePageEntry("source", "source", "", ""))
+                    body.append(FNHTMLScript.buildParagraph("source", "source", "", ""))
                 }
                 if (titleData.containsKey("image")) {
                     var image = ""
                     for (value in titleData["image"]!!) {
-                        image += FNHTMLScript.applyMarkup(TextUtils.htmlEncode(value))
+                        image += FNHTMLScript.formatMarkup(TextUtils.htmlEncode(value))
                     }
                     val parts = image.split(" ").toTypedArray()
-                    val size = FNHTMLScript.imageDimensions(image)
+                    val size = FNHTMLScript.parsePageSize(image)
                     val isCenteredImage = parts.size > 3 && parts[3].lowercase(Locale.getDefault()) == "c"
                     if (parts.isNotEmpty()) {
                         body.append("<p class='image")
@@ -302,27 +318,27 @@ class Script (
                     }
                 }
                 if (titleData.containsKey("draft date")) {
-                    body.append(FNHTMLScript.titlePageEntry("draft date", "draft-date", "", ""))
+                    body.append(FNHTMLScript.buildParagraph("draft date", "draft-date", "", ""))
                 }
                 if (titleData.containsKey("import from")) {
-                    body.append(FNHTMLScript.titlePageEntry("import from", "import-from", "Imported from: ", ""))
+                    body.append(FNHTMLScript.buildParagraph("import from", "import-from", "Imported from: ", ""))
                 }
                 if (titleData.containsKey("import by")) {
-                    body.append(FNHTMLScript.titlePageEntry("import by", "import-by", "Imported by: ", ""))
+                    body.append(FNHTMLScript.buildParagraph("import by", "import-by", "Imported by: ", ""))
                 }
                 if (titleData.containsKey("import date")) {
-                    body.append(FNHTMLScript.titlePageEntry("import date", "import-date", "Imported on: ", ""))
+                    body.append(FNHTMLScript.buildParagraph("import date", "import-date", "Imported on: ", ""))
                 }
                 if (titleData.containsKey("contact")) {
-                    body.append(FNHTMLScript.titlePageEntry("contact", "contact", "", ""))
+                    body.append(FNHTMLScript.buildParagraph("contact", "contact", "", ""))
                 }
                 body.append("</div>")
             }
 
             //pages
-            val paginator = FNPaginator(script!!, ArrayList())
+            val paginator = FNPaginator(script, ArrayList())
             if (paginator.pages.size == 0) {
-                FNPaginator.paginate(paginator)
+                runBlocking { FNPaginator.paginateForSize(paginator) }
             }
             val pageCount = paginator.pages.size
             script.pageCount = pageCount
@@ -330,11 +346,7 @@ class Script (
             try {
                 val job = Job()
                 runBlocking {
-                    for (pageIndex in 0 until pageCount) {
-                        launch(Dispatchers.Default + job) {
-                            pages[pageIndex] = FNHTMLScript.htmlForPage(paginator, pageIndex)
-                        }
-                    }
+                    bodyForScript(pageCount, job, pages, paginator)
                     job.complete()
                     job.join()
                 }
@@ -360,7 +372,7 @@ class Script (
                     Log.e("DaldaLix", "Error generating page # " + String.format(Locale.getDefault(), "%d", pageIndex))
                 }
             }
-            fnscript.body = bodyHtml ?: body.toString()
+            fnscript.html = bodyHtml ?: body.toString()
         }
 
         val finalHtml =
@@ -371,7 +383,7 @@ class Script (
 <meta name = "viewport" content = "width=device-width, maximum-scale=4"/><meta name="HandheldFriendly" content="true" /><meta http-equiv="Content-Type" content="text/html; charset=UTF-8" /><link rel="alternative stylesheet" disabled="true" media="print" type="text/css" href="file:///android_asset/css/Print.css" id="paper" title="paper"/><link rel="stylesheet" type="text/css" media="screen" href="file:///android_asset/css/ScriptCSS.css" id="view" title="view"/></head><!--endofstyle-->
 <body><div id = "wmcontainer"><div class="watermark" id="wm"></div></div><article>
 <section>
-${fnscript.body}</section></article></body>
+${fnscript.html}</section></article></body>
                </html>
                """.trimIndent()
 
@@ -634,6 +646,33 @@ ${fnscript.body}</section></article></body>
             }
         }
         return fileName
+    }
+
+    fun tooltipText(uri : Uri) : String {
+        return getFileName(uri) + "\n" + uri.path
+    }
+
+    fun formatTitle(t : String) : String {
+        return if (t.isEmpty()) getFileName(uri) else FNHTMLScript.formatMarkup(TextUtils.htmlEncode(t))
+    }
+
+    /**
+     * Reads the text from uri and sets type from it; gives false and a message if the uri can't be read.
+     */
+    fun loadText() : Pair<Boolean, String> {
+        val status = checkUriAccess(uri)
+        if (status != 1) return Pair(false, String.format(Locale.getDefault(), activity.getString(R.string.error_loading_script_source) + uri + " Error code:  %d", status))
+        updateUri(uri)
+        return Pair(isScreenplayText(), activity.getString(R.string.error_cant_read_file_message))
+    }
+
+    // The inline version of the job bodyForScript does in full; kept, no longer called.
+    private fun CoroutineScope.bodyForScriptInline(pageCount: Int, job: Job, pages: Array<String?>, paginator: FNPaginator) {
+        for (pageIndex in 0 until pageCount) {
+            launch(Dispatchers.Default + job) {
+                bodyForScriptPage(pages, paginator, pageIndex)
+            }
+        }
     }
 
     fun isScreenplayText() : Boolean {

@@ -13,7 +13,7 @@ import androidx.webkit.WebViewClientCompat
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-class ScriptPageClient(private val fragment: ScriptViewFragment) : WebViewClientCompat() {
+open class ScriptPageClient(private val fragment: ScriptViewFragment) : WebViewClientCompat() {
     override fun onPageFinished(
         view: WebView,
         url: String
@@ -41,8 +41,8 @@ class ScriptPageClient(private val fragment: ScriptViewFragment) : WebViewClient
         try {
             MainScope().launch {
                 fragment.dialog?.dismiss()
-                fragment.refreshScript()
-                fragment.binding.seekbar.setOnSeekBarChangeListener(ScriptViewFragment.mySeekBarListener)
+                fragment.applyScriptSettings()
+                fragment.binding!!.seekbar.setOnSeekBarChangeListener(ScriptViewFragment.mySeekBarListener)
                 (view as ScriptWebView).also {
                     it.setOnScrollChangedCallback(ScriptViewFragment.mOnScrollChangedCallback)
                     it.setOnScrollStoppedListener(ScriptViewFragment.mOnScrollStoppedListener)

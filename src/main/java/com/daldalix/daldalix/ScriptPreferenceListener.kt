@@ -23,7 +23,7 @@ class ScriptPreferenceListener(private val fragment: ScriptViewFragment) : Share
             }
             // The US, Canada and Mexico default to "1" and every other country to "2". The default
             // applies only when no value is stored.
-            val paperSizeDefault = if (currentLocale.iso3Country != null) when (currentLocale.iso3Country) {
+            val paperSizeDefault = if (currentLocale.isO3Country != null) when (currentLocale.isO3Country) {
                 "USA" -> "1"
                 "CAN" -> "1"
                 "MEX" -> "1"
@@ -33,13 +33,13 @@ class ScriptPreferenceListener(private val fragment: ScriptViewFragment) : Share
             // Stored as a string, so a non-numeric value makes toInt throw.
             fragment.script!!.paperSize = paperSize.toInt()
             // Clearing formatted forces the reload to re-lay out the script.
-            fragment.script!!.formatted = false
+            fragment.script!!.isLoaded = false
             fragment.reloadScript(true)
-        } else if (sharedPreferences != null && fragment.context != null && fragment.script != null && fragment.script!!.scriptType == Script.ScriptTypes.MARKDOWN && ((key == "MDEscapeHtml") || (key == "MDEnableLinks")  || (key == "MDEnableYAML"))) {
-            fragment.script!!.formatted = false
+        } else if (sharedPreferences != null && fragment.context != null && fragment.script != null && fragment.script!!.type == Script.ScriptTypes.MARKDOWN && ((key == "MDEscapeHtml") || (key == "MDEnableLinks")  || (key == "MDEnableYAML"))) {
+            fragment.script!!.isLoaded = false
             val task = ScriptViewFragment.ReformatMarkdownTask(fragment)
             task.execute(fragment.requireActivity().baseContext)
             fragment.reformatMarkdownTask = task
-        } else fragment.refreshScript()
+        } else fragment.applyScriptSettings()
     }
 }

@@ -1,16 +1,14 @@
 package com.daldalix.daldalix
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 class ScriptTabsAdapter(fm: FragmentManager,
-                        private val fragments: List<Fragment>,
+                        val fragments: MutableList<Fragment>,
                         private val context: Context,
-                        private val titles: ArrayList<CharSequence>?)
+                        val titles: MutableList<CharSequence>?)
     : FragmentPagerAdapter(fm) {
 
     override fun getCount(): Int {
@@ -34,10 +32,6 @@ class ScriptTabsAdapter(fm: FragmentManager,
      */
     override fun getItem(pos: Int): Fragment {
         return fragments[pos]
-    }
-
-    override fun destroyItem(viewPager: ViewGroup, pos: Int, obj: Any) {
-        viewPager.removeView(obj as View)
     }
 
 }

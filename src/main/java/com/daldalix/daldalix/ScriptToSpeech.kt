@@ -142,10 +142,10 @@ class ScriptToSpeech : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
     }
 
-    class MyTimerTask : TimerTask() {
+    class MyTimerTask : TimerTask {
         private val handler: Handler
 
-        constructor(handler: Handler) {
+        constructor(handler: Handler) : super() {
             this.handler = handler
         }
 
@@ -182,20 +182,20 @@ class ScriptToSpeech : AppCompatActivity(), TextToSpeech.OnInitListener {
         // If the script was never set, the activity finishes and returns before the handler and
         // launcher calls below run.
         script = try {
-            (application as DaldaLixApplication).script
+            (application as DaldaLixApplication).currentScript
         } catch (e: UninitializedPropertyAccessException) {
             Log.e("DaldaLix", getString(R.string.error), e)
             finish()
             return
         }
         // Without the marker the sample speech text is spoken instead of the script.
-        val index = script.html.indexOf("<!--endofstyle-->")
+        val index = script.output.indexOf("<!--endofstyle-->")
         val text: String
         if (index == -1) {
             text = getString(R.string.sampleSpeech)
         } else {
             // the script follows the style section, starting at <!--endofstyle-->
-            text = script.html.substring(index)
+            text = script.output.substring(index)
                 .replace(
                     "(<span class='scene-number-left'>)([\\dA-Za-z-.]+)(</span>)".toRegex(),
                     "\n<p class='action'>Scene #: $2\\</p>\n<p/>"
@@ -329,9 +329,9 @@ class ScriptToSpeech : AppCompatActivity(), TextToSpeech.OnInitListener {
                 yield()
                 val speechSkipToken = activityRef.get()!!.getString(R.string.speechSkipToken)
                 // Whitespace is stripped from both sides, so a line counts as the skip token when
-                // its text without spaces appears inside the token without spaces.
-                if (speechSkipToken.replace("\\s+".toRegex(), "").contains(
-                        activityRef.get()!!.scriptText[index].replace("\\s+".toRegex(), "")
+                // the token without spaces appears inside its text without spaces.
+                if (activityRef.get()!!.scriptText[index].replace("\\s+".toRegex(), "").contains(
+                        speechSkipToken.replace("\\s+".toRegex(), "")
                     )
                 ) {
                     skipIndex = index

@@ -1,6 +1,7 @@
 package com.daldalix.daldalix
 
 import android.animation.ObjectAnimator
+import android.app.ActivityOptions
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -25,10 +26,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.SeekBar
@@ -88,7 +87,7 @@ import unnamed.DelegatingCallback
 class ScriptViewFragment(
     var script: Script? = null,
     var uri: Uri? = null,
-    var flag: Boolean = false,
+    var isUserScrolling: Boolean = false,
     var showAds: Boolean = true,
     var smallScreen: Boolean = false,
     var lastProgressPercent: Double = 0.0,
@@ -96,19 +95,19 @@ class ScriptViewFragment(
 ) : Fragment(), Parcelable {
 
     private var rootLayout: ConstraintLayout? = null
-    private var dialog: AlertDialog? = null
+    var dialog: AlertDialog? = null
     private var scriptLoaded = false
     private var getScriptTask: GetScriptTask? = null
     private var printer: PrintDoer? = null
-    private var reformatMarkdownTask: ReformatMarkdownTask? = null
+    var reformatMarkdownTask: ReformatMarkdownTask? = null
     private var reformatFountainTask: ReformatFountainTask? = null
-    private lateinit var prefs: SharedPreferences
-    private lateinit var editor: SharedPreferences.Editor
-    private var decorView: View? = null
+    lateinit var prefs: SharedPreferences
+    lateinit var prefsEditor: SharedPreferences.Editor
+    var decorView: View? = null
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
-    private var binding: ScriptviewBinding? = null
+    var binding: ScriptviewBinding? = null
     private var errorBinding: LoadErrorDialogViewBinding? = null
-    private var loadErrorDialog: AlertDialog? = null
+    var loadErrorDialog: AlertDialog? = null
 
     fun openFilePicker() {
         val application = requireActivity().application as DaldaLixApplication
@@ -166,6 +165,22 @@ class ScriptViewFragment(
             intent.putExtra("isSubscribedToNoAds", (requireActivity() as DaldaLix).isSubscribedToNoAds.toString())
             resultLauncher.launch(intent)
         }
+    }
+    fun loadScript(newUri: Uri?) {
+        uri = newUri
+        checkSizeThenLoad(newUri)
+    }
+    fun startNewScript() {
+        uri = null
+        script?.uri = Uri.EMPTY
+        startBlank()
+    }
+    fun reloadScript(reformat: Boolean) {
+        if (reformat) {
+            reformatFountainTask = ReformatFountainTask(this)
+            reformatFountainTask!!.execute(requireActivity().baseContext)
+        }
+        else updateScript()
     }
     fun loadHtml(html: String?) {
         // html!! throws on null. The null base URL gives the page no origin for relative links.
@@ -229,15 +244,17 @@ class ScriptViewFragment(
             binding!!.scriptView.isVerticalScrollBarEnabled = true
             binding!!.scriptView.settings.builtInZoomControls = true
             requireActivity().setProgressBarVisibility(true)
-            binding!!.scriptView.webViewClient = object : WebViewClient() {
+            binding!!.scriptView.webViewClient = object : ScriptPageClient(this) {
                 override fun onPageFinished(view: WebView, url: String) {
+                    super.onPageFinished(view, url)
                     var newPosition: Int? = null
                     try {
-                        // With "preserveScrollPosition" on, scroll to the saved fraction of
-                        // contentHeight. Otherwise -1 is used, and the positive test below skips
-                        // it.
+                        binding!!.seekbar.max = (binding!!.scriptView.contentHeight * zoomScale).toInt()
+                        // With "preserveScrollPosition" on, scroll to the saved fraction of the
+                        // content height, scaled as onPause measured it. Otherwise -1 is used, and
+                        // the positive test below skips it.
                         newPosition = if (prefs.getBoolean("preserveScrollPosition", true))
-                            (binding!!.scriptView.contentHeight * lastProgressPercent).toInt()
+                            (binding!!.scriptView.contentHeight * resources.displayMetrics.density * zoomScale * lastProgressPercent).toInt()
                         else
                             -1
                         if (newPosition == null) {
@@ -281,7 +298,7 @@ class ScriptViewFragment(
         if (givenUri == null) return
         // This progress dialog is kept in a field so onResume can re-show it and onPause can
         // dismiss it.
-        dialog = (requireActivity() as DaldaLix).createProgressDialog(requireActivity(), "Standby...", HtmlCompat.fromHtml("<b>Loading " + script!!.fileName(givenUri) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY).toString() + " (" + givenUri + ")", true, false)
+        dialog = (requireActivity() as DaldaLix).createProgressDialog(requireActivity(), "Standby...", HtmlCompat.fromHtml("<b>Loading " + script!!.getFileName(givenUri) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY).toString() + " (" + givenUri + ")", true, false)
         dialog!!.show()
         dialog!!.window!!.attributes.windowAnimations = R.style.dialog_animation
         val locale: Locale = (
@@ -314,11 +331,11 @@ class ScriptViewFragment(
             uriEditor.putString("lastFileUri", givenUri.toString())
             // Same pattern as CacheAddTask: the app's own write of "lastFileUri" is hidden from
             // ScriptPreferenceListener.
-            prefs.unregisterOnSharedPreferenceChangeListener(listener)
+            prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
             uriEditor.apply()
-            prefs.registerOnSharedPreferenceChangeListener(listener)
+            prefs.registerOnSharedPreferenceChangeListener(prefsListener)
             setScriptViewStuff()
-            requireActivity().title = script!!.fileName(givenUri)
+            requireActivity().title = script!!.getFileName(givenUri)
             val decorView: View = requireActivity().window.decorView
             val actionBar: ViewGroup? = decorView.findViewById(androidx.appcompat.R.id.action_bar)
             if (actionBar != null) {
@@ -358,7 +375,7 @@ class ScriptViewFragment(
                     // Hash the raw text with a fixed suffix appended. CacheAddTask must build the
                     // hash with the same suffix and the same padding, or "lastHash" never matches
                     // and every load reformats.
-                    dgst.update((theScript.rawText + "1710107862273L").toByteArray())
+                    dgst.update((theScript.text + "1710107862273L").toByteArray())
                     val digest = dgst.digest()
                     // Signum 1 keeps the digest positive. toString(16) drops leading zeros, so a
                     // digest starting with byte 0x0a gives 31 hex digits, and the loop pads it
@@ -369,54 +386,43 @@ class ScriptViewFragment(
                         hashtext = "0$hashtext"
                     }
                     val cachedScriptHash = prefs.getString("lastHash", "")
-                    // Cache hit: reuse the stored HTML and skip reformat(). Returning true makes
+                    // Cache hit: reuse the stored HTML and skip render(). Returning true makes
                     // loadWebView skip the blue-marker pass and skip re-caching.
                     if (hashtext == cachedScriptHash) {
                         prefs.getFloat("lastProgressPercent", 0.0f)
-                        theScript.html = prefs.getString("lastHTML", scriptFragment.getString(R.string.cache_error_loading_file))!!
-                        // isFinalDraft is set here because reformat() is bypassed on a cache hit.
-                        theScript.isFinalDraft = theScript.type == Script.ScriptTypes.FINAL_DRAFT && theScript.rawText.contains("DocumentType=\"Script\"")
+                        theScript.output = prefs.getString("lastHTML", scriptFragment.getString(R.string.cache_error_loading_file))!!
+                        // isScreenplay is set here because render() is bypassed on a cache hit.
+                        theScript.isScreenplay = theScript.type == Script.ScriptTypes.FINAL_DRAFT && theScript.text.contains("DocumentType=\"Script\"")
                         return true
                     }
                     // A miss falls through to return false, so loadWebView renders with markers
                     // and then stores the new hash and HTML.
-                    theScript.reformat()
+                    theScript.render()
                 }
                 else {
-                    // On a read failure the error text becomes the page. The method still returns
-                    // false, so loadWebView displays it.
-                    theScript.html = String.format(scriptFragment.getString(R.string.error_reading_file), errorMessage, theScript.uri)
-                    // The alert is built on the main dispatcher, not in this method's own context.
+                    // On a read failure the error text becomes the page. Returning true shows it
+                    // without caching it as the script's HTML.
+                    theScript.output = String.format(scriptFragment.getString(R.string.error_reading_file), errorMessage, theScript.uri)
+                    // The load-error dialog is built on the main dispatcher, not in this method's
+                    // own context.
                     MainScope().launch {
-                        AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
-                            setTitle("Error!")
-                            setMessage(errorMessage)
-                            setPositiveButton(android.R.string.ok) { _, _ ->
-                                Log.e("DaldaLix/SVF", scriptFragment.getString(R.string.error_reading_file))
-                            }
-                            show()
-                        }
+                        scriptViewFragmentGetScriptTaskDoInBackground2(this@GetScriptTask, errorMessage)
                     }
+                    return true
                 }
             }
             catch (error3: Exception) {
                 if (theScript != null) {
                     // Drop the text and HTML first so the message below can be formatted after an
                     // allocation failure.
-                    theScript.rawText = ""
-                    theScript.html = ""
+                    theScript.text = ""
+                    theScript.output = ""
                     System.gc()
-                    theScript.html = String.format(scriptFragment.getString(R.string.exception_loading_file), error3.toString())
+                    theScript.output = String.format(scriptFragment.getString(R.string.exception_loading_file), error3.toString())
                     MainScope().launch {
-                        AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
-                            setTitle("Error!")
-                            setMessage(error3.message)
-                            setPositiveButton(android.R.string.ok) { _, _ ->
-                                Log.e("DaldaLix/SVF", error3.toString())
-                            }
-                            show()
-                        }
+                        scriptViewFragmentGetScriptTaskDoInBackground3(this@GetScriptTask, error3)
                     }
+                    return true
                 }
                 else Log.e("DaldaLix/SVF", scriptFragment.getString(R.string.error_theScript_was_null))
             }
@@ -449,13 +455,13 @@ class ScriptViewFragment(
         override suspend fun doInBackground(vararg params: Context?): Boolean? {
             try {
                 System.gc()
-                script!!.reformat()
+                script!!.render()
             }
             catch (error: java.lang.OutOfMemoryError) {
-                script!!.rawText = ""
-                script.html = ""
+                script!!.text = ""
+                script.output = ""
                 System.gc()
-                script.html = String.format(fragment.getString(R.string.exception_out_of_memory), error.toString())
+                script.output = String.format(fragment.getString(R.string.exception_out_of_memory), error.toString())
             }
             return true
         }
@@ -489,13 +495,13 @@ class ScriptViewFragment(
         override suspend fun doInBackground(vararg params: Context?): Boolean? {
             try {
                 System.gc()
-                script!!.reformat()
+                script!!.render()
             }
             catch (error: java.lang.OutOfMemoryError) {
-                script!!.rawText = ""
-                script.html = ""
+                script!!.text = ""
+                script.output = ""
                 System.gc()
-                script.html = String.format(fragment.getString(R.string.exception_out_of_memory), error.toString())
+                script.output = String.format(fragment.getString(R.string.exception_out_of_memory), error.toString())
             }
             return true
         }
@@ -523,7 +529,7 @@ class ScriptViewFragment(
             var hashtext = ""
             try {
                 val dgst = MessageDigest.getInstance("MD5")
-                dgst.update((script!!.rawText + "1710107862273L").toByteArray())
+                dgst.update((script!!.text + "1710107862273L").toByteArray())
                 val digest = dgst.digest()
                 val bigInt = BigInteger(1, digest)
                 hashtext = bigInt.toString(16)
@@ -544,12 +550,12 @@ class ScriptViewFragment(
                     // The listener is unregistered so this write is not seen by
                     // ScriptPreferenceListener. commit() finishes the write before the listener is
                     // re-registered.
-                    prefs.unregisterOnSharedPreferenceChangeListener(listener)
+                    prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
                     val prefEdit = prefs.edit()
                     prefEdit.putString("lastHash", hashtext)
-                    prefEdit.putString("lastHTML", script!!.html)
+                    prefEdit.putString("lastHTML", script!!.output)
                     prefEdit.commit()
-                    prefs.registerOnSharedPreferenceChangeListener(listener)
+                    prefs.registerOnSharedPreferenceChangeListener(prefsListener)
                 }
             }
             catch (error: IllegalStateException) {
@@ -561,14 +567,14 @@ class ScriptViewFragment(
         binding!!.scriptView.isVerticalScrollBarEnabled = false
         binding!!.scriptView.setVerticalScrollbarOverlay(true)
         binding!!.scriptView.settings.javaScriptEnabled = true
-        binding!!.scriptView.webViewClient = object : WebViewClient() {
+        binding!!.scriptView.webViewClient = object : BlankPageClient(this) {
             override fun onPageFinished(view: WebView, url: String) {
                 CoroutineScope(Dispatchers.Main).launch {
                     view.findFocus()
                 }
             }
         }
-        binding!!.scriptView.webChromeClient = object : WebChromeClient() {
+        binding!!.scriptView.webChromeClient = object : BlankChromeClient(this) {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 // Re-injected on each progress event. It reports scroll offsets and scrollHeight
                 // to window.JSInterface on every scroll, which needs the JavaScript enabled above.
@@ -576,6 +582,7 @@ class ScriptViewFragment(
                         "window.JSInterface.processScrollPosition(document.documentElement.scrollTop || document.body.scrollTop," +
                         "document.documentElement.scrollLeft || document.body.scrollLeft);" +
                         "window.JSInterface.processContentsHeight(document.documentElement.scrollHeight)}")
+                super.onProgressChanged(view, newProgress)
             }
         }
         val buf = java.lang.StringBuilder()
@@ -631,7 +638,7 @@ class ScriptViewFragment(
             // Printing shows for Fountain and Markdown but is enabled only once loaded.
             printItem.isVisible = (script?.type == Script.ScriptTypes.FOUNTAIN || script?.type == Script.ScriptTypes.MARKDOWN)
         if (printItem != null)
-            printItem.isEnabled = (script?.loaded == true && (script?.type == Script.ScriptTypes.FOUNTAIN || script?.type == Script.ScriptTypes.MARKDOWN))
+            printItem.isEnabled = (script?.isLoaded == true && (script?.type == Script.ScriptTypes.FOUNTAIN || script?.type == Script.ScriptTypes.MARKDOWN))
     }
     fun openTextToSpeech() {
         val intent = Intent(requireActivity(), ScriptToSpeech::class.java)
@@ -649,7 +656,7 @@ class ScriptViewFragment(
         // The HTML loads asynchronously on the main scope, so the menu may refresh before it
         // finishes.
         MainScope().launch {
-            binding!!.scriptView.loadHtmlWithBlueMarkers(requireActivity().application, script!!.html)
+            binding!!.scriptView.loadHtmlWithBlueMarkers(requireActivity().application, script!!.output)
         }
         if (activity != null) {
             try {
@@ -661,12 +668,12 @@ class ScriptViewFragment(
         // built under the old setting is not reused.
         if (showAds != (prefs.getBoolean("addContds", true))) {
             showAds = (prefs.getBoolean("addContds", true))
-            script!!.loaded = false
+            script!!.isLoaded = false
             val hashEditor = prefs.edit()
             hashEditor.putString("lastHash", "")
-            prefs.unregisterOnSharedPreferenceChangeListener(listener)
+            prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
             hashEditor.apply()
-            prefs.registerOnSharedPreferenceChangeListener(listener)
+            prefs.registerOnSharedPreferenceChangeListener(prefsListener)
         }
     }
     override fun onAttach(context: Context) {
@@ -676,7 +683,7 @@ class ScriptViewFragment(
             // ClassCastException.
             onLoadedListener = context as OnLoadedListener
             monUpdatedScriptListener = context as OnUpdatedScriptListener
-            onLoadOnDeckListener = context as OnLoadOnDeckListener
+            monLoadOnDeckListener = context as OnLoadOnDeckListener
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -723,8 +730,8 @@ class ScriptViewFragment(
                             val dialog = builder.create()
                             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
                             dialog.show()
-                            editor.putBoolean("seenCloudMessage", true)
-                            editor.commit()
+                            prefsEditor.putBoolean("seenCloudMessage", true)
+                            prefsEditor.commit()
                             return true
                         }
                     }
@@ -743,7 +750,7 @@ class ScriptViewFragment(
                     // The printer is created once and reused. onResume dismisses the progress
                     // dialog whenever one exists.
                     if (printer == null) printer = PrintDoer(requireActivity())
-                    printer!!.confirmAndPrint(script!!.fileName(script!!.uri), script!!.html, (requireActivity() as DaldaLix).isSubscribedToNoAds)
+                    printer!!.confirmAndPrint(script!!.getFileName(script!!.uri), script!!.output, (requireActivity() as DaldaLix).isSubscribedToNoAds)
                     return true
                 }
             }
@@ -766,6 +773,7 @@ class ScriptViewFragment(
             val progress = binding!!.scriptView.scrollY
             lastProgressPercent = progress.toDouble() / contentHeight.toDouble()
         }
+        scriptViewFragmentOnPause1(this)
         binding!!
         synchronized(DaldaLixApplication.Companion) {
         }
@@ -809,6 +817,7 @@ class ScriptViewFragment(
                         val view = requireActivity().findViewById<View>(R.id.adView)
                         if (view != null)
                             view.visibility = View.GONE
+                        scriptViewFragmentOnResume1(this@ScriptViewFragment)
                     }
                 }
             }
@@ -817,15 +826,15 @@ class ScriptViewFragment(
             }
         }
     }
-    override fun onSaveInstanceState(bundle: Bundle?) {
+    override fun onSaveInstanceState(bundle: Bundle) {
         try {
             if (loadErrorDialog != null && script != null) {
-                val errorCode = script!!.errorCodeFor(script!!.uri)
+                val errorCode = script!!.checkUriAccess(script!!.uri)
                 // An error code of 1 is not saved. Other codes are turned into text by
                 // errorToString.
                 if (errorCode != 1) {
                     val serializable = errorToString(errorCode)
-                    bundle?.putSerializable("loadErrorAlertDialogString", serializable)
+                    bundle.putSerializable("loadErrorAlertDialogString", serializable)
                 }
             }
         }
@@ -872,11 +881,10 @@ class ScriptViewFragment(
             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
             dialog.show()
         }
-        // listener must be set here before any unregister call elsewhere, or the lateinit read
-        // throws.
-        listener = ScriptPreferenceListener(this)
-        prefs.registerOnSharedPreferenceChangeListener(listener)
-        editor = prefs.edit()
+        // prefsListener must be set here before any unregister call elsewhere.
+        prefsListener = ScriptPreferenceListener(this)
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener)
+        prefsEditor = prefs.edit()
         binding!!.scriptView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         binding!!.scriptView.settings.loadsImagesAutomatically = true
         if (prefs.getBoolean("fastscrolling", true))
@@ -884,80 +892,62 @@ class ScriptViewFragment(
         else
             binding!!.scriptView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         mOnScrollChangedCallback = object : ScriptWebView.OnScrollChangedCallback {
+            val seekbarLock = ScriptViewFragmentOnViewCreated2(this@ScriptViewFragment)
             var oldScrollY = 0
             var oldScrollX = 0
             var scrollY = 0
             var scrollX = 0
-            override fun onScroll(newScrollX: Int?, newScrollY: Int?) {
-                if (newScrollX == null || newScrollY == null) {
-                    // nothing to track without both coordinates
+            override fun onScrolled(top: Int) {
+                oldScrollX = scrollX
+                oldScrollY = scrollY
+                scrollX = binding!!.scriptView.scrollX
+                scrollY = top
+                // The seekbar and the editor's scroll lock follow in the helper's units.
+                seekbarLock.onScrolled(top)
+                // X unchanged and Y growing means scrolling down. Scrolling up needs a drop of
+                // at least two pixels, so one-pixel jitter is ignored.
+                if (scrollX == oldScrollX && scrollY > oldScrollY) {
+                    // we're scrolling down
+                    if (!binding!!.editButton.isShown)
+                        binding!!.editButton.show()
                 }
-                else {
-                    oldScrollX = scrollX
-                    oldScrollY = scrollY
-                    scrollX = newScrollX
-                    scrollY = newScrollY
-                    // The seekbar works in scrollY × density. The seek listener divides by density
-                    // to map back, so the two must stay inverse.
-                    binding!!.seekbar.progress = (scrollY * resources.displayMetrics.density).toInt()
-                    // X unchanged and Y growing means scrolling down. Scrolling up needs a drop of
-                    // at least two pixels, so one-pixel jitter is ignored.
-                    if (scrollX == oldScrollX && scrollY > oldScrollY) {
-                        // we're scrolling down
-                        if (!binding!!.editButton.isShown)
-                            binding!!.editButton.show()
-                    }
-                    if (scrollX == oldScrollX && (scrollY + 1) < oldScrollY) {
-                        // we're scrolling up
-                        if (!binding!!.scrollUpLeftButton.isShown)
-                            binding!!.scrollUpLeftButton.show()
-                        if (!binding!!.scrollDownButton.isShown)
-                            binding!!.scrollDownButton.show()
-                    }
+                if (scrollX == oldScrollX && (scrollY + 1) < oldScrollY) {
+                    // we're scrolling up
+                    if (!binding!!.scrollUpLeftButton.isShown)
+                        binding!!.scrollUpLeftButton.show()
+                    if (!binding!!.scrollDownButton.isShown)
+                        binding!!.scrollDownButton.show()
                 }
             }
         }
         binding!!.scriptView.setOnScrollChangedCallback(mOnScrollChangedCallback)
         mOnScrollStoppedListener = object : ScriptWebView.OnScrollStoppedListener {
+            val editorLock = ScriptViewFragmentOnViewCreated3(this@ScriptViewFragment)
             var y = 0
-            override fun onScrollStopped(currentY: Int?) {
-                if (currentY == null) {
-                    // nothing to track without a position
+            override fun onScrollStopped() {
+                val currentY = binding!!.scriptView.scrollY
+                y = currentY
+                if (scriptLoaded) {
+                    // Same units as onPause: density-scaled height times zoom. The ratio is
+                    // only updated once a script has loaded.
+                    val contentHeight = (binding!!.scriptView.contentHeight * requireActivity().resources.displayMetrics.density).toInt()
+                    val progress = binding!!.scriptView.scrollY
+                    lastProgressPercent = progress.toDouble() / (contentHeight * zoomScale).toDouble()
                 }
-                else {
-                    y = currentY
-                    if (scriptLoaded) {
-                        // Same units as onPause: density-scaled height times zoom. The ratio is
-                        // only updated once a script has loaded.
-                        val contentHeight = (binding!!.scriptView.contentHeight * requireActivity().resources.displayMetrics.density).toInt()
-                        val progress = binding!!.scriptView.scrollY
-                        lastProgressPercent = progress.toDouble() / (contentHeight * zoomScale).toDouble()
-                    }
-                    // The edit button hides once scrolling stops within 10 pixels of the top.
-                    if (currentY < 10)
-                        binding!!.editButton.hide()
-                }
+                // The edit button hides once scrolling stops within 10 pixels of the top.
+                if (currentY < 10)
+                    binding!!.editButton.hide()
+                editorLock.onScrollStopped()
             }
         }
         binding!!.scriptView.setOnScrollStoppedListener(mOnScrollStoppedListener)
-        mySeekBarListener = object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (fromUser) {
-                    binding!!.scriptView.scrollTo(0, (progress / resources.displayMetrics.density).toInt())
-                }
-            }
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                // do nothing.
-            }
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                // do nothing.
-            }
-        }
+        mySeekBarListener = ScriptViewFragmentOnViewCreated4(this)
         binding!!.seekbar.setOnSeekBarChangeListener(mySeekBarListener)
         binding!!.editButton.setOnClickListener(ScriptViewClickListener(this, 0))
-        binding!!.scrollUpButton.setOnClickListener(ScriptViewClickListener(this, 1))
+        binding!!.scrollUpButton.setOnClickListener(ScriptViewClickListener(this, 0))
+        binding!!.scrollDownButton.setOnClickListener(ScriptViewClickListener(this, 1))
         binding!!.scrollUpLeftButton.setOnClickListener(ScriptViewClickListener(this, 2))
-        binding!!.scrollDownButton.setOnClickListener(ScriptViewClickListener(this, 3))
+        binding!!.scrollDownLeftButton.setOnClickListener(ScriptViewClickListener(this, 3))
         decorView!!.setOnSystemUiVisibilityChangeListener(SystemUiListener(this))
         if (prefs.getBoolean("hideBottomBar", false))
             binding!!.viewBottomBar.visibility = View.GONE
@@ -1009,10 +999,10 @@ class ScriptViewFragment(
                 }
             }
             // Becoming visible starts a reformat only for unloaded Fountain or Markdown scripts.
-            if (script?.loaded == false && (script!!.type == Script.ScriptTypes.FOUNTAIN || script!!.type == Script.ScriptTypes.MARKDOWN)) {
+            if (script?.isLoaded == false && (script!!.type == Script.ScriptTypes.FOUNTAIN || script!!.type == Script.ScriptTypes.MARKDOWN)) {
                 if (activity != null) {
                     setScriptViewStuff()
-                    CoroutineScope(Dispatchers.IO).launch {
+                    CoroutineScope(Dispatchers.Main).launch {
                         binding!!.scriptView.loadHtmlWithBlueMarkers(requireActivity().application, "<h1>" + getString(R.string.initial_html_load_message) + "</h1>")
                     }
                     if (script!!.type == Script.ScriptTypes.FOUNTAIN) {
@@ -1031,10 +1021,12 @@ class ScriptViewFragment(
                 }
             }
         }
+        // Leaving the tab stores the scroll position.
+        else if (this::prefs.isInitialized) UserVisibleHintTask(this)()
     }
     fun checkSizeThenLoad(newUri: Uri?) {
         System.gc()
-        val sizeOfFile = script!!.sizeOf(newUri!!)
+        val sizeOfFile = script!!.getFileSize(newUri!!)
         // Free heap is the max heap minus what is currently used (total minus free).
         val maxMemoryAvailable = Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())
         val dblFileSizeMB = sizeOfFile.toDouble() / 1048576
@@ -1047,7 +1039,7 @@ class ScriptViewFragment(
             // waits on its buttons.
             if (prefs.getBoolean("warnonfilesize", true)) {
                 val dialogBuilder : MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(requireActivity(), R.style.AlertDialogTheme)
-                dialogBuilder.setTitle(script!!.fileName(newUri) + " " + getString(R.string.is_a_large_script_warning))
+                dialogBuilder.setTitle(script!!.getFileName(newUri) + " " + getString(R.string.is_a_large_script_warning))
                 dialogBuilder.setMessage(String.format(getString(R.string.dialog_large_file), DecimalFormat("###0.##").format(dblFileSizeMB), DecimalFormat("###0.##").format(dblMaxMemoryMB)))
                 dialogBuilder.setPositiveButton(getString(android.R.string.cancel), ScriptDialogClickListener(1))
                 dialogBuilder.setNegativeButton(getString(R.string.dialog_button_try), DialogActionListener(this, 3, newUri))
@@ -1087,11 +1079,11 @@ class ScriptViewFragment(
     companion object {
         private var onLoadedListener: OnLoadedListener? = null
         private lateinit var monUpdatedScriptListener: OnUpdatedScriptListener
-        private lateinit var mOnScrollStoppedListener: ScriptWebView.OnScrollStoppedListener
-        private lateinit var mySeekBarListener: SeekBar.OnSeekBarChangeListener
-        private var onLoadOnDeckListener: OnLoadOnDeckListener? = null
-        private lateinit var mOnScrollChangedCallback: ScriptWebView.OnScrollChangedCallback
-        private lateinit var listener: ScriptPreferenceListener
+        lateinit var mOnScrollStoppedListener: ScriptWebView.OnScrollStoppedListener
+        lateinit var mySeekBarListener: SeekBar.OnSeekBarChangeListener
+        lateinit var monLoadOnDeckListener: OnLoadOnDeckListener
+        lateinit var mOnScrollChangedCallback: ScriptWebView.OnScrollChangedCallback
+        var prefsListener: ScriptPreferenceListener? = null
         fun applyLayerType(fragmentInstance: ScriptViewFragment) {
             if (fragmentInstance.binding!!.scriptView != null) {
                 try {
@@ -1112,23 +1104,26 @@ class ScriptViewFragment(
                 }.start()
             }
             // The script is marked loaded before rendering, even if rendering later fails.
-            fragmentInstance.script!!.loaded = true
+            fragmentInstance.script!!.isLoaded = true
+            scriptViewFragmentLoadWebView1(fragmentInstance)
             try {
                 // This always forces a hardware layer, whatever "fastscrolling" says.
                 fragmentInstance.binding!!.scriptView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 if (!reloadFromFile) {
                     // runBlocking makes the marker load finish before the plain load below.
                     runBlocking {
-                        fragmentInstance.binding!!.scriptView.loadHtmlWithBlueMarkers(fragmentInstance.requireActivity().application, fragmentInstance.script?.html)
+                        fragmentInstance.binding!!.scriptView.loadHtmlWithBlueMarkers(fragmentInstance.requireActivity().application, fragmentInstance.script?.output)
                     }
                 }
-                // The saved fraction is read back before the page loads, so onPageFinished can
-                // restore the position.
+                // A freshly rendered script starts at the top. The saved fraction is read back
+                // before the page loads, so onPageFinished can restore the position.
+                if (!reloadFromFile)
+                    scriptViewFragmentLoadWebView2(fragmentInstance)
                 fragmentInstance.lastProgressPercent = fragmentInstance.prefs.getFloat("lastProgressPercent", 0.0f).toDouble()
                 fragmentInstance.binding!!.scriptView.setOnScrollChangedCallback(mOnScrollChangedCallback)
                 fragmentInstance.binding!!.scriptView.setOnScrollStoppedListener(mOnScrollStoppedListener)
                 fragmentInstance.binding!!.seekbar.setOnSeekBarChangeListener(mySeekBarListener)
-                fragmentInstance.binding!!.scriptView.loadDataWithBaseURL(null, fragmentInstance.script!!.html, "text/html", "utf-8", null)
+                fragmentInstance.binding!!.scriptView.loadDataWithBaseURL(null, fragmentInstance.script!!.output, "text/html", "utf-8", null)
                 // After GetScriptTask, notify and cache only freshly formatted HTML. After a
                 // reformat task, cache unless already cached, and announce it.
                 if (fragmentInstance.scriptLoaded) {
@@ -1191,6 +1186,7 @@ class ScriptViewFragment(
                             }
                         }
                     })
+                    snackBar.addCallback(ScriptViewFragmentGreenSnack1(fragmentInstance))
                     snackBar.show()
                 }
             }

@@ -6,6 +6,6 @@ package com.daldalix.daldalix
 fun scriptViewFragmentGetScriptTaskDoInBackground2(getScriptTask: ScriptViewFragment.GetScriptTask, fileName: String) {
     getScriptTask.fragment.showLoadError(String.format(
         getScriptTask.fragment.getString(R.string.error_reading_file),
-        fileName, getScriptTask.script.uri
+        fileName, getScriptTask.script!!.uri
     ))
 }

@@ -11,7 +11,7 @@ import com.google.android.material.textview.MaterialTextView
  */
 fun scriptViewFragmentNotifyBrazil1(scriptViewFragment: ScriptViewFragment, onClickListener: DialogInterface.OnClickListener,) {
     val message = MaterialTextView(scriptViewFragment.requireContext(), null)
-    message.text = HtmlCompat.a(scriptViewFragment.getString(R.string.brazil_sub_notice))
+    message.text = HtmlCompat.fromHtml(scriptViewFragment.getString(R.string.brazil_sub_notice), HtmlCompat.FROM_HTML_MODE_LEGACY)
     message.setPadding(36, 36, 36, 36)
     // Makes links in the HTML notice text clickable.
     message.movementMethod = LinkMovementMethod.getInstance()

@@ -3,6 +3,7 @@ package com.daldalix.daldalix
 import android.os.Build
 import android.util.Log
 import android.view.View
+import android.webkit.WebSettings
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 import com.daldalix.daldalix.Script.ScriptTypes
@@ -11,7 +12,7 @@ internal fun ScriptViewFragment.applyScriptSettings() {
     val b = binding
     // Without a listener or a bound view there is nothing to style, so the function returns before
     // touching any settings.
-    if (scriptListener == null) return
+    if (ScriptViewFragment.prefsListener == null) return
     if (b == null || b.scriptView == null) return
 
     // JavaScript is switched on only for the styling calls below and switched off again at the
@@ -26,7 +27,7 @@ internal fun ScriptViewFragment.applyScriptSettings() {
         b.scriptView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
     }
 
-    applyLayerType()
+    ScriptViewFragment.applyLayerType(this)
     // Markdown pages may load network resources and lay out at device width; other script types
     // are blocked from the network and use the wide viewport.
     if (script!!.type === ScriptTypes.MARKDOWN) {
@@ -56,7 +57,7 @@ internal fun ScriptViewFragment.applyScriptSettings() {
     }
 
     // Fullscreen defaults to on, except on a Chromebook where it defaults to off.
-    if (prefs.getBoolean("fullscreenmode", !DaldaLix.isChromebook)) {
+    if (prefs.getBoolean("fullscreenmode", !DaldaLix.isChromebook())) {
         applyFullscreen()
     } else {
         decorView?.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE)
@@ -433,4 +434,17 @@ internal fun ScriptViewFragment.applyScriptSettings() {
     // Pairs with the enable at the top; any styling call added after this line falls outside that
     // window.
     b.scriptView.settings.javaScriptEnabled = false
+}
+
+/**
+ * Algorithmic darkening is what darkens the page from API 33 on, where FORCE_DARK no longer acts.
+ */
+private object DarkModeHelper {
+    fun enableDarkMode(settings: WebSettings) = setDarkening(settings, true)
+    fun disableDarkMode(settings: WebSettings) = setDarkening(settings, false)
+    private fun setDarkening(settings: WebSettings, allowed: Boolean) {
+        // A WebView without the feature's implementation throws even when the framework has it.
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING))
+            try { WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, allowed) } catch (e: UnsupportedOperationException) {}
+    }
 }

@@ -1,5 +1,6 @@
 package com.daldalix.daldalix
 
+import android.app.Application
 import android.content.Context
 import android.util.AttributeSet
 import android.webkit.WebView
@@ -11,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
 class ScriptWebView : WebView {
-    private var lastScrollTime: Long = 0
+    var lastScrollTime: Long = 0
     private var lastStopNotifyTime : Long = 0
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -42,6 +43,14 @@ class ScriptWebView : WebView {
 
     fun setOnScrollStoppedListener(l: OnScrollStoppedListener) {
         onScrollStoppedListener = l
+    }
+
+    /**
+     * Loads the HTML on the calling (main) thread; it must not switch threads, as runBlocking
+     * callers wait for it there.
+     */
+    fun loadHtmlWithBlueMarkers(application: Application, html: String?) {
+        loadDataWithBaseURL(null, html ?: "", "text/html", "utf-8", null)
     }
 
     override fun onScrollChanged(left: Int, top: Int, oldLeft: Int, oldTop: Int) {

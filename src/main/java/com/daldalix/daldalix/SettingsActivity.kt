@@ -40,9 +40,9 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_DaldaLix)
         super.onCreate(savedInstanceState)
         window.allowEnterTransitionOverlap = true
-        setTheme(R.style.Theme_DaldaLix)
         val layout = LinearLayoutCompat(this, null).apply {
             orientation = LinearLayoutCompat.VERTICAL
             layoutParams = LinearLayout.LayoutParams(

@@ -16,13 +16,11 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import androidx.preference.PreferenceScreen
 import androidx.preference.SeekBarPreference
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import unnamed.DelegatingCallback
-import unnamed.DialogButtonListener
+import unnamed.PrefFlagClickListener
 import unnamed.PreferenceInputCallbacks
-import unnamed.StringAndMathHelpers
 
 /**
  * Settings screen. The change listener is registered in onResume and removed in onPause, so
@@ -142,7 +140,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                             .getText(R.string.style_note))
                             .setTitle(requireActivity().getString(R.string.autoStylingDialogTitle))
                             .setPositiveButton(getString(R.string.button_read_styling_warning),
-                                DialogButtonListener(3, prefs))
+                                PrefFlagClickListener(3, prefs))
                         dialog.create().apply {
                             setCancelable(false)
                             show()
@@ -204,43 +202,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     // Inflates the basic preferences (or the sub-screen for rootKey) and shows them
-    override fun v0(rootKey: String?) {
-        // preferenceManager is set up in super.onCreate, so calling this earlier throws.
-        val screen = preferenceManager ?:
-            throw RuntimeException("This should be called after super.onCreate.")
-        val xml = R.xml.basic_prefs
-        // A fresh tree is inflated on every call, not merged into an existing root.
-        val rootPrefs: PreferenceScreen = screen.inflateFromResource(requireContext(), xml, null)
-        var preference: Preference? = rootPrefs
-        // A non-null rootKey must name a nested PreferenceScreen, otherwise require throws
-        // IllegalArgumentException.
-        if (null != rootKey) {
-            preference = rootPrefs.findPreference<Preference>(rootKey)
-            require(preference is PreferenceScreen) {
-                StringAndMathHelpers
-                    .joinIntsAndStrings("Preference object with key ", rootKey, " is not a PreferenceScreen")
-            }
-        }
-        val prefs: PreferenceScreen? = (preference as PreferenceScreen)
-
-        val preferenceManager: PreferenceManager = preferenceManager
-        val currentRoot: PreferenceScreen? = preferenceManager.preferenceScreen
-        // The screen is swapped only when it differs from the current root. The old root is
-        // detached before it is replaced.
-        if (prefs !== currentRoot) {
-            currentRoot?.onDetached()
-            preferenceManager.h = prefs
-            if (null != prefs) {
-                h0 = true
-                if (i0) {
-                    // Message 1 is posted at most once. A second post is skipped while one is
-                    // still queued.
-                    if (!k0.hasMessages(1)) {
-                        k0.obtainMessage(1).sendToTarget()
-                    }
-                }
-            }
-        }
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.basic_prefs, rootKey)
     }
 
     /**
@@ -276,7 +239,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     it.setTitle(summaryId)
                 }
                 // The theme is reapplied on every call, including each onResume.
-                DaldaLixApplication.darkMode(requireActivity())
+                DaldaLixApplication.applyTheme(requireActivity())
             }
             "fontchoice" -> {
                 pref = findPreference<Preference>("fontchoice")

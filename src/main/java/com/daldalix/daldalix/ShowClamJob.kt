@@ -15,20 +15,20 @@ internal class ShowClamJob(
     private val found: Int
 ) {
     fun run() {
-        activity.clamdiggerMainBinding.clamSwitch.setEnabled(true)
+        activity.clamdiggerMainBinding.clamDiggerCheckForThisBox.setEnabled(true)
         // The index is zero-based but the count shown is one-based: index 0 of 5 shows as issue 1
         // of 5.
         val issueNum = index + 1
-        activity.clamdiggerMainBinding.issueCount.text = activity.getString(
+        activity.clamdiggerMainBinding.clamdiggerCountText.text = activity.getString(
             R.string.clamDiggerIssueCount, issueNum, count
         )
         val element = dugClam.element
         val clam = dugClam.clam
-        activity.clamdiggerMainBinding.clamName.text = activity.getString(
+        activity.clamdiggerMainBinding.clamdiggerElement.text = activity.getString(
             R.string.clamDiggerNameInElement,
-            clam.name, FNElement.elementName(element.type)
+            clam.name, FNElement.elementTypeString(element.type)
         )
-        activity.clamdiggerMainBinding.foundCount.text =
+        activity.clamdiggerMainBinding.clamdiggerStatus.text =
             activity.getString(
                 R.string.clamdiggerFound, found,
                 activity.resources.getQuantityString(R.plurals.time, found)
@@ -39,33 +39,33 @@ internal class ShowClamJob(
                 dugClam.pretty,
                 HtmlCompat.FROM_HTML_MODE_LEGACY
             )
-        activity.clamdiggerMainBinding.clamPretty.setText(pretty)
-        activity.clamdiggerMainBinding.clamDescription.setText(
+        activity.clamdiggerMainBinding.clamdiggerOriginalText.setText(pretty)
+        activity.clamdiggerMainBinding.clamdiggerExplanation.setText(
             HtmlCompat.fromHtml(
                 clam.description,
                 HtmlCompat.FROM_HTML_MODE_LEGACY
             )
         )
-        activity.clamdiggerMainBinding.elementText.text = element.text
-        activity.clamdiggerMainBinding.clamAdvice.text = clam.advice
+        activity.clamdiggerMainBinding.clamdiggerEditText.text = element.text
+        activity.clamdiggerMainBinding.clamdiggerInstructionsText.text = clam.advice
 
         // Set the switch, which means setting a no-op listener to avoid
         // spurious stuff, checking the switch position, then setting
         // the listener for real.
-        activity.clamdiggerMainBinding.clamSwitch
+        activity.clamdiggerMainBinding.clamDiggerCheckForThisBox
             .setOnCheckedChangeListener(
                 NoOpCheckedChangeListener()
             )
         // The preference key is the clam name plus "-enabled". It defaults to true, so a clam with
         // no stored choice shows as enabled.
-        activity.clamdiggerMainBinding.clamSwitch.isChecked = activity.prefs.getBoolean(
+        activity.clamdiggerMainBinding.clamDiggerCheckForThisBox.isChecked = activity.prefs.getBoolean(
             clam.name + "-enabled", true
         )
         // The real listener is attached only after isChecked is set, so restoring the saved state
         // doesn't trigger it.
-        activity.clamdiggerMainBinding.clamSwitch
+        activity.clamdiggerMainBinding.clamDiggerCheckForThisBox
             .setOnCheckedChangeListener(
-                ClamSwitchListener(
+                ClamToggleListener(
                     activity,
                     dugClam
                 )
@@ -106,7 +106,7 @@ internal class ShowClamJob(
                 .text = activity.getString(R.string.clamDiggerNext)
             activity.clamdiggerMainBinding.nextButton
                 .setOnClickListener(
-                    ClamNavListener(
+                    ClamNavigationListener(
                         activity, index, count, 0
                     )
                 )
@@ -136,7 +136,7 @@ internal class ShowClamJob(
         }
         activity.clamdiggerMainBinding.prevButton
             .setOnClickListener(
-                ClamNavListener(
+                ClamNavigationListener(
                     activity, index, count, 1
                 )
             )

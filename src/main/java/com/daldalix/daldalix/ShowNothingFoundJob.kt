@@ -4,17 +4,17 @@ import unnamed.FinishOnClickListener
 
 internal class ShowNothingFoundJob(private val activity: ClamDiggerActivity) {
     fun run() {
-        activity.clamdiggerMainBinding.clamDescription.text = activity.getString(R.string.clamDiggerNothingFound)
-        activity.clamdiggerMainBinding.clamPretty.text = activity.getString(R.string.clamDiggerNoIssuesFound)
+        activity.clamdiggerMainBinding.clamdiggerExplanation.text = activity.getString(R.string.clamDiggerNothingFound)
+        activity.clamdiggerMainBinding.clamdiggerOriginalText.text = activity.getString(R.string.clamDiggerNoIssuesFound)
         activity.clamdiggerMainBinding.nextButton.text = activity.getString(R.string.clamDiggerDone)
-        activity.clamdiggerMainBinding.clamName.text = activity.getString(R.string.clamDiggerEmpty)
-        activity.clamdiggerMainBinding.foundCount.text = activity.getString(R.string.clamDiggerEmpty)
-        activity.clamdiggerMainBinding.issueCount.text = activity.getString(R.string.clamDiggerEmpty)
-        activity.clamdiggerMainBinding.clamAdvice.text = activity.getString(R.string.clamDiggerEmpty)
+        activity.clamdiggerMainBinding.clamdiggerElement.text = activity.getString(R.string.clamDiggerEmpty)
+        activity.clamdiggerMainBinding.clamdiggerStatus.text = activity.getString(R.string.clamDiggerEmpty)
+        activity.clamdiggerMainBinding.clamdiggerCountText.text = activity.getString(R.string.clamDiggerEmpty)
+        activity.clamdiggerMainBinding.clamdiggerInstructionsText.text = activity.getString(R.string.clamDiggerEmpty)
         // Done stays enabled because it is the only way out when there is nothing to show.
         activity.clamdiggerMainBinding.nextButton.isEnabled = true
         // No clam is shown, so there is nothing for the switch to toggle.
-        activity.clamdiggerMainBinding.clamSwitch.isEnabled = false
+        activity.clamdiggerMainBinding.clamDiggerCheckForThisBox.isEnabled = false
         activity.clamdiggerMainBinding.nextButton
             .setOnClickListener(
                 FinishOnClickListener(

@@ -14,7 +14,7 @@ class SideSheetStateCallback(private val activity: DaldaLix): SideSheetCallback(
 
     override fun onStateChanged(sideSheet: View, newState: Int) {
         //restyle the web view for the current night mode, then re-tint the lightbulb icon based on whether the side sheet is shown
-        activity.mainBinding.webView.settings.javaScriptEnabled = true
+        activity.mainBinding.cheatsheet.settings.javaScriptEnabled = true
         // Masked to the night bits; UI_MODE_NIGHT_UNDEFINED matches neither branch and leaves the
         // page style unchanged.
         val isNightMode = (activity.resources.configuration.uiMode
@@ -23,27 +23,27 @@ class SideSheetStateCallback(private val activity: DaldaLix): SideSheetCallback(
             Configuration.UI_MODE_NIGHT_NO -> {
                 // evaluateJavascript runs asynchronously, and the null callback discards its
                 // result.
-                activity.mainBinding.webView.evaluateJavascript(
+                activity.mainBinding.cheatsheet.evaluateJavascript(
                     "document.body.style.color='#33691E'",
                     null
                 )
-                activity.mainBinding.webView.evaluateJavascript(
+                activity.mainBinding.cheatsheet.evaluateJavascript(
                     "document.body.style.backgroundColor=\"#EEEEEE\"",
                     null
                 )
             }
             Configuration.UI_MODE_NIGHT_YES -> {
-                activity.mainBinding.webView.evaluateJavascript(
+                activity.mainBinding.cheatsheet.evaluateJavascript(
                     "document.body.style.color=\"#EEEEEE\"",
                     null
                 )
-                activity.mainBinding.webView.evaluateJavascript(
+                activity.mainBinding.cheatsheet.evaluateJavascript(
                     "document.body.style.backgroundColor=\"#121212\"",
                     null
                 )
             }
         }
-        activity.mainBinding.webView.settings.javaScriptEnabled = false
+        activity.mainBinding.cheatsheet.settings.javaScriptEnabled = false
         // !! throws if the drawable cannot be loaded.
         val drawable = ContextCompat.getDrawable(activity, R.drawable.baseline_tips_and_updates_24)!!
         DrawableCompat.setTint(

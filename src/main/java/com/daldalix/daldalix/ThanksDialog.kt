@@ -16,7 +16,7 @@ import unnamed.DismissClickListener
  * @param [script] the [DaldaLix] with which to show the thanks message
  */
 fun showThanksDialog(dialog: AlertDialog, script: DaldaLix) {
-    val din = script.purchaseItemPopupBinding
+    val din = script.purchaseitempopupBinding
     val popupBinding = din
     // The root may still be attached from an earlier dialog, and a view can have only one parent,
     // so it is detached first.

@@ -3,7 +3,7 @@ package com.daldalix.daldalix.backup
 import android.database.Cursor
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder?>
+abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>
     (c: Cursor?) :
     RecyclerView.Adapter<VH>() {
     /**
@@ -12,11 +12,11 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder?>
      * @return the cursor.
      */
     var cursor: Cursor? = c
-        private set
+        protected set
     var isDataValid: Boolean = false
-        private set
+        protected set
     var idColumnIndex: Int = 0
-        private set
+        protected set
 
     /**
      * Reports no rows until the data is marked valid and a cursor is present.

@@ -26,14 +26,14 @@ import unnamed.ActionClickListener
 import unnamed.TouchListener
 
 class DSBackupActivity : AppCompatActivity(), Parcelable {
-    private lateinit var dsbackupActivityBinding: DsbackupActivityBinding
+    lateinit var dsbackupActivityBinding: DsbackupActivityBinding
 
     lateinit var mAdapter: RecyclerView.Adapter<*>
     lateinit var mLayoutManager: RecyclerView.LayoutManager
     lateinit var cursor: Cursor
     lateinit var db: SQLiteDatabase
     lateinit var dbHelper: DSBackupHelper
-    private lateinit var behavior: BottomSheetBehavior<*>
+    lateinit var behavior: BottomSheetBehavior<*>
     private val adManager = AdManager()
 
     companion object {
@@ -93,7 +93,7 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
      * Writes the text as UTF-8 into the app cache directory and replaces any file with the same
      * name. IOException is logged and shown as a toast, not rethrown.
      */
-    private fun writeCacheFile(fileName: String, fileContents: String) {
+    fun writeCacheFile(fileName: String, fileContents: String) {
         try {
             val file = File(this.cacheDir, fileName)
             val outputStream = FileOutputStream(file)
@@ -117,7 +117,7 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
             getLayoutInflater()
         )
         setContentView(dsbackupActivityBinding.getRoot())
-        mLayoutManager = LinearLayoutManager(1)
+        mLayoutManager = LinearLayoutManager(this)
         dsbackupActivityBinding.backupRecyclerView.setLayoutManager(mLayoutManager)
         // get database
         dbHelper = DSBackupHelper(applicationContext)
@@ -128,7 +128,8 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
                 this, R.string.sqlite_exception_toast,
                 Toast.LENGTH_LONG
             ).show()
-            onDestroy()
+            finish()
+            return
         }
         // Prune if necessary
         dbHelper.pruneOldSaves(db)
@@ -153,8 +154,8 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
         if (cursor.getCount() > 0) {
             dsbackupActivityBinding.backupNoSave.setVisibility(View.GONE)
         }
-        behavior = BottomSheetBehavior.from(dsbackupActivityBinding.bottomSheet)
-        behavior.L(0)
+        behavior = BottomSheetBehavior.from(dsbackupActivityBinding.bottomSheet.root)
+        behavior.peekHeight = 0
 
         behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -166,7 +167,7 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
         dsbackupActivityBinding.backupRecyclerView.setOnTouchListener(TouchListener(0, this))
         dsbackupActivityBinding.backupRecyclerView.setOnClickListener(ActionClickListener(1, this))
         val actionBar = getSupportActionBar()
-        actionBar?.i(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -188,7 +189,8 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
     override fun onDestroy() {
         // The database is closed before super.onDestroy(). The cursor came from this database and
         // cannot be read after this point.
-        db.close()
+        if (::db.isInitialized)
+            db.close()
         adManager.destroyNativeAd()
         super.onDestroy()
     }

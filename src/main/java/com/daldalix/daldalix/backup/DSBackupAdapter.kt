@@ -6,6 +6,7 @@ import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.daldalix.daldalix.R
@@ -20,21 +21,20 @@ import unnamed.ClickListener
  * Adapter over a cursor of backup rows. The _id column index is set here because stable ids are
  * on, so each row's id must come from that column.
  */
-class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRecyclerAdapter<DSBackupAdapter.DSBackupViewHolder>() {
+class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRecyclerAdapter<DSBackupAdapter.DSBackupViewHolder>(cursor) {
 
   init {
     this.cursor = cursor
-    dataValid = true
+    isDataValid = true
     idColumnIndex = cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_ENTRY_ID)
     setHasStableIds(true)
   }
 
-  override fun onCreateViewHolder(parent: RecyclerView, viewType: Int): RecyclerView.ViewHolder {
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DSBackupViewHolder {
     return DSBackupViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.dsbackup_saveitem, parent, false))
   }
 
-  override fun bindViewHolder(holder: RecyclerView.ViewHolder, cursor: Cursor?) {
-    holder as DSBackupViewHolder
+  override fun bindViewHolder(holder: DSBackupViewHolder, cursor: Cursor) {
     // tempView only points at the view being filled. getColumnIndexOrThrow throws
     // IllegalArgumentException for a missing column, and the catch stops binding there, so views
     // after that point keep the recycled holder's old text.
@@ -43,7 +43,7 @@ class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRe
     // or otherwise corrupted, log the error and skip populating the card at this position in the UI.
     try {
       tempView = holder.filenameText
-      tempView.text = cursor!!.getString(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_ENTRY_FILENAME))
+      tempView.text = cursor.getString(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_ENTRY_FILENAME))
       val parsedURI: Uri = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_ENTRY_URI)))
       tempView = holder.idText
       // Locale.US keeps the digits ASCII. onClick reads this text back as the id to look up, so it
@@ -52,8 +52,8 @@ class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRe
       tempView = holder.providerNameText
       tempView.text = parsedURI.authority
       tempView = holder.saveTypeText
-      tempView.text = HtmlCompat.a(DSBackupHelper.saveReasonLabels[
-          cursor.getInt(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_SAVE_REASON))])
+      tempView.text = HtmlCompat.fromHtml(DSBackupHelper.saveReasonLabels[
+          cursor.getInt(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_SAVE_REASON))], HtmlCompat.FROM_HTML_MODE_LEGACY)
       tempView = holder.byteCountText
       // Shown in thousands of bytes with a '.' separator, e.g. 2048 bytes gives "2.05".
       tempView.text = "%.2f".format(Locale.US, cursor.getInt(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_BYTE_COUNT)).toFloat().div(1000))
@@ -133,8 +133,8 @@ class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRe
       val parsedURI: Uri = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_ENTRY_URI)))
       activity.dsbackupActivityBinding.bottomSheet.detailsUri.setText(parsedURI.toString())
       activity.dsbackupActivityBinding.bottomSheet.detailsProvider.setText(parsedURI.authority)
-      activity.dsbackupActivityBinding.bottomSheet.detailsSaveType.setText(HtmlCompat.a(DSBackupHelper.saveReasonLabels[
-          cursor.getInt(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_SAVE_REASON))]))
+      activity.dsbackupActivityBinding.bottomSheet.detailsSaveType.setText(HtmlCompat.fromHtml(DSBackupHelper.saveReasonLabels[
+          cursor.getInt(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_SAVE_REASON))], HtmlCompat.FROM_HTML_MODE_LEGACY))
       // Unlike the list row, the exact byte count is shown here.
       activity.dsbackupActivityBinding.bottomSheet.detailsByteCount.text = "%d".format(Locale.getDefault(), cursor.getInt(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_BYTE_COUNT)))
       activity.dsbackupActivityBinding.bottomSheet.detailsLineCount.text = "%d".format(Locale.getDefault(), cursor.getInt(cursor.getColumnIndexOrThrow(DSBackupContract.BackupEntry.COLUMN_NAME_LINE_COUNT)))

@@ -21,6 +21,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -48,6 +50,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.parcelize.Parcelize
 import unnamed.ActionClickListener
+import unnamed.DelegatingCallback
 import unnamed.DialogActionListener
 import unnamed.PrefFlagClickListener
 
@@ -57,8 +60,8 @@ class ScriptCompareActivity(
     var noAdsSubscribed: Boolean = false
 ) : AppCompatActivity(), Parcelable {
     private lateinit var binding: ScriptcomparelayoutBinding
-    private var selectedUri: Uri? = null
-    private var printDoer: PrintDoer? = null
+    var selectedUri: Uri? = null
+    var printDoer: PrintDoer? = null
     private val adManager = AdManager()
     private var progressDialog: AlertDialog? = null
     private var markupTask: MarkupTask? = null
@@ -76,7 +79,7 @@ class ScriptCompareActivity(
         // let's make sure we have a dark theme!
         if (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                WebSettingsCompat.a(binding.diffView.settings)
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(binding.diffView.settings, true)
             }
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 WebSettingsCompat.setForceDark(binding.diffView.settings, WebSettingsCompat.FORCE_DARK_ON)
@@ -112,7 +115,7 @@ class ScriptCompareActivity(
             }
         }
 
-        binding.printdiffbutton.n()
+        binding.printdiffbutton.show()
         binding.printdiffbutton.setOnClickListener(ActionClickListener(4, this))
 
         if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
@@ -120,7 +123,7 @@ class ScriptCompareActivity(
         }
 
         if (supportActionBar != null){
-            supportActionBar!!.i(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         val noads = intent.getStringExtra("isSubscribedToNoAds") == "true"
         noAdsSubscribed = noads
@@ -152,7 +155,7 @@ class ScriptCompareActivity(
                 Intent("com.daldalix.ACTION_PICK").also { intent ->
                     intent.action = "com.daldalix.ACTION_PICK"
                     intent.setPackage("com.daldalix.daldalix")
-                    intent.putExtra("isSubscribedToNoAds", noAdsSubscribed)
+                    intent.putExtra("isSubscribedToNoAds", noAdsSubscribed.toString())
                 }
             }
             filePickerLauncher.launch(intent)
@@ -180,7 +183,11 @@ class ScriptCompareActivity(
     }
 
     private val filePickerLauncher =
-        this.M({ result ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DelegatingCallback(2, this))
+
+    /** The activity's own shorter result handler; the launcher uses DelegatingCallback kind 2, which also takes the grant. */
+    @Suppress("unused")
+    private val filePickerResult = ActivityResultCallback<ActivityResult> { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val selectedUri = result.data?.data
                 this.selectedUri = selectedUri
@@ -192,7 +199,7 @@ class ScriptCompareActivity(
                     finish()
                 }, 1000) //wait for 1 seconds
             }
-        }, ActivityResultContracts.StartActivityForResult())
+        }
 
     public override fun onDestroy() {
         filePickerLauncher.unregister()
@@ -204,15 +211,15 @@ class ScriptCompareActivity(
         progressDialog?.dismiss()
     }
 
-    private fun checkFileSizeAndLoad(uri: Uri) {
-        val script = (application as DaldaLixApplication).script
+    fun checkFileSizeAndLoad(uri: Uri) {
+        val script = (application as DaldaLixApplication).currentScript
         System.gc() // Clear memory
-        val foundFileSize: Long = script.fileSize(uri)
+        val foundFileSize: Long = script.getFileSize(uri)
         val freeMem = Runtime.getRuntime().freeMemory()
         
         if (foundFileSize > 5000000L || 3 * foundFileSize > freeMem) {
             // Large file
-            val scriptFile: String = script.fileName(uri)
+            val scriptFile: String = script.getFileName(uri)
             val largeFileAlert: AlertDialog.Builder =
                 MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
             largeFileAlert.setTitle("$scriptFile is big!")
@@ -238,8 +245,8 @@ class ScriptCompareActivity(
         }
     }
 
-    private fun startComparison(uri: Uri) {
-        val script = (applicationContext as DaldaLixApplication).script
+    fun startComparison(uri: Uri) {
+        val script = (applicationContext as DaldaLixApplication).currentScript
         try {
             val diffStrings = arrayOf(
                 script.text,                               // Left side of comparison
@@ -311,7 +318,7 @@ class ScriptCompareActivity(
             semanticMatch = sharedPreferences.getBoolean("match_semantic", true)
         }
 
-        override suspend fun doInBackground(params: Array<out String>): String {
+        override suspend fun doInBackground(vararg params: String): String {
             if (params.size != 2) {
                 return "Need two screenplays to compare."
             }
@@ -349,11 +356,11 @@ class ScriptCompareActivity(
         }
     }
 
-    private fun buildPrintHtml(screenplayDiff: String?): String {
+    fun buildPrintHtml(screenplayDiff: String?): String {
         val sb = StringBuilder()
         val am = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        val paperSize = am.getString("paperSize", "US Letter")!!
-        val pgHeight: Int = if (paperSize == "A4 (International)")
+        val paperSize = am.getString("paperSize", "1")!!
+        val pgHeight: Int = if (paperSize == "2")
             626
         else
             576
@@ -369,10 +376,9 @@ class ScriptCompareActivity(
         try {
             val lines = screenplayDiff!!.split("\n").toTypedArray() // split to array by new line
             for (line in lines) {
-                val newString = HtmlCompat.a(line).toString()
+                val newString = HtmlCompat.fromHtml(line, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
                 val charCount = 432
-                FNPaginator.measureHeight(newString, charCount.toDouble().roundToInt())
-                sof -= 12
+                sof += FNPaginator.measureHeight(newString, charCount.toDouble().roundToInt())
                 if (sof < pgHeight) {
                     sb.append(line)
                 } else { //let's split to the next page
@@ -440,8 +446,8 @@ class ScriptCompareActivity(
             progressBar.isIndeterminate = true
             textView.setPadding(32, 0, 32, 0)
             val msg = String.format("<b><big>%s</big></b><p/>%s", title, message)
-            textView.text = HtmlCompat.a(msg)
-            textView.setTextColor(ContextCompat.b(activity, android.R.color.white))
+            textView.text = HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            textView.setTextColor(ContextCompat.getColor(activity, android.R.color.white))
 
             linearLayout.addView(progressBar) // Initial View Is At Zero Index
             linearLayout.addView(textView) // The TextView Is Now At First Index

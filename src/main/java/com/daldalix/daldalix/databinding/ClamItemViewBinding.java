@@ -11,18 +11,26 @@ import com.daldalix.daldalix.R;
 import com.google.android.material.textview.MaterialTextView;
 
 public final class ClamItemViewBinding implements ViewBinding {
-  public ClamItemViewBinding(MaterialTextView clamSettingsDescriptionText, SwitchCompat clamSettingsNameCheckBox,
-      MaterialTextView clamSettingsNameText) {
+  public ClamItemViewBinding(LinearLayoutCompat rootView, MaterialTextView clamSettingsDescriptionText,
+      SwitchCompat clamSettingsNameCheckBox, MaterialTextView clamSettingsNameText) {
+    this.rootView = rootView;
     this.clamSettingsDescriptionText = clamSettingsDescriptionText;
     this.clamSettingsNameCheckBox = clamSettingsNameCheckBox;
     this.clamSettingsNameText = clamSettingsNameText;
   }
+
+  private final LinearLayoutCompat rootView;
 
   public final MaterialTextView clamSettingsDescriptionText;
 
   public final SwitchCompat clamSettingsNameCheckBox;
 
   public final MaterialTextView clamSettingsNameText;
+
+  @Override
+  public LinearLayoutCompat getRoot() {
+    return rootView;
+  }
 
   /**
    * Requires all three children and throws NullPointerException naming the first one absent, in
@@ -54,7 +62,7 @@ public final class ClamItemViewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ClamItemViewBinding(clamSettingsDescriptionText, clamSettingsNameCheckBox,
+      return new ClamItemViewBinding(rootView0, clamSettingsDescriptionText, clamSettingsNameCheckBox,
           clamSettingsNameText);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -1,5 +1,6 @@
 package com.daldalix.daldalix.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -11,10 +12,22 @@ import com.daldalix.daldalix.R;
 import com.google.android.material.textview.MaterialTextView;
 
 /**
- * Has no fields, so a successful bind proves only that the layout holds every required child.
+ * Keeps only the root, so a successful bind proves that the layout holds every required child.
  */
 public final class DsbackupSaveitemBinding implements ViewBinding {
-  public DsbackupSaveitemBinding() {
+  public DsbackupSaveitemBinding(ConstraintLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  private final ConstraintLayout rootView;
+
+  @Override
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  public static DsbackupSaveitemBinding inflate(LayoutInflater inflater) {
+    return bind(inflater.inflate(R.layout.dsbackup_saveitem, null, false));
   }
 
   /**
@@ -114,7 +127,7 @@ public final class DsbackupSaveitemBinding implements ViewBinding {
         break missingId;
       }
 
-      return new DsbackupSaveitemBinding();
+      return new DsbackupSaveitemBinding(rootView0);
     }
     // getResourceName throws Resources.NotFoundException if the ID is unknown to these resources.
     String missingId = rootView.getResources().getResourceName(id);

@@ -46,6 +46,20 @@ public final class FindreplaceBinding implements ViewBinding {
 
   public final MaterialCheckBox wrapAround;
 
+  @Override
+  public LinearLayoutCompat getRoot() {
+    return rootView;
+  }
+
+  public static FindreplaceBinding inflate(LayoutInflater inflater, ViewGroup parent,
+      boolean attachToParent) {
+    FindreplaceBinding binding = inflate(inflater, parent);
+    if (attachToParent) {
+      parent.addView(binding.rootView);
+    }
+    return binding;
+  }
+
   /**
    * Inflate a new view hierarchy from the specified parent {@link ViewGroup} without attaching it.
    */

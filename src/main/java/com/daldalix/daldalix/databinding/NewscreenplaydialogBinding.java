@@ -10,16 +10,21 @@ import com.google.android.material.textview.MaterialTextView;
  * Stores root, edit field and label as given; the constructor does no lookup and no null check.
  */
 public final class NewscreenplaydialogBinding implements ViewBinding {
-  public NewscreenplaydialogBinding(LinearLayoutCompat rootView, AppCompatEditText editText,
-      MaterialTextView textView) {
+  public NewscreenplaydialogBinding(LinearLayoutCompat rootView, AppCompatEditText screenplayname,
+      MaterialTextView smallText) {
     this.rootView = rootView;
-    this.editText = editText;
-    this.textView = textView;
+    this.screenplayname = screenplayname;
+    this.smallText = smallText;
   }
 
   public final LinearLayoutCompat rootView;
 
-  public final AppCompatEditText editText;
+  public final AppCompatEditText screenplayname;
 
-  public final MaterialTextView textView;
+  public final MaterialTextView smallText;
+
+  @Override
+  public LinearLayoutCompat getRoot() {
+    return rootView;
+  }
 }

@@ -1,12 +1,24 @@
 package com.daldalix.daldalix.databinding;
 
+import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
+import com.google.android.material.card.MaterialCardView;
+
 /**
- * Carries no views; constructing it checks nothing about the purchase item layout.
+ * Wraps only the root card. No child views are bound.
  */
 public final class PurchaseItemViewBinding implements ViewBinding {
-  public PurchaseItemViewBinding() {
+  @NonNull
+  private final MaterialCardView rootView;
+
+  public PurchaseItemViewBinding(@NonNull MaterialCardView rootView) {
+    this.rootView = rootView;
   }
 
+  @Override
+  @NonNull
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -71,6 +72,9 @@ public final class ScripteditviewBinding implements ViewBinding {
   public final LinearLayoutCompat nonFountain;
 
   @NonNull
+  public final MaterialTextView lockedWarning;
+
+  @NonNull
   public final EditScrollView scriptEditScrollView;
 
   @NonNull
@@ -102,6 +106,7 @@ public final class ScripteditviewBinding implements ViewBinding {
     this.editSeekbar = editSeekbar;
     this.newScreenplayButton = newScreenplayButton;
     this.nonFountain = nonFountain;
+    this.lockedWarning = rootView.findViewById(R.id.lockedWarning);
     this.scriptEditScrollView = scriptEditScrollView;
     this.scriptEditTextView = scriptEditTextView;
   }
@@ -113,11 +118,24 @@ public final class ScripteditviewBinding implements ViewBinding {
   }
 
   /**
+   * With attachToParent the root is added to parent as well.
+   */
+  @NonNull
+  public static ScripteditviewBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    ScripteditviewBinding binding = inflate(inflater, parent);
+    if (attachToParent) {
+      parent.addView(binding.rootView);
+    }
+    return binding;
+  }
+
+  /**
    * The returned root is not attached to parent. The caller must add it to a view tree itself.
    */
   @NonNull
   public static ScripteditviewBinding inflate(@NonNull LayoutInflater inflater,
-      @NonNull ViewGroup parent) {
+      @Nullable ViewGroup parent) {
     // Passing parent with attachToRoot false lets the root's layout_* attributes resolve against
     // parent without adding the view to it.
     View root = inflater.inflate(R.layout.scripteditview, parent, false);

@@ -23,6 +23,9 @@ public final class ScriptviewBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
+  public final FloatingActionButton editButton;
+
+  @NonNull
   public final ScriptWebView scriptView;
 
   @NonNull
@@ -43,13 +46,15 @@ public final class ScriptviewBinding implements ViewBinding {
   @NonNull
   public final TableRow viewBottomBar;
 
-  public ScriptviewBinding(@NonNull ConstraintLayout rootView, @NonNull ScriptWebView scriptView,
+  public ScriptviewBinding(@NonNull ConstraintLayout rootView,
+      @NonNull FloatingActionButton editButton, @NonNull ScriptWebView scriptView,
       @NonNull FloatingActionButton scrollDownButton,
       @NonNull FloatingActionButton scrollDownLeftButton,
       @NonNull FloatingActionButton scrollUpButton,
       @NonNull FloatingActionButton scrollUpLeftButton, @NonNull AppCompatSeekBar seekbar,
       @NonNull TableRow viewBottomBar) {
     this.rootView = rootView;
+    this.editButton = editButton;
     this.scriptView = scriptView;
     this.scrollDownButton = scrollDownButton;
     this.scrollDownLeftButton = scrollDownLeftButton;
@@ -77,6 +82,12 @@ public final class ScriptviewBinding implements ViewBinding {
     // The first null lookup jumps past the constructor to the throw below, with id naming the
     // missing view.
     missingId: {
+    id = R.id.editButton;
+    FloatingActionButton editButton = ViewBindings.findChildViewById(root, id);
+    if (editButton == null) {
+      break missingId;
+    }
+
     id = R.id.scriptView;
     ScriptWebView scriptView = ViewBindings.findChildViewById(root, id);
     if (scriptView == null) {
@@ -120,7 +131,7 @@ public final class ScriptviewBinding implements ViewBinding {
     }
 
     // Assumes the layout's root element is a ConstraintLayout. Otherwise this cast throws.
-    return new ScriptviewBinding((ConstraintLayout) root, scriptView, scrollDownButton,
+    return new ScriptviewBinding((ConstraintLayout) root, editButton, scriptView, scrollDownButton,
         scrollDownLeftButton, scrollUpButton, scrollUpLeftButton, seekbar, viewBottomBar);
     }
     // getResourceName turns the numeric id into its resource name for the error message.

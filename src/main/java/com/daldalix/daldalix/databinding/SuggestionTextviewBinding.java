@@ -1,26 +1,26 @@
 package com.daldalix.daldalix.databinding;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.LinearLayoutCompat;
+import com.google.android.material.textview.MaterialTextView;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Binding holding just the root LinearLayoutCompat, with no child view fields.
+ * Binding holding just the root MaterialTextView, with no child view fields.
  */
 public final class SuggestionTextviewBinding implements ViewBinding {
   @NonNull
-  private final LinearLayoutCompat rootView;
+  private final MaterialTextView rootView;
 
   /**
    * Only the root view is kept here. Children are not resolved.
    */
-  public SuggestionTextviewBinding(@NonNull LinearLayoutCompat rootView) {
+  public SuggestionTextviewBinding(@NonNull MaterialTextView rootView) {
     this.rootView = rootView;
   }
 
   @Override
   @NonNull
-  public LinearLayoutCompat getRoot() {
+  public MaterialTextView getRoot() {
     return rootView;
   }
 }

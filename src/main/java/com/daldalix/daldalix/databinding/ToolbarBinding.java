@@ -1,8 +1,11 @@
 package com.daldalix.daldalix.databinding;
 
+import android.view.LayoutInflater;
+
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
+import com.daldalix.daldalix.R;
 import com.google.android.material.appbar.MaterialToolbar;
 
 /**
@@ -10,16 +13,21 @@ import com.google.android.material.appbar.MaterialToolbar;
  */
 public final class ToolbarBinding implements ViewBinding {
   @NonNull
-  public final MaterialToolbar toolbar;
+  public final MaterialToolbar dSToolbar;
 
-  public ToolbarBinding(@NonNull MaterialToolbar toolbar) {
-    this.toolbar = toolbar;
+  public ToolbarBinding(@NonNull MaterialToolbar dSToolbar) {
+    this.dSToolbar = dSToolbar;
   }
 
   @Override
   @NonNull
   public MaterialToolbar getRoot() {
-    // Returns the same object as the toolbar field.
-    return toolbar;
+    // Returns the same object as the dSToolbar field.
+    return dSToolbar;
+  }
+
+  @NonNull
+  public static ToolbarBinding inflate(@NonNull LayoutInflater inflater) {
+    return new ToolbarBinding((MaterialToolbar) inflater.inflate(R.layout.toolbar, null, false));
   }
 }
