@@ -10,14 +10,20 @@ class CheckedChangeListener(
     private val instance: Any
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // The app's only kind (1) expects a ScriptViewFragment.
-        val fragment: Fragment = this.instance as ScriptViewFragment
-        val prefs = PreferenceManager.getDefaultSharedPreferences(
-            fragment.requireActivity().baseContext
-        )
-        val e = prefs.edit()
-        // Stored inverted: a checked box turns the file size warning off.
-        e.putBoolean("warnonfilesize", !isChecked)
-        e.apply()
+        when (textViewId) {
+            // Kind 0 (a Chip's own listeners, library code) is kept out of the build in CheckedChangeListenerLibrary.kt.
+            else -> {
+                // Any textViewId other than 0 expects a ScriptViewFragment.
+                val fragment: Fragment = this.instance as ScriptViewFragment
+                val prefs = PreferenceManager.getDefaultSharedPreferences(
+                    fragment.requireActivity().baseContext
+                )
+                val e = prefs.edit()
+                // Stored inverted: a checked box turns the file size warning off.
+                e.putBoolean("warnonfilesize", !isChecked)
+                e.apply()
+                return
+            }
+        }
     }
 }

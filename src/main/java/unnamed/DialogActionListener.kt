@@ -25,13 +25,13 @@ class DialogActionListener(
                 val text = (target as EditText).text
                 val searchTerm = text?.toString()
                 if (searchTerm != null) {
-                    prefsEditor.putString("lastsearch", searchTerm)
+                    editor.putString("lastsearch", searchTerm)
                 }
                 // The listener is removed around the commit so that saving "lastsearch" does not
                 // notify it. It is registered again right after.
-                prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
-                prefsEditor.commit()
-                prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+                prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
+                editor.commit()
+                prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
                 if (searchTerm != null) { findText(searchTerm) }
             }
             else -> (target as ScriptViewFragment).loadUri(argument as Uri)

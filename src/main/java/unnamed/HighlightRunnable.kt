@@ -11,7 +11,9 @@ import com.daldalix.daldalix.R
 import com.daldalix.daldalix.ScriptEditFragment
 
 /**
- * Applies markdown spans to the range start..end of a ScriptEditFragment's editor.
+ * Does one of two jobs, chosen by the constructor: mode 0 applies markdown spans to a
+ * ScriptEditFragment, and mode 1 passes start and end to the consumer.
+ * (Mode 1, a library job, is kept out of the build in HighlightRunnableLibrary.kt.)
  */
 class HighlightRunnable : Runnable {
     private var mode : Int

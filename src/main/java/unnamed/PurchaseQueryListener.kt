@@ -7,6 +7,7 @@ import com.android.billingclient.api.PurchasesResponseListener
 import com.daldalix.daldalix.DaldaLix
 import com.daldalix.daldalix.R
 import java.util.Date
+import org.json.JSONObject
 
 // Checks the returned subscriptions and updates the no-ads state.
 class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesResponseListener {
@@ -37,8 +38,9 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                         // With several verified purchases, orderId ends up as the last one in the
                         // list.
                         dscpt.orderId = purchase.orderId
+                        val purchaseData = JSONObject(purchase.originalJson)  //retrieve the org.json.JSONObject
                         // A missing purchaseTime reads as 0, which shows as the epoch.
-                        val purchaseDate = Date(purchase.purchaseTime)
+                        val purchaseDate = Date(purchaseData.optLong("purchaseTime"))
                         String.format(dscpt.getString(R.string.purchase_date), purchaseDate.toString())
                         String.format(dscpt.getString(R.string.purchase_state), purchase.purchaseState)
                         // A missing acknowledged field counts as acknowledged, so no
@@ -113,7 +115,8 @@ class PurchaseQueryListener(val dscpt: DaldaLix, val kind: Int) : PurchasesRespo
                         }
                         String.format(dscpt.getString(R.string.order_id), purchase.orderId)
                         dscpt.orderId = purchase.orderId
-                        val purchaseDate = Date(purchase.purchaseTime)
+                        val purchaseData = JSONObject(purchase.originalJson) //retrieve the org.json.JSONObject
+                        val purchaseDate = Date(purchaseData.optLong("purchaseTime"))
                         String.format(dscpt.getString(R.string.purchase_date), purchaseDate.toString())
                         String.format(dscpt.getString(R.string.purchase_state), purchase.purchaseState)
                         if (!purchase.isAcknowledged) {

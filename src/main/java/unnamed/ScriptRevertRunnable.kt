@@ -1,7 +1,5 @@
 package unnamed
 
-import android.graphics.Typeface
-import android.util.Log
 import androidx.core.content.ContextCompat
 import com.daldalix.daldalix.R
 import com.daldalix.daldalix.ScriptEditFragment
@@ -40,35 +38,9 @@ class ScriptRevertRunnable(
                     fragment.updateUndoRedoMenuItems()
                 }
                 fragment.updateSuggestions()
-                updateUi()
+                fragment.updateUi()
             }
-            else -> updateUi()
-        }
-    }
-
-    /**
-     * The editor look from the preferences: font, size and which side the page buttons are on.
-     */
-    private fun updateUi() {
-        val prefs = fragment.preferences ?: return
-        val binding = fragment.binding ?: return
-        try {
-            fragment.editText.typeface = Typeface.createFromAsset(fragment.requireActivity().assets,
-                "fonts/" + prefs.getString("editfontchoice", fragment.getString(R.string.pref_defaultEditFont)))
-        } catch (e: RuntimeException) {
-            Log.e("DaldaLix/SEF", fragment.getString(R.string.error), e)
-        }
-        fragment.editText.textSize = fragment.getEditFontSize()
-        if (!prefs.getBoolean("leftbuttons", false)) {
-            binding.editScrollUpLeft.hide()
-            binding.editScrollDownLeft.hide()
-            binding.editScrollUp.show()
-            binding.editScrollDown.show()
-        } else {
-            binding.editScrollUpLeft.show()
-            binding.editScrollDownLeft.show()
-            binding.editScrollUp.hide()
-            binding.editScrollDown.hide()
+            else -> fragment.updateUi()
         }
     }
 }

@@ -17,12 +17,12 @@ class ScriptViewClickListener2(val fragment: ScriptViewFragment, val kind: Int)
                     fragment.requireActivity().run {
                         val defaultSharedPrefs =
                             PreferenceManager.getDefaultSharedPreferences(this)
-                    // ScriptViewFragment.prefsListener is unregistered while the flag is written.
+                    // ScriptViewFragment.listener is unregistered while the flag is written.
                     // commit() finishes before the listener is registered again.
-                    defaultSharedPrefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
-                    fragment.prefsEditor.putBoolean("TaCAgreed", true)
-                    fragment.prefsEditor.commit() // written synchronously
-                    defaultSharedPrefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+                    defaultSharedPrefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
+                    fragment.editor.putBoolean("TaCAgreed", true)
+                    fragment.editor.commit() // written synchronously
+                    defaultSharedPrefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
                 }
                 // The cast requires the hosting activity to be DaldaLix; any other host throws
                 // ClassCastException.

@@ -58,7 +58,7 @@ class UnsavedChangesDialogClickListener : DialogInterface.OnClickListener {
                     2 -> fragment.newScript()
                     3 -> {
                         // The third reason writes a second backup, with flag 0. The new-intent
-                        // listener is notified only when saveScreenplay returns true.
+                        // listener is notified only when saveScript returns true.
                         fragment.backupHelper!!.saveScript(fragment.database, fragment.script, 0)
                         if (fragment.saveScript()) {
                             ScriptEditFragment.onNewIntentListener!!.onNewIntentCameIn()

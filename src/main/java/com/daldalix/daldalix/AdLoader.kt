@@ -60,7 +60,7 @@ object AdLoader {
             // the screen no matter the resolution. In DP.
             val displayMetrics = DisplayMetrics()
             if(Build.VERSION.SDK_INT >= 30){
-                context.display!!.getRealMetrics(displayMetrics)
+                displayMetrics.setTo(context.resources.displayMetrics)
             }else{
                 @Suppress("DEPRECATION")
                 (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(displayMetrics)

@@ -5,7 +5,10 @@ import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
+import android.app.SearchManager
 import android.content.Intent
+import android.content.SearchRecentSuggestionsProvider
+import android.provider.SearchRecentSuggestions
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -229,64 +232,6 @@ class DaldaLix(var script: Script? = null,
 
             SideSheetBehavior.from(daldaLix.mainBinding.drawer).state = SideSheetBehavior.STATE_HIDDEN
         }
-    }
-
-    fun formatPeriod(period: String, male: Boolean): String {
-        val regExPeriod = Regex("""(-)?P(?:([.,\d]+)Y)?(?:([.,\d]+)M)?(?:([.,\d]+)W)?=?(?:([.,\d]+)D)?""")
-        val matchResult = regExPeriod.find(period)
-        if (matchResult != null) {
-            val values = matchResult.groupValues
-            val year = values[2]
-            val month = values[3]
-            val week = values[4]
-            val day = values[5]
-            var retPeriod = ""
-            if (male) {
-                if (year != "") {
-                    if (year == "1") retPeriod += "Annual"
-                    else
-                        retPeriod += "$year-Year"
-                }
-                if (month != "") {
-                    if (month == "1") retPeriod += "Monthly"
-                    else
-                        retPeriod += "$month-Month"
-                }
-                if (week != "") {
-                    if (week == "1") retPeriod += "Weekly"
-                    else
-                        retPeriod += "$week-Week"
-                }
-                if (day != "") {
-                    if (day == "1") retPeriod += "Daily"
-                    else
-                        retPeriod += "$day-Day"
-                }
-            } else {
-                if (year != "") {
-                    if (year == "1") retPeriod += "year"
-                    else
-                        retPeriod += "$year years"
-                }
-                if (month != "") {
-                    if (month == "1") retPeriod += "month"
-                    else
-                        retPeriod += "$month months"
-                }
-                if (week != "") {
-                    if (week == "1") retPeriod += "week"
-                    else
-                        retPeriod += "$week weeks"
-                }
-                if (day != "") {
-                    if (day == "1") retPeriod += "day"
-                    else
-                        retPeriod += "$day days"
-                }
-            }
-            return retPeriod
-        } else
-            return "UNKNOWN PERIOD"
     }
 
     fun showError(errorString: String) {
@@ -1245,6 +1190,11 @@ class DaldaLix(var script: Script? = null,
                 }
                 val editFragment = scriptEditFragment!!
                 if ("android.intent.action.SEARCH" == intent.action) {
+                    intent.getStringExtra(SearchManager.QUERY)?.let { query ->
+                        SearchRecentSuggestions(this, "com.daldalix.daldalix.MySuggestionProvider",
+                            SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null)
+                        editFragment.lastSearch = query
+                    }
                     editFragment.showFindReplaceDialog()
                 }
             }
@@ -1461,6 +1411,64 @@ class DaldaLix(var script: Script? = null,
             }
 
             return null
+        }
+
+        fun formatPeriod(period: String, male: Boolean): String {
+            val regExPeriod = Regex("""(-)?P(?:([.,\d]+)Y)?(?:([.,\d]+)M)?(?:([.,\d]+)W)?=?(?:([.,\d]+)D)?""")
+            val matchResult = regExPeriod.find(period)
+            if (matchResult != null) {
+                val values = matchResult.groupValues
+                val year = values[2]
+                val month = values[3]
+                val week = values[4]
+                val day = values[5]
+                var retPeriod = ""
+                if (male) {
+                    if (year != "") {
+                        if (year == "1") retPeriod += "Annual"
+                        else
+                            retPeriod += "$year-Year"
+                    }
+                    if (month != "") {
+                        if (month == "1") retPeriod += "Monthly"
+                        else
+                            retPeriod += "$month-Month"
+                    }
+                    if (week != "") {
+                        if (week == "1") retPeriod += "Weekly"
+                        else
+                            retPeriod += "$week-Week"
+                    }
+                    if (day != "") {
+                        if (day == "1") retPeriod += "Daily"
+                        else
+                            retPeriod += "$day-Day"
+                    }
+                } else {
+                    if (year != "") {
+                        if (year == "1") retPeriod += "year"
+                        else
+                            retPeriod += "$year years"
+                    }
+                    if (month != "") {
+                        if (month == "1") retPeriod += "month"
+                        else
+                            retPeriod += "$month months"
+                    }
+                    if (week != "") {
+                        if (week == "1") retPeriod += "week"
+                        else
+                            retPeriod += "$week weeks"
+                    }
+                    if (day != "") {
+                        if (day == "1") retPeriod += "day"
+                        else
+                            retPeriod += "$day days"
+                    }
+                }
+                return retPeriod
+            } else
+                return "UNKNOWN PERIOD"
         }
 
         fun openCustomTab(activity: FragmentActivity, uri: String) {

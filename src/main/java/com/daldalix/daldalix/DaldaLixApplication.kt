@@ -118,13 +118,11 @@ class DaldaLixApplication : Application() {
   fun hasMediaDocumentsProvider(): Boolean {
     val flagOfZero = 0
     val i = Intent(DocumentsContract.PROVIDER_INTERFACE)
-    val providers = when {
-      // From API 33 the ResolveInfoFlags overload is used instead; both pass flags of 0.
-      Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ->
+    // The int-flags overload on every SDK: deprecated from API 33, but the ResolveInfoFlags one is not
+    // served by every host (Robolectric throws for it).
+    @Suppress("DEPRECATION")
+    val providers =
         packageManager.queryIntentContentProviders(i, flagOfZero)
-      else -> packageManager.queryIntentContentProviders(i,
-        PackageManager.ResolveInfoFlags.of(flagOfZero.toLong()))
-    }
     for (q in 0 until providers.size) {
       if( providers[q] != null) {
         if (providers[q].providerInfo != null) {

@@ -82,7 +82,7 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
                                     val purchaseItem = LayoutInflater.from(daldaLix).inflate(R.layout.purchase_item_view, null, false) as MaterialCardView
                                     val onPurchaseListener = PurchaseClickListener(alert, daldaLix, prodDetails, offer)
                                     val period = purchaseItem.findViewById<MaterialTextView>(R.id.period)
-                                    period.text = daldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, true)
+                                    period.text = DaldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, true)
                                     val name = purchaseItem.findViewById<MaterialTextView>(R.id.name)
                                     name.text = prodDetails.title
                                     purchaseItem.findViewById<MaterialTextView>(R.id.name).setOnClickListener(onPurchaseListener)
@@ -166,7 +166,7 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
                                     purchaseItem.findViewById<MaterialTextView>(R.id.desc).visibility = View.GONE
                                     val orderButton = purchaseItem.findViewById<MaterialButton>(R.id.orderButton)
                                     // Price on the first line and the period on the second.
-                                    orderButton.text = String.format(Locale.getDefault(), "%s/\n%s", offer.pricingPhases.pricingPhaseList[0].formattedPrice, daldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, false))
+                                    orderButton.text = String.format(Locale.getDefault(), "%s/\n%s", offer.pricingPhases.pricingPhaseList[0].formattedPrice, DaldaLix.formatPeriod(offer.pricingPhases.pricingPhaseList[0].billingPeriod, false))
                                     // Keeps all offer tags on the button as one space-separated
                                     // string.
                                     orderButton.tag = offer.offerTags.joinToString(" ")

@@ -12,12 +12,15 @@ import android.content.res.Configuration
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.graphics.Color
+import android.graphics.Typeface
 import android.media.SoundPool
 import android.net.Uri
 import android.os.Binder
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.os.Parcelable
 import android.provider.DocumentsContract
 import android.provider.UserDictionary
@@ -220,6 +223,26 @@ class ScriptEditFragment(
     var saveOnPause = true
     var isDirty = false
     var isUserScrolling = false
+    // Fields the pieces declared that nothing reads (or, for scriptUriBad, only writes)
+    private var textLength = 0
+    private var titleSpannable: SpannableString? = null
+    private var messageSpannable: SpannableString? = null
+    private var hintSpannable: SpannableString? = null
+    private var labelSpannable: SpannableString? = null
+    private var textChanged = false
+    private var soundsEnabled = false
+    private var keyboardVisible = false
+    private var loading = false
+    private var findVisible = false
+    private var replaceVisible = false
+    private var scriptUriBad = false
+    private var editorFlag: Boolean = false
+    private var viewFlag: Boolean = false
+    private var imeSuggestionsDefault: Boolean = false
+    var extraItem: MenuItem? = null
+    var seekTracking = false
+    var toggleState = false
+    private var savedSelection = 0
     // Selection extension: shiftPressed is the lock, selectionStart/End the range remembered last.
     var shiftPressed = false
     var selectionStart = 0
@@ -441,6 +464,7 @@ class ScriptEditFragment(
             // The reason and flag are stored before launching, so they are already set when the
             // picker result returns.
             pendingDialogReason = dialog
+            scriptUriBad = true
             activityLauncher.launch(intent)
             requireActivity().overridePendingTransition(R.anim.fadeout, R.anim.fadein)
         }
@@ -562,6 +586,8 @@ class ScriptEditFragment(
         if (binding != null && script != null && editText.text.toString() != script!!.text) setScript(script)
         updateUndoRedoMenuItems()
     }
+
+    // endregion
 
     /**
      * Checks whether the current script's file can be written where it is. If not, asks for a new
@@ -1108,6 +1134,32 @@ class ScriptEditFragment(
         super.onDestroy()
     }
 
+    /**
+     * The editor look from the preferences: font, size and which side the page buttons are on.
+     */
+    fun updateUi() {
+        val prefs = preferences ?: return
+        val binding = binding ?: return
+        try {
+            editText.typeface = Typeface.createFromAsset(requireActivity().assets,
+                "fonts/" + prefs.getString("editfontchoice", getString(R.string.pref_defaultEditFont)))
+        } catch (e: RuntimeException) {
+            Log.e("DaldaLix/SEF", getString(R.string.error), e)
+        }
+        editText.textSize = getEditFontSize()
+        if (!prefs.getBoolean("leftbuttons", false)) {
+            binding.editScrollUpLeft.hide()
+            binding.editScrollDownLeft.hide()
+            binding.editScrollUp.show()
+            binding.editScrollDown.show()
+        } else {
+            binding.editScrollUpLeft.show()
+            binding.editScrollDownLeft.show()
+            binding.editScrollUp.hide()
+            binding.editScrollDown.hide()
+        }
+    }
+
     fun updateEditorSettings() {
         if (isAdded && context != null && preferences != null && binding != null) {
             requireActivity().runOnUiThread(ScriptRevertRunnable(this, 1))
@@ -1117,7 +1169,7 @@ class ScriptEditFragment(
         if (isAdded && preferences != null && context != null) {
             // With IME suggestions on, the field asks for auto-correct. Otherwise it asks for
             // auto-complete, which the script adapter below supplies.
-            if (preferences!!.getBoolean("getIMEsuggests", false)) {
+            if (preferences!!.getBoolean("getIMEsuggests", imeSuggestionsDefault)) {
                 inputType = InputType.TYPE_CLASS_TEXT or
                         InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
                         InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or
@@ -2846,6 +2898,12 @@ class ScriptEditFragment(
         var noAdsListener: OnIsSubscribedToNoAdsListener? = null
         var hashNeededListener: OnHashNeededListener? = null
         var loadingJob: Job? = null
+        var handler: Handler? = null
+        var handler2: Handler? = null
+        /**
+         * Runnables posted here run on the UI thread.
+         */
+        val mainHandler = Handler(Looper.getMainLooper())
         lateinit var mySeekBarListener: SeekBar.OnSeekBarChangeListener
 
         // Sounds!

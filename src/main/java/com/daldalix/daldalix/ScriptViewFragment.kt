@@ -87,7 +87,7 @@ import unnamed.DelegatingCallback
 class ScriptViewFragment(
     var script: Script? = null,
     var uri: Uri? = null,
-    var isUserScrolling: Boolean = false,
+    var flag: Boolean = false,
     var showAds: Boolean = true,
     var smallScreen: Boolean = false,
     var lastProgressPercent: Double = 0.0,
@@ -102,12 +102,15 @@ class ScriptViewFragment(
     var reformatMarkdownTask: ReformatMarkdownTask? = null
     private var reformatFountainTask: ReformatFountainTask? = null
     lateinit var prefs: SharedPreferences
-    lateinit var prefsEditor: SharedPreferences.Editor
+    lateinit var editor: SharedPreferences.Editor
     var decorView: View? = null
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
     var binding: ScriptviewBinding? = null
     private var errorBinding: LoadErrorDialogViewBinding? = null
     var loadErrorDialog: AlertDialog? = null
+    // DaldaLix reads the scroll flag, and the find dialog the editor, under these names.
+    var isUserScrolling: Boolean get() = flag; set(value) { flag = value }
+    val prefsEditor: SharedPreferences.Editor get() = editor
 
     fun openFilePicker() {
         val application = requireActivity().application as DaldaLixApplication
@@ -331,9 +334,9 @@ class ScriptViewFragment(
             uriEditor.putString("lastFileUri", givenUri.toString())
             // Same pattern as CacheAddTask: the app's own write of "lastFileUri" is hidden from
             // ScriptPreferenceListener.
-            prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
+            prefs.unregisterOnSharedPreferenceChangeListener(listener)
             uriEditor.apply()
-            prefs.registerOnSharedPreferenceChangeListener(prefsListener)
+            prefs.registerOnSharedPreferenceChangeListener(listener)
             setScriptViewStuff()
             requireActivity().title = script!!.getFileName(givenUri)
             val decorView: View = requireActivity().window.decorView
@@ -427,6 +430,30 @@ class ScriptViewFragment(
                 else Log.e("DaldaLix/SVF", scriptFragment.getString(R.string.error_theScript_was_null))
             }
             return false
+        }
+        /**
+         * The plain alerts doInBackground showed before it called the load-error helpers
+         * (scriptViewFragmentGetScriptTaskDoInBackground2/3, which do the fuller job); kept, not called.
+         */
+        private fun showReadErrorAlert(scriptFragment: ScriptViewFragment, errorMessage: String) {
+            AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
+                setTitle("Error!")
+                setMessage(errorMessage)
+                setPositiveButton(android.R.string.ok) { _, _ ->
+                    Log.e("DaldaLix/SVF", scriptFragment.getString(R.string.error_reading_file))
+                }
+                show()
+            }
+        }
+        private fun showExceptionAlert(scriptFragment: ScriptViewFragment, error3: Exception) {
+            AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
+                setTitle("Error!")
+                setMessage(error3.message)
+                setPositiveButton(android.R.string.ok) { _, _ ->
+                    Log.e("DaldaLix/SVF", error3.toString())
+                }
+                show()
+            }
         }
         override fun onPostExecute(reloadFromFile: Boolean?) {
             // requireActivity() throws once the fragment is detached. This check only guards a
@@ -550,12 +577,12 @@ class ScriptViewFragment(
                     // The listener is unregistered so this write is not seen by
                     // ScriptPreferenceListener. commit() finishes the write before the listener is
                     // re-registered.
-                    prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
+                    prefs.unregisterOnSharedPreferenceChangeListener(listener)
                     val prefEdit = prefs.edit()
                     prefEdit.putString("lastHash", hashtext)
                     prefEdit.putString("lastHTML", script!!.output)
                     prefEdit.commit()
-                    prefs.registerOnSharedPreferenceChangeListener(prefsListener)
+                    prefs.registerOnSharedPreferenceChangeListener(listener)
                 }
             }
             catch (error: IllegalStateException) {
@@ -671,9 +698,9 @@ class ScriptViewFragment(
             script!!.isLoaded = false
             val hashEditor = prefs.edit()
             hashEditor.putString("lastHash", "")
-            prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
+            prefs.unregisterOnSharedPreferenceChangeListener(listener)
             hashEditor.apply()
-            prefs.registerOnSharedPreferenceChangeListener(prefsListener)
+            prefs.registerOnSharedPreferenceChangeListener(listener)
         }
     }
     override fun onAttach(context: Context) {
@@ -730,8 +757,8 @@ class ScriptViewFragment(
                             val dialog = builder.create()
                             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
                             dialog.show()
-                            prefsEditor.putBoolean("seenCloudMessage", true)
-                            prefsEditor.commit()
+                            editor.putBoolean("seenCloudMessage", true)
+                            editor.commit()
                             return true
                         }
                     }
@@ -881,10 +908,10 @@ class ScriptViewFragment(
             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
             dialog.show()
         }
-        // prefsListener must be set here before any unregister call elsewhere.
-        prefsListener = ScriptPreferenceListener(this)
-        prefs.registerOnSharedPreferenceChangeListener(prefsListener)
-        prefsEditor = prefs.edit()
+        // listener must be set here before any unregister call elsewhere.
+        listener = ScriptPreferenceListener(this)
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        editor = prefs.edit()
         binding!!.scriptView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         binding!!.scriptView.settings.loadsImagesAutomatically = true
         if (prefs.getBoolean("fastscrolling", true))
@@ -897,26 +924,32 @@ class ScriptViewFragment(
             var oldScrollX = 0
             var scrollY = 0
             var scrollX = 0
-            override fun onScrolled(top: Int) {
-                oldScrollX = scrollX
-                oldScrollY = scrollY
-                scrollX = binding!!.scriptView.scrollX
-                scrollY = top
-                // The seekbar and the editor's scroll lock follow in the helper's units.
-                seekbarLock.onScrolled(top)
-                // X unchanged and Y growing means scrolling down. Scrolling up needs a drop of
-                // at least two pixels, so one-pixel jitter is ignored.
-                if (scrollX == oldScrollX && scrollY > oldScrollY) {
-                    // we're scrolling down
-                    if (!binding!!.editButton.isShown)
-                        binding!!.editButton.show()
+            override fun onScrolled(top: Int) = onScroll(binding!!.scriptView.scrollX, top)
+            fun onScroll(newScrollX: Int?, newScrollY: Int?) {
+                if (newScrollX == null || newScrollY == null) {
+                    // nothing to track without both coordinates
                 }
-                if (scrollX == oldScrollX && (scrollY + 1) < oldScrollY) {
-                    // we're scrolling up
-                    if (!binding!!.scrollUpLeftButton.isShown)
-                        binding!!.scrollUpLeftButton.show()
-                    if (!binding!!.scrollDownButton.isShown)
-                        binding!!.scrollDownButton.show()
+                else {
+                    oldScrollX = scrollX
+                    oldScrollY = scrollY
+                    scrollX = newScrollX
+                    scrollY = newScrollY
+                    // The seekbar and the editor's scroll lock follow in the helper's units.
+                    seekbarLock.onScrolled(newScrollY)
+                    // X unchanged and Y growing means scrolling down. Scrolling up needs a drop of
+                    // at least two pixels, so one-pixel jitter is ignored.
+                    if (scrollX == oldScrollX && scrollY > oldScrollY) {
+                        // we're scrolling down
+                        if (!binding!!.editButton.isShown)
+                            binding!!.editButton.show()
+                    }
+                    if (scrollX == oldScrollX && (scrollY + 1) < oldScrollY) {
+                        // we're scrolling up
+                        if (!binding!!.scrollUpLeftButton.isShown)
+                            binding!!.scrollUpLeftButton.show()
+                        if (!binding!!.scrollDownButton.isShown)
+                            binding!!.scrollDownButton.show()
+                    }
                 }
             }
         }
@@ -925,23 +958,44 @@ class ScriptViewFragment(
             val editorLock = ScriptViewFragmentOnViewCreated3(this@ScriptViewFragment)
             var y = 0
             override fun onScrollStopped() {
-                val currentY = binding!!.scriptView.scrollY
-                y = currentY
-                if (scriptLoaded) {
-                    // Same units as onPause: density-scaled height times zoom. The ratio is
-                    // only updated once a script has loaded.
-                    val contentHeight = (binding!!.scriptView.contentHeight * requireActivity().resources.displayMetrics.density).toInt()
-                    val progress = binding!!.scriptView.scrollY
-                    lastProgressPercent = progress.toDouble() / (contentHeight * zoomScale).toDouble()
-                }
-                // The edit button hides once scrolling stops within 10 pixels of the top.
-                if (currentY < 10)
-                    binding!!.editButton.hide()
+                onScrollStopped(binding!!.scriptView.scrollY)
                 editorLock.onScrollStopped()
+            }
+            fun onScrollStopped(currentY: Int?) {
+                if (currentY == null) {
+                    // nothing to track without a position
+                }
+                else {
+                    y = currentY
+                    if (scriptLoaded) {
+                        // Same units as onPause: density-scaled height times zoom. The ratio is
+                        // only updated once a script has loaded.
+                        val contentHeight = (binding!!.scriptView.contentHeight * requireActivity().resources.displayMetrics.density).toInt()
+                        val progress = binding!!.scriptView.scrollY
+                        lastProgressPercent = progress.toDouble() / (contentHeight * zoomScale).toDouble()
+                    }
+                    // The edit button hides once scrolling stops within 10 pixels of the top.
+                    if (currentY < 10)
+                        binding!!.editButton.hide()
+                }
             }
         }
         binding!!.scriptView.setOnScrollStoppedListener(mOnScrollStoppedListener)
         mySeekBarListener = ScriptViewFragmentOnViewCreated4(this)
+        // The plain seek listener below does part of ScriptViewFragmentOnViewCreated4's job; it is kept, unset.
+        @Suppress("UNUSED_VARIABLE") val plainSeekBarListener = object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (fromUser) {
+                    binding!!.scriptView.scrollTo(0, (progress / resources.displayMetrics.density).toInt())
+                }
+            }
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                // do nothing.
+            }
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                // do nothing.
+            }
+        }
         binding!!.seekbar.setOnSeekBarChangeListener(mySeekBarListener)
         binding!!.editButton.setOnClickListener(ScriptViewClickListener(this, 0))
         binding!!.scrollUpButton.setOnClickListener(ScriptViewClickListener(this, 0))
@@ -1083,7 +1137,8 @@ class ScriptViewFragment(
         lateinit var mySeekBarListener: SeekBar.OnSeekBarChangeListener
         lateinit var monLoadOnDeckListener: OnLoadOnDeckListener
         lateinit var mOnScrollChangedCallback: ScriptWebView.OnScrollChangedCallback
-        var prefsListener: ScriptPreferenceListener? = null
+        var listener: ScriptPreferenceListener? = null
+        val prefsListener: ScriptPreferenceListener? get() = listener
         fun applyLayerType(fragmentInstance: ScriptViewFragment) {
             if (fragmentInstance.binding!!.scriptView != null) {
                 try {
@@ -1115,10 +1170,11 @@ class ScriptViewFragment(
                         fragmentInstance.binding!!.scriptView.loadHtmlWithBlueMarkers(fragmentInstance.requireActivity().application, fragmentInstance.script?.output)
                     }
                 }
-                // A freshly rendered script starts at the top. The saved fraction is read back
-                // before the page loads, so onPageFinished can restore the position.
+                // A freshly rendered script starts at the top.
                 if (!reloadFromFile)
                     scriptViewFragmentLoadWebView2(fragmentInstance)
+                // The saved fraction is read back before the page loads, so onPageFinished can
+                // restore the position.
                 fragmentInstance.lastProgressPercent = fragmentInstance.prefs.getFloat("lastProgressPercent", 0.0f).toDouble()
                 fragmentInstance.binding!!.scriptView.setOnScrollChangedCallback(mOnScrollChangedCallback)
                 fragmentInstance.binding!!.scriptView.setOnScrollStoppedListener(mOnScrollStoppedListener)

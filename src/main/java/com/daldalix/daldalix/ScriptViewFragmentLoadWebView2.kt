@@ -3,10 +3,10 @@ package com.daldalix.daldalix
 fun scriptViewFragmentLoadWebView2(scriptViewFragment: ScriptViewFragment) {
     // Detaching first keeps this reset of lastProgressPercent from notifying the listener.
     scriptViewFragment.prefs
-        .unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
-    scriptViewFragment.prefsEditor.putFloat("lastProgressPercent", 0f)
+        .unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
+    scriptViewFragment.editor.putFloat("lastProgressPercent", 0f)
     scriptViewFragment
-        .prefsEditor.commit()
+        .editor.commit()
     scriptViewFragment.prefs
-        .registerOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+        .registerOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
 }

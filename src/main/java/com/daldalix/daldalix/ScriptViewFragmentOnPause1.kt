@@ -2,11 +2,11 @@ package com.daldalix.daldalix
 
 fun scriptViewFragmentOnPause1(scriptViewFragment: ScriptViewFragment) {
     // Saves scroll progress with the listener detached, so this write doesn't notify it.
-    scriptViewFragment.prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
-    scriptViewFragment.prefsEditor.putFloat(
+    scriptViewFragment.prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
+    scriptViewFragment.editor.putFloat(
         "lastProgressPercent",
         scriptViewFragment.lastProgressPercent.toFloat()
     )
-    scriptViewFragment.prefsEditor.commit()
-    scriptViewFragment.prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+    scriptViewFragment.editor.commit()
+    scriptViewFragment.prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
 }

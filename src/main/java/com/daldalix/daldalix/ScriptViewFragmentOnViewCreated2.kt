@@ -7,7 +7,7 @@ class ScriptViewFragmentOnViewCreated2(private val scriptViewFragment: ScriptVie
     override fun onScrolled(position: Int) {
         try {
             // Marks the seekbar update as programmatic so its listener won't scroll back.
-            scriptViewFragment.isUserScrolling = true
+            scriptViewFragment.flag = true
             scriptViewFragment.binding!!.let { binding ->
                 binding.seekbar.max =
                     (binding.scriptView.contentHeight * scriptViewFragment.zoomScale).toInt()
@@ -24,6 +24,6 @@ class ScriptViewFragmentOnViewCreated2(private val scriptViewFragment: ScriptVie
             Log.e("DaldaLix/SVF", "Seekbar error!", e)
         }
         // Cleared even when the update threw and was logged.
-        scriptViewFragment.isUserScrolling = false
+        scriptViewFragment.flag = false
     }
 }

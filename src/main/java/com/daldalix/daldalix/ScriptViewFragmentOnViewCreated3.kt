@@ -3,7 +3,7 @@ package com.daldalix.daldalix
 class ScriptViewFragmentOnViewCreated3(private val scriptViewFragment: ScriptViewFragment) :
     ScriptWebView.OnScrollStoppedListener {
     override fun onScrollStopped() {
-        scriptViewFragment.isUserScrolling = true
+        scriptViewFragment.flag = true
         // requireActivity throws when detached, so nothing is reported then.
         if (scriptViewFragment.isAdded) {
             (scriptViewFragment.requireActivity() as DaldaLix).applySeekPosition(
@@ -12,6 +12,6 @@ class ScriptViewFragmentOnViewCreated3(private val scriptViewFragment: ScriptVie
                         scriptViewFragment.binding!!.seekbar.max, 0
             )
         }
-        scriptViewFragment.isUserScrolling = false
+        scriptViewFragment.flag = false
     }
 }

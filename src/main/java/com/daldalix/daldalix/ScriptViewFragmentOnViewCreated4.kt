@@ -6,7 +6,7 @@ class ScriptViewFragmentOnViewCreated4(private val scriptViewFragment: ScriptVie
     SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Skips changes made by scroll callbacks, avoiding a scroll feedback loop.
-        if (scriptViewFragment.isUserScrolling) return
+        if (scriptViewFragment.flag) return
         scriptViewFragment.binding!!.scriptView.scrollTo(0, progress)
         // Only user drags are reported, as a fraction of max.
         if (fromUser) {
@@ -29,6 +29,6 @@ class ScriptViewFragmentOnViewCreated4(private val scriptViewFragment: ScriptVie
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        scriptViewFragment.isUserScrolling = false
+        scriptViewFragment.flag = false
     }
 }

@@ -12,7 +12,7 @@ internal fun ScriptViewFragment.applyScriptSettings() {
     val b = binding
     // Without a listener or a bound view there is nothing to style, so the function returns before
     // touching any settings.
-    if (ScriptViewFragment.prefsListener == null) return
+    if (ScriptViewFragment.listener == null) return
     if (b == null || b.scriptView == null) return
 
     // JavaScript is switched on only for the styling calls below and switched off again at the

@@ -4,9 +4,9 @@ class UserVisibleHintTask(private val fragment : ScriptViewFragment) {
     operator fun invoke() {
         // Detaches the listener so that saving the progress does not notify it. commit writes
         // synchronously.
-        fragment.prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
-        fragment.prefsEditor.putFloat("lastProgressPercent", fragment.lastProgressPercent.toFloat())
-        fragment.prefsEditor.commit()
-        fragment.prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.prefsListener)
+        fragment.prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
+        fragment.editor.putFloat("lastProgressPercent", fragment.lastProgressPercent.toFloat())
+        fragment.editor.commit()
+        fragment.prefs.registerOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
     }
 }

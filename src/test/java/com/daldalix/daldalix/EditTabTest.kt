@@ -13,6 +13,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,12 @@ class EditTabTest {
     fun setUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("TaCAgreed", true).commit()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    }
+
+    /** Pausing ends the house-banner job the Edit tab started. */
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
     }
 
     private fun file(name: String, text: String): Uri {
@@ -140,7 +147,7 @@ class EditTabTest {
     }
 
     @Test
-    fun newScreenplayRefusesAnEmptyNameAndStartsABlankScript() {
+    fun newScreenplayRefusesAnEmptyNameStartsABlankScriptAndAsksBeforeOverwriting() {
         val fragment = edit(file("old.fountain", fountain), "Bob")
         click(R.id.newItem)
         val nameDialog = latestDialog()
@@ -153,6 +160,15 @@ class EditTabTest {
         val draft = File(Environment.getExternalStorageDirectory(), "draft.fountain")
         assertTrue(draft.exists())
         assertEquals("", fragment.editText.text.toString())
+        assertEquals(Uri.fromFile(draft), fragment.script!!.uri)
+        // The same name again asks before overwriting, and Overwrite goes ahead.
+        click(R.id.newItem)
+        button(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+        val prompt = latestDialog()
+        assertEquals(app.getString(R.string.dialog_overwrite_this_file),
+            prompt.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        button(prompt, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(latestDialog() === prompt && !prompt.isShowing)
         assertEquals(Uri.fromFile(draft), fragment.script!!.uri)
     }
 
