@@ -1,5 +1,5 @@
 // Stand-in for UMP's ConsentForm (no registry here serves the SDK): there is no consent page to show,
-// so showing the form dismisses it at once, leaving the consent status as it was.
+// so showing the form dismisses it at once, as if the user had answered it: the status becomes OBTAINED.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ public final class ConsentForm {
     }
 
     public void show(Activity activity, OnConsentFormDismissedListener listener) {
+        ConsentInformation.testConsentStatus = ConsentInformation.ConsentStatus.OBTAINED;
         new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
     }
 }

@@ -788,6 +788,7 @@ class DaldaLix(var script: Script? = null,
                 savedInstanceState.getParcelable<Script>("theScript")!!
             if (script != null) {
                 script!!.activity = this
+                (application as DaldaLixApplication).currentScript = script!!
                 script!!.text = prefs.getString("parceledScriptSource", "")!!
                 script!!.output = prefs.getString("parceledScriptHtml", "")!!
                 val editor = prefs.edit()

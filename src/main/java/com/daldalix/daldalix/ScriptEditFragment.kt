@@ -2965,22 +2965,3 @@ suspend fun startAdTriggerThread(fragment: ScriptEditFragment) {
         delay(30000)
     }
 }
-
-/**
- * The script as a Final Draft document: each scene heading, action, character, parenthetical,
- * dialogue and transition of the Fountain text becomes a paragraph of that type.
- */
-val Script.documentString: String
-    get() {
-        val elements = ArrayList<FNElement>()
-        FastFountainParser(text, elements, ArrayList())
-        val content = StringBuilder()
-        for (element in elements) {
-            if (element.type in intArrayOf(1, 2, 3, 4, 5, 12)) {
-                content.append("<Paragraph Type=\"").append(FNElement.elementTypeString(element.type))
-                    .append("\"><Text>").append(TextUtils.htmlEncode(element.text)).append("</Text></Paragraph>\n")
-            }
-        }
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n" +
-            "<FinalDraft DocumentType=\"Script\" Template=\"No\" Version=\"1\">\n<Content>\n$content</Content>\n</FinalDraft>\n"
-    }

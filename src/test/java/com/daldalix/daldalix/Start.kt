@@ -52,7 +52,7 @@ class Start {
         println("Toolbar title: ${activity.supportActionBar?.title}")
         val tabs = activity.mainBinding.pagerTabs
         println("Current tab: ${tabs.getTabAt(tabs.selectedTabPosition)?.text}")
-        println("Read view text: " + HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
+        println("Read view text: " + HtmlCompat.fromHtml(html.replace(Regex("(?s)<style.*?</style>"), ""), HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
             .replace(Regex("\\s+"), " ").trim())
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         if (dialog != null) println("Dialog: " + texts(dialog).joinToString(" | "))
