@@ -2,7 +2,6 @@ package com.daldalix.daldalix
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -30,16 +29,6 @@ import org.robolectric.util.ReflectionHelpers
 class AboutSettingsTest {
     private val app = RuntimeEnvironment.getApplication() as DaldaLixApplication
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
 
     /** Makes a hand-written Fountain script the current one and starts About as DaldaLix does. */
     private fun startAbout(): AboutActivity {

@@ -36,16 +36,6 @@ class BackupCompareTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("TaCAgreed", true).commit()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun file(name: String, text: String) = Uri.fromFile(File(app.filesDir, name).apply { writeText(text) })
 
     /** Opens the file in DaldaLix as a VIEW intent does and returns its Edit tab. */
@@ -55,7 +45,7 @@ class BackupCompareTest {
         controller.get().mainBinding.scriptpager.currentItem = 1
         val fragment = controller.get().supportFragmentManager
             .findFragmentByTag("android:switcher:" + R.id.scriptpager + ":1") as ScriptEditFragment
-        waitFor { fragment.editText.text.toString() == fountain && fragment.script?.text == fountain }
+        waitFor(250) { fragment.editText.text.toString() == fountain && fragment.script?.text == fountain }
         return fragment
     }
 
@@ -110,7 +100,7 @@ class BackupCompareTest {
         assertEquals(File(app.cacheDir, "Rescue lost.fountain").path, intent.data!!.path)
         assertTrue(history.isFinishing)
         controller.newIntent(intent)
-        waitFor { fragment.script?.uri == intent.data && fragment.editText.text.toString() == "$fountain\nTHE END\n" }
+        waitFor(250) { fragment.script?.uri == intent.data && fragment.editText.text.toString() == "$fountain\nTHE END\n" }
         assertEquals("$fountain\nTHE END\n", fragment.script!!.text)
     }
 
@@ -144,7 +134,7 @@ class BackupCompareTest {
         val other = file("theirs.fountain", fountain.replace("Bob enters.", "Bob leaves quietly."))
         shadowOf(compare).receiveResult(pick, Activity.RESULT_OK, Intent().setData(other))
         var html = ""
-        waitFor { html = shadowOf(compare.findViewById<WebView>(R.id.diffView)).lastLoadDataWithBaseURL?.data ?: ""; html.contains("<del") }
+        waitFor(250) { html = shadowOf(compare.findViewById<WebView>(R.id.diffView)).lastLoadDataWithBaseURL?.data ?: ""; html.contains("<del") }
         assertTrue(html, html.contains("leaves quietly</del>"))
         assertTrue(html, html.contains("enters</ins>"))
         assertTrue(html, html.contains("Bob meets Bob."))

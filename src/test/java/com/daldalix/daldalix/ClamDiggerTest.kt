@@ -2,7 +2,6 @@ package com.daldalix.daldalix
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.preference.PreferenceManager
 import com.daldalix.daldalix.databinding.ClamItemViewBinding
@@ -26,16 +25,6 @@ class ClamDiggerTest {
 
     private val app = RuntimeEnvironment.getApplication() as DaldaLixApplication
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
-
     /** Opens the text in DaldaLix as a VIEW intent does and starts ClamDigger from the Edit tab's menu. */
     private fun open(text: String): ClamDiggerActivity {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -46,7 +35,7 @@ class ClamDiggerTest {
         main.mainBinding.scriptpager.currentItem = 1
         val edit = main.supportFragmentManager
                 .findFragmentByTag("android:switcher:" + R.id.scriptpager + ":1") as ScriptEditFragment
-        waitFor { edit.script?.text == text }
+        waitFor(250) { edit.script?.text == text }
         shadowOf(main).clickMenuItem(R.id.clamDigItem)
         idle()
         val intent = shadowOf(main).nextStartedActivity

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -73,8 +72,6 @@ class EditTabTest {
             Thread.sleep(20)
         }
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun click(id: Int) {
         shadowOf(controller.get()).clickMenuItem(id)

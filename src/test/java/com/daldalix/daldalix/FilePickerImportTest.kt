@@ -33,8 +33,6 @@ class FilePickerImportTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun write(path: String, text: String) = File(storage, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
     private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }

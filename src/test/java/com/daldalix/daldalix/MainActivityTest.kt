@@ -40,21 +40,11 @@ class MainActivityTest {
         BillingClient.testProductDetails.clear()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Starts DaldaLix as the launcher or another app's VIEW intent does. */
     private fun start(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): DaldaLix {
         val activity = Robolectric.buildActivity(DaldaLix::class.java, intent).setup().get()
         idle()
         return activity
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
     }
 
     @Test

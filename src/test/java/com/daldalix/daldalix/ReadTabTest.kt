@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.animation.Animation
 import android.widget.EditText
 import android.widget.TextView
@@ -54,17 +53,6 @@ class ReadTabTest {
         waitFor { page(fragment).contains(expected) }
         return page(fragment)
     }
-
-    /** Runs the background tasks and the main looper until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 

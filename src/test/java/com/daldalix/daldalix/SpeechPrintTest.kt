@@ -64,16 +64,6 @@ class SpeechPrintTest {
     private val app = RuntimeEnvironment.getApplication() as DaldaLixApplication
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun readAloudSpeaksTheLinesInOrderWithTheVoiceSettingsAndStops() {
         prefs.edit().putString("gender", "male").commit()
