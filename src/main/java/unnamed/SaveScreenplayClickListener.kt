@@ -6,6 +6,7 @@ import android.os.Environment
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDialog
 import androidx.appcompat.widget.AppCompatEditText
+import com.daldalix.daldalix.DaldaLix
 import com.daldalix.daldalix.R
 import com.daldalix.daldalix.ScriptEditFragment
 import com.daldalix.daldalix.ScriptEditFragment.Companion.ReasonsForChooseNewScreenplayNameDialog
@@ -60,6 +61,13 @@ class SaveScreenplayClickListener : DialogInterface.OnClickListener {
         if (input.text.isBlank()) {
             fragment.showNewScreenplayDialog(reason)
             return
+        }
+        // Close a loaded error dialog, as the picker's result does
+        (fragment.requireActivity() as DaldaLix).scriptViewFragment!!.run {
+            if (isAdded && loadErrorDialog != null) {
+                loadErrorDialog!!.cancel()
+                loadHtml("")
+            }
         }
         // The typed name is appended verbatim with no extension added. For example, "draft"
         // becomes the external storage root followed by "/draft". A "/" in the name selects a

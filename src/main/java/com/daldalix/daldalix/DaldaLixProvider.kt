@@ -263,6 +263,36 @@ class DaldaLixProvider : DocumentsProvider() {
         }
     }
 
+    override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String): String {
+        val parent = getFileForDocumentId(parentDocumentId)
+        // A name that exists gets the first free variant, such as "Draft (1).fountain".
+        val dot = displayName.lastIndexOf('.')
+        var file = File(parent, displayName)
+        var copy = 1
+        while (file.exists()) {
+            file = File(parent, if (dot > 0) displayName.substring(0, dot) + " (" + copy + ")" + displayName.substring(dot) else "$displayName ($copy)")
+            copy++
+        }
+        if (!isInsideRoot(rootDir, file)) {
+            throw FileNotFoundException("Missing file for $displayName")
+        }
+        try {
+            val created = if (mimeType == Document.MIME_TYPE_DIR) file.mkdir() else file.createNewFile()
+            if (!created) throw IOException()
+        } catch (e: IOException) {
+            throw FileNotFoundException("Failed to create document $displayName in $parentDocumentId")
+        }
+        return documentIdForFile(file)
+    }
+
+    override fun deleteDocument(documentId: String) {
+        val file = getFileForDocumentId(documentId)
+        // The root itself and files that can't be removed stay.
+        if (file == rootDir || file?.delete() != true) {
+            throw FileNotFoundException("Failed to delete document with id $documentId")
+        }
+    }
+
     override fun openDocumentThumbnail(
         documentId: String,
         sizeHint: Point,

@@ -134,11 +134,11 @@ class Script (
                 }
                 try {
                     transformer?.transform(StreamSource(fdxReader), StreamResult(fdxStringWriter))
+                    output = fdxStringWriter.toString()
                 } catch (e: TransformerException) {
                     e.printStackTrace()
                     output = "Error:  This is not a valid .fdx file."
                 }
-                output = fdxStringWriter.toString()
 
                 //checks whether the FDX document is a screenplay
                 val factory: XmlPullParserFactory
@@ -199,11 +199,11 @@ class Script (
                         lastLineEnd = line[0]
                     }
                     br.close()
+                    output = trelbyhtml.append("</section></article></body></html>").toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     output = "ERROR:  This is not a valid (version 3 or up) .trelby file."
                 }
-                output = trelbyhtml.append("</section></article></body></html>").toString()
             }
             ScriptTypes.MARKDOWN -> {
                 if (text.isEmpty()) text = activity.getString(R.string.empty_markdown)

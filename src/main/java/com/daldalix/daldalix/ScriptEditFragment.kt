@@ -1098,6 +1098,7 @@ class ScriptEditFragment(
         // the backup check still run.
         if (!isLoading) {
             script?.text = editText.text.toString()
+            script?.isLoaded = false
         }
         updateUndoRedoMenuItems()
         if (countEdits) {
@@ -1184,7 +1185,7 @@ class ScriptEditFragment(
             }
         }
 
-        if (isAdded && preferences != null && progressDialog != null) {
+        if (isAdded && preferences != null && binding != null) {
             // Check to see whether the autoStyling preference has changed
             // if so, automatically do it or undo it depending on the case.
             when {
@@ -2204,7 +2205,7 @@ class ScriptEditFragment(
         }
 
         script!!.apply {
-            uri = scriptUri
+            updateUri(scriptUri)
             isWritable(scriptUri)
             // The text is cleared before saveScript, so the new file is written empty after the
             // previous script is backed up.

@@ -40,6 +40,11 @@ class ScriptPreferenceListener(private val fragment: ScriptViewFragment) : Share
             val task = ScriptViewFragment.ReformatMarkdownTask(fragment)
             task.execute(fragment.requireActivity().baseContext)
             fragment.reformatMarkdownTask = task
+        } else if (sharedPreferences != null && fragment.context != null && fragment.script != null && key == "addContds") {
+            // updateScript marks the script unformatted and drops the cached hash; a Fountain
+            // script is then formatted again under the new setting.
+            fragment.reloadScript(false)
+            if (fragment.script!!.type == Script.ScriptTypes.FOUNTAIN) fragment.reloadScript(true)
         } else fragment.applyScriptSettings()
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.view.KeyEvent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -167,6 +168,36 @@ class EditTabTest {
         button(prompt, DialogInterface.BUTTON_POSITIVE)
         assertTrue(latestDialog() === prompt && !prompt.isShowing)
         assertEquals(Uri.fromFile(draft), fragment.script!!.uri)
+    }
+
+    @Test
+    fun aNewScreenplayFromTheLauncherIsFountainAndCtrlSSavesIt() {
+        controller = Robolectric.buildActivity(DaldaLix::class.java).setup()
+        idle()
+        val activity = controller.get()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.scriptpager + ":1") as ScriptEditFragment
+        activity.mainBinding.scriptpager.currentItem = 1
+        idle()
+        activity.onKeyUp(KeyEvent.KEYCODE_N, KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON))
+        idle()
+        val nameDialog = latestDialog()
+        nameDialog.findViewById<EditText>(R.id.screenplayname)!!.setText("fresh")
+        button(nameDialog, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(Script.ScriptTypes.FOUNTAIN, fragment.script!!.type)
+        fragment.editText.text.append("EXT. FIELD - DAY\n")
+        activity.onKeyUp(KeyEvent.KEYCODE_S, KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON))
+        idle()
+        assertEquals("EXT. FIELD - DAY\n", File(Environment.getExternalStorageDirectory(), "fresh.fountain").readText())
+    }
+
+    @Test
+    fun anEditShowsInTheReadTab() {
+        val fragment = edit(file("read.fountain", fountain), "Bob")
+        fragment.editText.text.append("\nEXT. HARBOUR - DAWN\n")
+        val viewer = controller.get().scriptViewFragment!!
+        controller.get().mainBinding.scriptpager.currentItem = 0
+        waitFor { shadowOf(viewer.binding!!.scriptView).lastLoadDataWithBaseURL?.data?.contains("HARBOUR") == true }
+        assertTrue(shadowOf(viewer.binding!!.scriptView).lastLoadDataWithBaseURL!!.data.contains("EXT. HARBOUR - DAWN"))
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.daldalix.daldalix
 
+import android.Manifest
 import android.app.Activity
 import android.app.SearchManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -12,6 +14,8 @@ import android.widget.ListView
 import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -94,6 +98,34 @@ class FilePickerImportTest {
         val one = DocumentsContract.buildDocumentUri(provider, "root:one.fountain")
         assertEquals("text/fountain", resolver.getType(one))
         assertEquals("INT. ONE\n", resolver.openInputStream(one)!!.use { it.reader().readText() })
+    }
+
+    @Test
+    fun providerCreatesAFreeNameAndDeletesInsideItsRootOnly() {
+        write("draft.fountain", "INT. OLD\n")
+        val resolver = app.contentResolver
+        val root = DocumentsContract.buildDocumentUri(provider, "root:")
+        val created = DocumentsContract.createDocument(resolver, root, "text/fountain", "draft.fountain")!!
+        assertEquals("root:draft (1).fountain", DocumentsContract.getDocumentId(created))
+        assertEquals("", File(storage, "draft (1).fountain").readText())
+        assertTrue(DocumentsContract.deleteDocument(resolver, created))
+        assertFalse(File(storage, "draft (1).fountain").exists())
+        File(storage.parentFile, "outside.fountain").writeText("keep")
+        assertThrows(Exception::class.java) { DocumentsContract.deleteDocument(resolver, DocumentsContract.buildDocumentUri(provider, "root:../outside.fountain")) }
+        assertTrue(File(storage.parentFile, "outside.fountain").exists())
+    }
+
+    @Test
+    fun importOfAFileUnderExternalStorageWaitsForThePermission() {
+        val file = write("Scripts/phone.fountain", "INT. PHONE\n")
+        val controller = Robolectric.buildActivity(ImportIntentActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup()
+        val activity = controller.get()
+        assertFalse(activity.isFinishing)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(DaldaLix::class.java.name, started.component!!.className)
+        assertEquals(file.path, started.data!!.path)
     }
 
     @Test
