@@ -88,14 +88,7 @@ class DelegatingCallback(val kind: Int, val target: Any)
                 // Handle the selected file
                 if (result.resultCode == Activity.RESULT_OK) {
                     // Close a loaded error dialog
-                    (outFrag.requireActivity() as DaldaLix).scriptViewFragment!!.run {
-                        // The dialog is cancelled and the view emptied only when attached and a
-                        // load-error dialog exists.
-                        if (isAdded && loadErrorDialog != null) {
-                            loadErrorDialog!!.cancel()
-                            loadHtml("")
-                        }
-                    }
+                    (outFrag.requireActivity() as DaldaLix).scriptViewFragment!!.closeLoadErrorDialog()
                     outFrag.isDirty = false
 
                     // On RESULT_OK both the Intent and its URI must be non-null, or this throws

@@ -63,12 +63,7 @@ class SaveScreenplayClickListener : DialogInterface.OnClickListener {
             return
         }
         // Close a loaded error dialog, as the picker's result does
-        (fragment.requireActivity() as DaldaLix).scriptViewFragment!!.run {
-            if (isAdded && loadErrorDialog != null) {
-                loadErrorDialog!!.cancel()
-                loadHtml("")
-            }
-        }
+        (fragment.requireActivity() as DaldaLix).scriptViewFragment!!.closeLoadErrorDialog()
         // The typed name is appended verbatim with no extension added. For example, "draft"
         // becomes the external storage root followed by "/draft". A "/" in the name selects a
         // subdirectory.

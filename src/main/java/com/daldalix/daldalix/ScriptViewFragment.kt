@@ -185,6 +185,16 @@ class ScriptViewFragment(
         }
         else updateScript()
     }
+    /**
+     * Once a new screenplay takes the missing file's place, the load-error dialog is cancelled and
+     * the view emptied; only when attached and a load-error dialog exists.
+     */
+    fun closeLoadErrorDialog() {
+        if (isAdded && loadErrorDialog != null) {
+            loadErrorDialog!!.cancel()
+            loadHtml("")
+        }
+    }
     fun loadHtml(html: String?) {
         // html!! throws on null. The null base URL gives the page no origin for relative links.
         binding!!.scriptView.loadDataWithBaseURL(null, html!!, "text/html", "utf-8", null)
