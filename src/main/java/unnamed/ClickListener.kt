@@ -66,6 +66,7 @@ class ClickListener(
                         this.instance.getString(R.string.DontKnowWhatToDoErrorMessage)
                             .toString() + newName, Toast.LENGTH_LONG
                     ).show()
+                    cursor.close()
                     return
                 }
                 val intent = Intent(dsbah, DaldaLix::class.java)

@@ -17,9 +17,9 @@ public final class FrameCallbackDispatcher implements Choreographer.FrameCallbac
     public final int kind;
     public final Object target;
 
-    public FrameCallbackDispatcher() {
+    public FrameCallbackDispatcher(CancellableContinuation continuation) {
         this.kind = 0;
-        this.target = null;
+        this.target = continuation;
     }
 
     /**

@@ -16,6 +16,8 @@ class PrintResultCallback(val printer: PrintDoer, val title: String?) : ValueCal
         val activity = printer.activity
         try {
             // Throws if webView is null. The catch below then shows that error as a toast.
+            // The snippets have run, so JavaScript goes off again.
+            printer.webView!!.settings.javaScriptEnabled = false
             val adapter = printer.webView!!.createPrintDocumentAdapter(title + ".pdf")
             printer.adapterWrapper = printer.PrintDocumentAdapterWrapper(adapter)
             // Get a PrintManager instance

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.webkit.TracingConfig;
 
-import java.util.Collection;
+import java.util.Collections;
 
 public abstract class TracingConfigBuilders {
     public static TracingConfig.Builder newBuilder() {
@@ -10,8 +10,8 @@ public abstract class TracingConfigBuilders {
     }
 
     public static TracingConfig.Builder withNullCategories(TracingConfig.Builder builder) {
-        // The cast selects the Collection overload of addCategories for the null argument.
-        return builder.addCategories((Collection) null);
+        // An empty collection adds no categories.
+        return builder.addCategories(Collections.<String>emptyList());
     }
 
     public static TracingConfig.Builder withDefaultTracingMode(TracingConfig.Builder builder) {

@@ -92,7 +92,7 @@ class AboutActivity : AppCompatActivity() {
 
         override fun onDestroyView() {
             // The binding is cleared when the view goes away; the stats task writes to it in
-            // onPostExecute.
+            // onPostExecute only while it is set.
             statsBinding = null
             super.onDestroyView()
         }
@@ -291,6 +291,8 @@ class AboutActivity : AppCompatActivity() {
             }
 
             override fun onPostExecute(result: Boolean?) {
+                // A view destroyed meanwhile has no binding to fill.
+                if (fragment.statsBinding == null) return
                 // Int, ext and other headings together give the scene total shown and used for the
                 // Scene tab.
                 var scenesTotal = intSceneCount + extSceneCount
@@ -655,8 +657,9 @@ class AboutActivity : AppCompatActivity() {
                             webview.evaluateJavascript("document.getElementById(\"notBrazil\").style.display=\"none\";", null)
                         }
                     } catch (e: IllegalStateException) {
-                        // Thrown when the fragment is no longer attached
-                        Log.e("DaldaLix", getString(R.string.error), e)
+                        // Thrown when the fragment is no longer attached, so the string comes
+                        // from the view's context
+                        Log.e("DaldaLix", view.context.getString(R.string.error), e)
                     }
 
                 }

@@ -40,9 +40,10 @@ class AdManager {
         clearAds: Boolean
     ) {
 
-        // Every call replaces the binding, so setVisibility and the clearing branch act on the
-        // most recently inflated view.
-        nativeAdBinding = NativeAdBinding.inflate(activity.layoutInflater)
+        // Only a call that loads gets a new view; otherwise the binding stays on the view last
+        // shown, so setVisibility and the clearing branch act on it.
+        if (!::nativeAdBinding.isInitialized || (!clearAds && (System.currentTimeMillis() - lastLoadTime) > 60000L))
+            nativeAdBinding = NativeAdBinding.inflate(activity.layoutInflater)
 
 
 

@@ -1,6 +1,8 @@
 package com.daldalix.daldalix
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
@@ -13,7 +15,12 @@ open class BlankPageClient(private val fragment: ScriptViewFragment) : WebViewCl
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val openLink = Intent(Intent.ACTION_VIEW, request.url)
-        fragment.startActivity(openLink, null)
+        try {
+            fragment.startActivity(openLink, null)
+        } catch (e: ActivityNotFoundException) {
+            // No app takes this link; it is not opened.
+            Log.e("DaldaLix", e.toString())
+        }
         return true
     }
 }

@@ -360,7 +360,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                     "Exchanged looks", "A frequently overused screenplay action: " +
                             "characters \"exchange looks\" or \"trade looks\".",
                     "What kind of looks?  Consider a more-specific way to describe this.",
-                    "( exchanges* (a )*looks*| trade (a )* looks*)".toRegex(RegexOption.IGNORE_CASE), listOf(5)
+                    "( exchanges* (a )*looks*| trade (a )*looks*)".toRegex(RegexOption.IGNORE_CASE), listOf(5)
                 )
             )
 

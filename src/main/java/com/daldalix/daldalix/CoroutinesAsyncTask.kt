@@ -42,9 +42,8 @@ abstract class CoroutinesAsyncTask<Params, Progress, Result> {
             }
         }
         status = Status.RUNNING
-        GlobalScope.launch(Dispatchers.Main) {
-            onPreExecute()
-        }
+        // execute runs on the main thread, so setup completes before doInBackground starts.
+        onPreExecute()
 
         // When job ends by cancellation, cancelled is set and onCancelled is posted to the main
         // thread.

@@ -183,8 +183,8 @@ class DaldaLixProvider : DocumentsProvider() {
         val result = MatrixCursor(projection ?: DEFAULT_DOCUMENT_PROJECTION)
         val parent = getFileForDocumentId(parentDocumentId)
         if (parent != null) {
-            // The parent must be a readable directory here, because a null listFiles() throws.
-            for (file in parent.listFiles()!!) {
+            // A parent that can't be listed has no children.
+            for (file in parent.listFiles().orEmpty()) {
                 // Adds the file's display name, MIME type, size, and so on.
                 if (file.path.lowercase(Locale.getDefault()).run {
                         // Directories are listed only when they are visible and have at least one
@@ -224,9 +224,9 @@ class DaldaLixProvider : DocumentsProvider() {
             if (file.isDirectory) {
                 file.listFiles()?.let { Collections.addAll(pending, *it) }
             } else {
-                // Only the file name is lowercased; the query is compared exactly as given.
+                // The name and the query are compared in lower case.
                 if (file.name.lowercase(Locale.getDefault())
-                        .contains(query)) {
+                        .contains(query.lowercase(Locale.getDefault()))) {
                     includeFile(result, null, file)
                 }
             }

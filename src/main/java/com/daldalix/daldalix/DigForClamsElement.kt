@@ -15,9 +15,16 @@ suspend fun digForClamsElement(activity: ClamDiggerActivity, ci: Int, script: Sc
         clam.regex.containsMatchIn(element.text)
     ) {
         clam.hitCount++
-        val esc = Html.escapeHtml(element.text)
-        val richTextVersion = esc.replace(clam.regex) { m ->
-            "<span style=\"color:#FFFFFF;\"><span style=\"background-color:#1B5E20;\"><b>${m.value}</b></span></span>"
+        // The matches are found in the plain text and each piece escaped, so no highlight lands
+        // inside an escape.
+        var last = 0
+        val richTextVersion = buildString {
+            for (m in clam.regex.findAll(element.text)) {
+                append(Html.escapeHtml(element.text.substring(last, m.range.first)))
+                append("<span style=\"color:#FFFFFF;\"><span style=\"background-color:#1B5E20;\"><b>${Html.escapeHtml(m.value)}</b></span></span>")
+                last = m.range.last + 1
+            }
+            append(Html.escapeHtml(element.text.substring(last)))
         }
         activity.dugClams.add(ClamDiggerActivity.DugClam(clam, ei, richTextVersion, element))
     }

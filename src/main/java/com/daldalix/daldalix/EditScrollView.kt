@@ -56,10 +56,11 @@ class EditScrollView(context: Context?, attrs: AttributeSet?) : NestedScrollView
                             onScrollStoppedListener.onScrollStopped()
                             lastNotifyTime = System.currentTimeMillis()
                         }
+                        val notifiedScrollTime = lastScrollTime
                         delay(60)
                         // Resetting to -1 ends this loop and lets the next scroll start a new
-                        // watcher.
-                        lastScrollTime = -1
+                        // watcher; a scroll during the delay keeps this one watching.
+                        if (lastScrollTime == notifiedScrollTime) lastScrollTime = -1
                     }
                     delay(30)
                 }

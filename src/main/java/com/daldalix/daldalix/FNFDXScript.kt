@@ -27,8 +27,9 @@ class FNFDXScript
         var temptransformer: Transformer? = null
         try {
             val transformerFactory: TransformerFactory = TransformerFactory.newInstance()
-            // The XSLT stylesheet is read from a raw app resource on every construction.
-            temptransformer = transformerFactory.newTransformer(StreamSource(daldalix.resources.openRawResource(R.raw.flattentext)))
+            // The XSLT stylesheet is read from a raw app resource on every construction, and the
+            // stream closed once the transformer holds it.
+            temptransformer = daldalix.resources.openRawResource(R.raw.flattentext).use { transformerFactory.newTransformer(StreamSource(it)) }
         } catch (e: TransformerConfigurationException) {
             e.printStackTrace()
         }

@@ -1,23 +1,31 @@
 package com.daldalix.daldalix
 
 import android.content.Context
+import android.os.Parcel
 import android.os.Parcelable
 import android.text.Html
 import android.text.TextUtils
 import androidx.annotation.WorkerThread
 import androidx.collection.ArrayMap
 import java.util.regex.Pattern
+import kotlinx.parcelize.Parceler
 import kotlinx.parcelize.Parcelize
-import kotlinx.parcelize.RawValue
+import kotlinx.parcelize.WriteWith
 
 @WorkerThread
 @Parcelize
 class FNHTMLScript
     (val titlePageDictList: ArrayList<Map<String, List<String>>>,
-    val myContext: @RawValue Context,
+    val myContext: @WriteWith<FNHTMLScript.NoContext> Context?,
     val theScript: Script,
     var html: String?
    ) : Parcelable {
+
+    /** A Context can't be written to a parcel: none is written, and the recreated script has none. */
+    object NoContext : Parceler<Context?> {
+        override fun create(parcel: Parcel): Context? = null
+        override fun Context?.write(parcel: Parcel, flags: Int) {}
+    }
     
     companion object {
         // Fountain emphasis markup: *italic*, **bold**, ***bold italic***, _underline_ and their combinations

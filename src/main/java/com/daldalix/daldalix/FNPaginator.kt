@@ -106,15 +106,16 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
         /**
          * This matches text up to a run of . ? or !, an optional closing quote and trailing * or
          * _, then whitespace or the end. A period right after one of the listed abbreviations does
-         * not end a sentence. The Matcher is shared and keeps state, so every use resets it first.
+         * not end a sentence, and a sentence may run over several lines. The Matcher is shared and
+         * keeps state, so every use resets it first.
          */
-        val sentenceMatcher: Matcher = Pattern.compile("(.+?(?<!Dr|Mr|Mrs|Ms|Capt|Sgt|Sen|Messrs|Mmes|Cpl|Gov|St|Rev|Sr|Jr|Prof|etc)[.?!]+[\"˝]?[*_]*(?:$|\\s+))").matcher("")
+        val sentenceMatcher: Matcher = Pattern.compile("(.+?(?<!Dr|Mr|Mrs|Ms|Capt|Sgt|Sen|Messrs|Mmes|Cpl|Gov|St|Rev|Sr|Jr|Prof|etc)[.?!]+[\"˝]?[*_]*(?:$|\\s+))", Pattern.DOTALL).matcher("")
 
         /**
          * Group 2 holds the text after the last sentence end. For "Go. Now" it is "Now". When the
          * text ends in punctuation, group 2 is empty and is skipped below.
          */
-        val sentenceRemainderMatcher: Matcher = Pattern.compile("(.+?(?<!Dr|Mr|Mrs|Ms|Capt|Sgt|Sen|Messrs|Mmes|Cpl|Gov|St|Rev|Sr|Jr|Prof|etc)[.?!]+[\"˝]?[*_]*(?:$|\\s+))+(.*$)").matcher("")
+        val sentenceRemainderMatcher: Matcher = Pattern.compile("(.+?(?<!Dr|Mr|Mrs|Ms|Capt|Sgt|Sen|Messrs|Mmes|Cpl|Gov|St|Rev|Sr|Jr|Prof|etc)[.?!]+[\"˝]?[*_]*(?:$|\\s+))+(.*$)", Pattern.DOTALL).matcher("")
 
         private val myTextPaint = TextPaint(Paint.LINEAR_TEXT_FLAG)
 
@@ -409,6 +410,8 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
                                         val sentenceRemainder = sentenceRemainderMatcher.group(2)!!
                                         groupPerSentenceLines.add(sentenceRemainder)
                                     }
+                                    // Text without a sentence end is one sentence.
+                                    if (groupPerSentenceLines.isEmpty()) groupPerSentenceLines.add(splitElement.text)
                                     val lineCt = groupPerSentenceLines.size
                                     val sb = StringBuilder()
 
@@ -421,7 +424,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
                                         val candidate = String.format("%s%s", sb.toString(), groupPerSentenceLines[i])
                                         val candidateHeight = measureHeight(candidate, lineWidth(pageElementsBuffer[splitIndex]))
                                         // The 12 keeps one row free for the (MORE) line.
-                                        if (candidateHeight + 12 >= room) {
+                                        if (candidateHeight + usedHeight + 12 >= room) {
                                             break
                                         }
                                         sb.append(groupPerSentenceLines[i])
@@ -461,10 +464,9 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
 
                                         // If the element just before the split one is type 2, it
                                         // moves to the next page along with the split text.
-                                        if (pageElementsBuffer[splitIndex - 1].type == 2)
-                                            splitIndex -= 1
+                                        val movedIndex = if (pageElementsBuffer[splitIndex - 1].type == 2) splitIndex - 1 else splitIndex
 
-                                        for (idx in 0 until splitIndex) {
+                                        for (idx in 0 until movedIndex) {
                                             currentPage.add(pageElementsBuffer[idx])
                                         }
 
@@ -485,6 +487,10 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
                                                 measureHeight(dialogueCue.text, lineWidth(dialogueCue))
 
                                         currentPage.add(dialogueCue)
+                                        for (idx in movedIndex until splitIndex) {
+                                            currentPage.add(pageElementsBuffer[idx])
+                                            continuedHeight += measureHeight(pageElementsBuffer[idx].text, lineWidth(pageElementsBuffer[idx]))
+                                        }
                                     } else {
 
                                         paginator.pages.add(currentPage)

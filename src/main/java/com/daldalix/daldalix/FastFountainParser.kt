@@ -1,5 +1,6 @@
 package com.daldalix.daldalix
 
+import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
 
@@ -11,6 +12,7 @@ import com.daldalix.daldalix.FNElement.Companion.create
 import java.util.Locale
 import java.util.regex.Pattern
 
+import kotlinx.parcelize.Parceler
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -36,7 +38,12 @@ class FastFountainParser
     }
 
     //region Companion Object
-    companion object {
+    companion object : Parceler<FastFountainParser> {
+        // Only the text is parcelled: init parses it again when the parser is recreated.
+        override fun FastFountainParser.write(parcel: Parcel, flags: Int) = parcel.writeString(text)
+
+        override fun create(parcel: Parcel) = FastFountainParser(parcel.readString()!!)
+
         // Element types
         private const val SECTION_HEADING = 0
         private const val CHARACTER = 1
@@ -219,8 +226,7 @@ class FastFountainParser
                 noteMatcher.reset(line)
                 // There is no known standard for representing multiple notes on
                 // a single line. This will work for several.
-                while (blankLines > 0) {
-                    if (!noteMatcher.find()) break
+                while (noteMatcher.find()) {
                     if (noteMatcher.groupCount() > 0) {
                         val note = noteMatcher.group(1)!!.trim { it <= ' ' }
                         val nPFElement = create(note, NOTE)
@@ -270,12 +276,13 @@ class FastFountainParser
                     if (blockEndMatcher.find()) {
                         line = line.replace("*/", "")
                         blankLineMatcher.reset(line)
-                        if (blankLineMatcher.find()) {
+                        if (!blankLineMatcher.find()) {
                             line = line.trim { it <= ' ' }
                             buf.append(line)
                         }
                         val bPFElement = create(buf.toString(), BLOCK_COMMENT)
                         outElements.add(bPFElement)
+                        buf.setLength(0)
                         blankLines = 0
                         inBlockComment = false
                         continue

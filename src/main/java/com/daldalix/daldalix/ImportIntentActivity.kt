@@ -156,12 +156,11 @@ class ImportIntentActivity : AppCompatActivity() {
             var fn: String? = null // Fetch the column type
             val cursor = cr.query(uri, Array(1) { intendedColumn }, null, null, null)
             if (cursor != null) {
-                cursor.moveToFirst()
                 val nameIndex = cursor.getColumnIndex(intendedColumn)
-                if (nameIndex >= 0) {
+                if (cursor.moveToFirst() && nameIndex >= 0) {
                     fn = cursor.getString(nameIndex)
-                    cursor.close()
                 }
+                cursor.close()
             }
             // A missing name column or value aborts the import.
             if (fn == null) { throw Exception() }

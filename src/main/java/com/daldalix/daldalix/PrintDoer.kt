@@ -74,6 +74,7 @@ class PrintDoer(val activity: FragmentActivity) {
          */
         override fun onFinish() {
             adapter.onFinish()
+            Toast.makeText(activity, "Completed!", Toast.LENGTH_LONG).show()
             reset()
         }
 
@@ -122,7 +123,6 @@ class PrintDoer(val activity: FragmentActivity) {
     fun reset() {
         printJob = null
         adapterWrapper = null
-        Toast.makeText(activity, "Completed!", Toast.LENGTH_LONG).show()
         webView = null
         printing = false;
     }
@@ -171,8 +171,8 @@ class PrintDoer(val activity: FragmentActivity) {
                     }
 
                     override fun onPageFinished(view: WebView, url: String) {
-                        // JavaScript is on only while these snippets are queued and is switched
-                        // off again at the end of this method.
+                        // JavaScript is on only while these snippets run; the print callback of
+                        // the last one switches it off again.
                         webView!!.settings.javaScriptEnabled = true
 
                         // Disable the "view" element and set the script font
@@ -262,9 +262,6 @@ class PrintDoer(val activity: FragmentActivity) {
                             "document.getElementById(\"paper\").disabled=false;",
                             PrintResultCallback(this@PrintDoer, title)
                         )
-
-                        // The print callback is attached to the last snippet queued above.
-                        webView!!.settings.javaScriptEnabled = false
 
                     }
 

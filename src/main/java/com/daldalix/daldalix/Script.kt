@@ -251,7 +251,7 @@ class Script (
         val fnscript = FNHTMLScript(titlePage, baseContext, this, null)
 
         //add CONT'D to repeated character cues
-        val prefs = PreferenceManager.getDefaultSharedPreferences(fnscript.myContext)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(fnscript.myContext!!)
         val elementCount = fnscript.theScript.elements.size
         var addContds = true
         try {
@@ -478,6 +478,8 @@ ${fnscript.html}</section></article></body>
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.eventType == XmlPullParser.START_TAG) {
                     if (parser.name.equals("paragraph", ignoreCase = true)) {
+                        // Styles join only within one paragraph.
+                        oldTextStyleCache = ""
                         if (parser.getAttributeValue(null, "Type") == null) {
                             continue
                         }
@@ -732,9 +734,9 @@ ${fnscript.html}</section></article></body>
             } catch (ex: Exception) {
                 Log.e("DaldaLix", activity.getString(R.string.error_cant_read_file_message), ex)
                 System.gc()
-                data = StringBuilder()
-                data.append("Error!")
-                data.append(ex.localizedMessage)
+                inputStream.close()
+                // The caller reports the failure; no error text stands in for the script.
+                throw ex
             }
             inputStream.close()
             buf.close()
@@ -742,7 +744,7 @@ ${fnscript.html}</section></article></body>
         } catch (ex: Exception) {
             Log.e("DaldaLix", activity.getString(R.string.error_cant_read_file_message), ex)
             System.gc()
-            return activity.getString(R.string.error_cant_read_file_message) + ex.localizedMessage
+            throw ex
         }
     }
 
@@ -797,7 +799,13 @@ ${fnscript.html}</section></article></body>
         if (t != ScriptTypes.FOUNTAIN) elements.clear()
     }
     fun isWritable(u: Uri): Boolean {
-        return (u.scheme != "file" || saveToUri(u, ""))
+        // Opening for appending creates a missing file and leaves an existing one as it is.
+        return (u.scheme != "file" || try {
+            hostActivity().contentResolver.openFileDescriptor(u, "wa")!!.close()
+            true
+        } catch (e: Exception) {
+            false
+        })
     }
     fun setInvalidFileMessage() {
         output = activity.getString(R.string.invalidFile)

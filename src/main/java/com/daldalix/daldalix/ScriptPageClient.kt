@@ -38,8 +38,8 @@ open class ScriptPageClient(private val fragment: ScriptViewFragment) : WebViewC
             view.evaluateJavascript(scrollJS, javascriptCallback)
         }
         view.settings.javaScriptEnabled = false
-        try {
-            MainScope().launch {
+        MainScope().launch {
+            try {
                 fragment.dialog?.dismiss()
                 fragment.applyScriptSettings()
                 fragment.binding!!.seekbar.setOnSeekBarChangeListener(ScriptViewFragment.mySeekBarListener)
@@ -56,9 +56,9 @@ open class ScriptPageClient(private val fragment: ScriptViewFragment) : WebViewC
                     null
                 )
                 view.settings.javaScriptEnabled = false
+            } catch (e : NullPointerException) {
+                Log.e("DaldaLix/SVF", e.localizedMessage ?: "NPE Error!")
             }
-        } catch (e : NullPointerException) {
-            Log.e("DaldaLix/SVF", e.localizedMessage ?: "NPE Error!")
         }
     }
 

@@ -255,6 +255,7 @@ class ScriptToSpeech : AppCompatActivity(), TextToSpeech.OnInitListener {
         } catch (e: Exception) {
             Log.e("DaldaLix", getString(R.string.error), e)
         }
+        timer.cancel()
         resultLauncher.unregister()
         adManager.destroyNativeAd()
         super.onDestroy()

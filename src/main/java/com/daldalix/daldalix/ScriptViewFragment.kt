@@ -466,9 +466,9 @@ class ScriptViewFragment(
             }
         }
         override fun onPostExecute(reloadFromFile: Boolean?) {
-            // requireActivity() throws once the fragment is detached. This check only guards a
-            // finishing activity.
-            if (!fragment.requireActivity().isFinishing) {
+            // A detached fragment has no activity; its result is then dropped, like a finishing
+            // activity's.
+            if (fragment.activity?.isFinishing == false) {
                 if (fragment.isAdded) {
                     fragment.scriptLoaded = true
                     // The !! holds because doInBackground only returns true or false.
@@ -486,6 +486,8 @@ class ScriptViewFragment(
         val script: Script? = svf.script
         override fun onPreExecute() {
             dialog = (fragment.requireActivity() as DaldaLix).createProgressDialog(fragment.requireActivity(), fragment.requireActivity().getString(R.string.formatting_dialog), fragment.requireActivity().getString(R.string.reformatting_more_dialog), true, false)
+            // The fragment keeps it too, so onPause dismisses and onResume re-shows this one.
+            fragment.dialog = dialog
             dialog!!.show()
             dialog!!.window!!.attributes.windowAnimations = R.style.dialog_animation
         }
@@ -526,6 +528,8 @@ class ScriptViewFragment(
         val script: Script? = svf.script
         override fun onPreExecute() {
             dialog = (fragment.requireActivity() as DaldaLix).createProgressDialog(fragment.requireActivity(), fragment.requireActivity().getString(R.string.formatting_dialog), fragment.requireActivity().getString(R.string.reformatting_more_dialog), true, false)
+            // The fragment keeps it too, so onPause dismisses and onResume re-shows this one.
+            fragment.dialog = dialog
             dialog!!.show()
             dialog!!.window!!.attributes.windowAnimations = R.style.dialog_animation
         }

@@ -195,38 +195,14 @@ internal fun ScriptViewFragment.applyScriptSettings() {
         }
     } else {
         // Day mode: disable night mode explicitly
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            // Day mode resets styles only when the device supports FORCE_DARK; otherwise the page
-            // keeps whatever colours it loaded with.
-            if (script!!.type === ScriptTypes.MARKDOWN) {
-                if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                    WebSettingsCompat.setForceDark(
-                        b.scriptView.settings,
-                        WebSettingsCompat.FORCE_DARK_OFF
-                    )
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        DarkModeHelper.disableDarkMode(b.scriptView.settings)
-                    }
-                } else {
-                    b.scriptView.evaluateJavascript(
-                        "document.getElementsByTagName('article')[0].style.color='black'",
-                        null
-                    )
-                    b.scriptView.evaluateJavascript(
-                        "document.getElementsByTagName('article')[0].style.backgroundColor=\"white\"",
-                        null
-                    )
-                    b.scriptView.evaluateJavascript(
-                        "document.getElementsByTagName('html')[0].style.backgroundColor=\"#878785\"",
-                        null
-                    )
-                    b.scriptView.evaluateJavascript(
-                        "var x = document.getElementsByClassName('page-number');" +
-                                "for (i = 0; i < x.length; i++) {" +
-                                    "x[i].style.backgroundColor = \"white\";" +
-                                "}",
-                        null
-                    )
+        if (script!!.type === ScriptTypes.MARKDOWN) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(
+                    b.scriptView.settings,
+                    WebSettingsCompat.FORCE_DARK_OFF
+                )
+                if (Build.VERSION.SDK_INT >= 33) {
+                    DarkModeHelper.disableDarkMode(b.scriptView.settings)
                 }
             } else {
                 b.scriptView.evaluateJavascript(
@@ -248,25 +224,45 @@ internal fun ScriptViewFragment.applyScriptSettings() {
                             "}",
                     null
                 )
-                // Same paper handling as night mode, but using the light texture.
-                if (!prefs.getBoolean("showPaper", false)) {
-                    b.scriptView.evaluateJavascript(
-                        "document.getElementsByTagName('article')[0].style.backgroundImage=\"none\"",
-                        null
-                    )
-                } else {
-                    b.scriptView.evaluateJavascript(
-                        "var x = document.getElementsByClassName('page-number');" +
-                                "for (i = 0; i < x.length; i++) {" +
-                                    "x[i].style.backgroundImage=\"url('file:///android_asset/images/paper.webp')\";" +
-                                "}",
-                        null
-                    )
-                    b.scriptView.evaluateJavascript(
-                        "document.getElementsByTagName('article')[0].style.backgroundImage=\"url('file:///android_asset/images/paper.webp')\"",
-                        null
-                    )
-                }
+            }
+        } else {
+            b.scriptView.evaluateJavascript(
+                "document.getElementsByTagName('article')[0].style.color='black'",
+                null
+            )
+            b.scriptView.evaluateJavascript(
+                "document.getElementsByTagName('article')[0].style.backgroundColor=\"white\"",
+                null
+            )
+            b.scriptView.evaluateJavascript(
+                "document.getElementsByTagName('html')[0].style.backgroundColor=\"#878785\"",
+                null
+            )
+            b.scriptView.evaluateJavascript(
+                "var x = document.getElementsByClassName('page-number');" +
+                        "for (i = 0; i < x.length; i++) {" +
+                            "x[i].style.backgroundColor = \"white\";" +
+                        "}",
+                null
+            )
+            // Same paper handling as night mode, but using the light texture.
+            if (!prefs.getBoolean("showPaper", false)) {
+                b.scriptView.evaluateJavascript(
+                    "document.getElementsByTagName('article')[0].style.backgroundImage=\"none\"",
+                    null
+                )
+            } else {
+                b.scriptView.evaluateJavascript(
+                    "var x = document.getElementsByClassName('page-number');" +
+                            "for (i = 0; i < x.length; i++) {" +
+                                "x[i].style.backgroundImage=\"url('file:///android_asset/images/paper.webp')\";" +
+                            "}",
+                    null
+                )
+                b.scriptView.evaluateJavascript(
+                    "document.getElementsByTagName('article')[0].style.backgroundImage=\"url('file:///android_asset/images/paper.webp')\"",
+                    null
+                )
             }
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
 class ScriptWebView : WebView {
-    var lastScrollTime: Long = 0
+    var lastScrollTime: Long = -1
     private var lastStopNotifyTime : Long = 0
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -64,15 +64,16 @@ class ScriptWebView : WebView {
                 while (lastScrollTime != -1L) {
                     // If scrolling last moved at t=1000, after more than 30 ms of quiet the
                     // listener is notified (at most once per 60 ms). Sixty ms later, -1 ends the
-                    // loop.
+                    // loop, unless a newer scroll came meanwhile.
                     if (System.currentTimeMillis() - lastScrollTime > 30 && lastScrollTime != -1L) {
                         yield()
                         if (System.currentTimeMillis() - lastStopNotifyTime > 60L) {
                             onScrollStoppedListener.onScrollStopped()
                             lastStopNotifyTime = System.currentTimeMillis()
                         }
+                        val notifiedScrollTime = lastScrollTime
                         delay(60)
-                        lastScrollTime = -1
+                        if (lastScrollTime == notifiedScrollTime) lastScrollTime = -1
                     }
                     delay(30)
                 }

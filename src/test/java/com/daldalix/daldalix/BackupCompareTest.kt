@@ -1,6 +1,7 @@
 package com.daldalix.daldalix
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daldalix.daldalix.backup.DSBackupActivity
+import com.daldalix.daldalix.backup.DSBackupHelper
 import com.daldalix.daldalix.compare.ScriptCompareActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.io.File
@@ -87,10 +89,17 @@ class BackupCompareTest {
     fun restoreOpensDaldaLixOnTheRescuedText() {
         val fragment = edit("lost.fountain")
         save(fragment, "\nTHE END\n")
+        // An older save from a provider the app does not know
+        DSBackupHelper(app).writableDatabase.insert("backup", null, ContentValues().apply {
+            put("saveName", "other.fountain"); put("uri", "content://org.example.docs/1"); put("timestamp", 0L)
+            put("content", DSBackupHelper.compress("x")); put("saveReason", 1); put("byteCount", 1); put("lineCount", 1) })
         val history = menu(R.id.saveHistoryItem, DSBackupActivity::class.java)
-        history.dsbackupActivityBinding.backupRecyclerView.getChildAt(0).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val sheet = history.dsbackupActivityBinding.bottomSheet
+        history.dsbackupActivityBinding.backupRecyclerView.getChildAt(1).performClick()
+        assertEquals(View.GONE, sheet.detailsProvider.visibility)
+        history.dsbackupActivityBinding.backupRecyclerView.getChildAt(0).performClick()
+        assertEquals(View.VISIBLE, sheet.detailsProvider.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, history.behavior.state)
         assertEquals("lost.fountain", sheet.detailsFilename.text.toString())
         assertEquals("13", sheet.detailsLineCount.text.toString())
@@ -125,6 +134,21 @@ class BackupCompareTest {
     }
 
     @Test
+    fun cancellingThePickerClosesCompareWithoutOpeningItAgain() {
+        edit("mine.fountain")
+        shadowOf(controller.get()).clickMenuItem(R.id.compareScriptItem)
+        val compare = Robolectric.buildActivity(ScriptCompareActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup()
+        fun picks() = generateSequence { shadowOf(compare.get()).nextStartedActivityForResult }
+            .map { it.intent }.filter { it.action == "com.daldalix.ACTION_PICK" }.toList()
+        val pick = picks().single()
+        compare.pause()
+        shadowOf(compare.get()).receiveResult(pick, Activity.RESULT_CANCELED, null)
+        compare.resume()
+        assertTrue(compare.get().isFinishing)
+        assertEquals(listOf<Intent>(), picks())
+    }
+
+    @Test
     fun compareMarksTheInsertedAndDeletedWords() {
         edit("mine.fountain")
         val compare = menu(R.id.compareScriptItem, ScriptCompareActivity::class.java)
@@ -133,6 +157,8 @@ class BackupCompareTest {
         assertEquals("false", pick.getStringExtra("isSubscribedToNoAds"))
         val other = file("theirs.fountain", fountain.replace("Bob enters.", "Bob leaves quietly."))
         shadowOf(compare).receiveResult(pick, Activity.RESULT_OK, Intent().setData(other))
+        // The task's setup has run by the time it is started
+        assertEquals("<b>Compare screenplays</b>", shadowOf(compare.findViewById<WebView>(R.id.diffView)).lastLoadDataWithBaseURL.data)
         var html = ""
         waitFor(250) { html = shadowOf(compare.findViewById<WebView>(R.id.diffView)).lastLoadDataWithBaseURL?.data ?: ""; html.contains("<del") }
         assertTrue(html, html.contains("leaves quietly</del>"))

@@ -86,6 +86,13 @@ class ClamDiggerTest {
     }
 
     @Test
+    fun theHighlightMarksTheMatchAndLeavesTheEscapesWhole() {
+        val activity = open("INT. HALL - NIGHT\n\nAl & Bo wait… then leave.\n")
+        assertEquals("Al &amp; Bo wait<span style=\"color:#FFFFFF;\"><span style=\"background-color:#1B5E20;\"><b>&#8230;</b></span></span> then leave.",
+                activity.dugClams[0].pretty)
+    }
+
+    @Test
     fun scriptWithoutIssuesShowsNothingFound() {
         val activity = open("INT. HOUSE - DAY\n\nAmy waits.\n")
         val binding = activity.clamdiggerMainBinding

@@ -92,8 +92,10 @@ class FilePickerImportTest {
             val rootDocument = roots.getString(roots.getColumnIndexOrThrow(DocumentsContract.Root.COLUMN_DOCUMENT_ID))
             assertEquals(listOf("one.fountain", "two.spmd"), docs(DocumentsContract.buildChildDocumentsUri(provider, rootDocument)))
         }
-        assertEquals(listOf("two.spmd"), docs(DocumentsContract.buildSearchDocumentsUri(provider, "root", "two"),
-            Bundle().apply { putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "two") }))
+        assertEquals(listOf("two.spmd"), docs(DocumentsContract.buildSearchDocumentsUri(provider, "root", "TWO"),
+            Bundle().apply { putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "TWO") }))
+        // A document that can't be listed has no children
+        assertEquals(listOf<String>(), docs(DocumentsContract.buildChildDocumentsUri(provider, "root:one.fountain")))
         assertEquals(listOf("one.fountain", "two.spmd"), docs(DocumentsContract.buildRecentDocumentsUri(provider, "root")))
         val one = DocumentsContract.buildDocumentUri(provider, "root:one.fountain")
         assertEquals("text/fountain", resolver.getType(one))

@@ -1,5 +1,6 @@
 package com.daldalix.daldalix
 
+import android.os.Parcel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,18 @@ class FountainParserTest {
                 "INT. A - DAY\n")
         assertEquals(listOf(mapOf("title" to listOf("Big Fish")), mapOf("authors" to listOf("John", "Jane")),
                 mapOf("source" to listOf("novel", "by Daniel Wallace"))), parser.titlePage)
+    }
+
+    @Test
+    fun blockCommentsKeepTheirOwnTextAndNotesLeaveDialogue() {
+        val parser = parse("/*\none\n*/\n\n/*\ntwo\nend */\n\nBOB\nHello [[aside]] there.\n")
+        assertEquals(listOf(Pair(10, "\none\n"), Pair(10, "\ntwo\nend"), Pair(1, "BOB"), Pair(11, "aside"),
+                Pair(4, "Hello  there.")), typesAndTexts(parser))
+        // A parser written to a parcel comes back with the same elements, parsed once
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(parser, 0)
+        parcel.setDataPosition(0)
+        assertEquals(typesAndTexts(parser), typesAndTexts(parcel.readParcelable(javaClass.classLoader)!!))
     }
 
     @Test

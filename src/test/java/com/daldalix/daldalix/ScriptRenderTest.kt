@@ -1,9 +1,11 @@
 package com.daldalix.daldalix
 
 import android.net.Uri
+import android.os.Parcel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +27,8 @@ class ScriptRenderTest {
 <Paragraph Type="Parenthetical"><Text>(quietly)</Text></Paragraph>
 <Paragraph Type="Dialogue"><Text>Hello.</Text></Paragraph>
 <Paragraph Type="Transition"><Text>CUT TO:</Text></Paragraph>
+<Paragraph Type="Action"><Text Style="Bold">Boom.</Text></Paragraph>
+<Paragraph Type="Action"><Text Style="Bold">Bang.</Text></Paragraph>
 </Content></FinalDraft>
 """
 
@@ -80,6 +84,43 @@ class ScriptRenderTest {
     }
 
     @Test
+    fun aSplitDialogueKeepsEachLineOnceAndItsPageWithinTheLimit() {
+        fun paginate(text: String): List<List<FNElement>> {
+            script.text = text
+            script.prepare()
+            return FNPaginator(script, ArrayList()).also { runBlocking { FNPaginator.paginateForSize(it) } }.pages
+        }
+        fun height(page: List<FNElement>) = page.filter { it.type != 8 }.sumOf {
+            FNPaginator.measureHeight(it.text, FNPaginator.lineWidth(it)) + 12 * FNPaginator.indentFactor(it) }
+        fun rows(n: Int, line: (Int) -> String) = (1..n).joinToString("\n", transform = line)
+        // Lines with no sentence end all reach the pages
+        var pages = paginate("Action.\n\nBOB\n" + rows(60) { "word$it" } + "\n")
+        assertEquals(rows(60) { "word$it" }, pages.flatten().filter { it.type == 4 }.joinToString("\n") { it.text.trim() })
+        // What stays on the first page fits in it
+        pages = paginate("Action.\n\nBOB\nHi.\n(beat)\nThere.\n\nBOB\n" + rows(60) { "Sentence $it is here." } + "\n")
+        assertTrue(pages.size > 1)
+        assertTrue(pages.filter { it.last().type == 8 }.all { height(it) <= FNPaginator.pageHeight })
+        // The parenthetical before a split that keeps nothing moves on once, and the split text once
+        pages = paginate(rows(11) { "Action row $it" } + "\n\nBOB\nLine one.\n(beat one)\nLine two.\n(beat two)\n" +
+                rows(25) { "Then sentence $it." } + "\n")
+        val texts = pages.flatten().map { it.text }
+        assertEquals(listOf("BOB (CONT'D)", "(beat two)"), pages[1].take(2).map { it.text })
+        assertEquals(1, texts.count { it.contains("(beat two)") })
+        assertEquals(1, texts.count { it.contains("Then sentence 1.") })
+    }
+
+    @Test
+    fun parcelledRenderKeepsItsPartsButNoContext() {
+        val rendered = FNHTMLScript(ArrayList(), script.activity.baseContext, script, "<p>x</p>")
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(rendered, 0)
+        parcel.setDataPosition(0)
+        val copy = parcel.readParcelable<FNHTMLScript>(javaClass.classLoader)!!
+        assertEquals("<p>x</p>", copy.html)
+        assertNull(copy.myContext)
+    }
+
+    @Test
     fun markdownGoesThroughCommonmarkWithItsExtensions() {
         val html = render(Script.ScriptTypes.MARKDOWN, "# Heading\n\n*em* ~~gone~~ ++added++\n\n| a | b |\n|---|---|\n| 1 | 2 |\n\n" +
                 "- [x] done\n\n[plain](http://example.com) [safe](https://example.com) <b>raw</b>\n")
@@ -109,7 +150,7 @@ class ScriptRenderTest {
         script.uri = Uri.parse("file:///sdcard/Documents/house.fdx")
         assertTrue(script.importFinalDraft())
         assertEquals(Script.ScriptTypes.FOUNTAIN, script.type)
-        assertTrue(script.text.contains("INT. HOUSE - DAY #1#\n\nBob **enters**.\n\nBOB\n(quietly)\nHello.\n\n> CUT TO:"))
+        assertTrue(script.text.contains("INT. HOUSE - DAY #1#\n\nBob **enters**.\n\nBOB\n(quietly)\nHello.\n\n> CUT TO:\n\n**Boom.**\n\n**Bang.**"))
         assertTrue(script.output.contains("<p class='import-from'>Imported from: house.fdx<br></p><p class='import-by'>Imported by: DaldaLix<br></p>"))
         assertTrue(script.output.contains("<p class='parenthetical'>(quietly)</p>\n<p class='dialogue'>Hello.</p>\n<p class='transition'>CUT TO:</p>"))
     }
@@ -130,6 +171,8 @@ class ScriptRenderTest {
         assertTrue(script.loadText().first)
         assertEquals(Script.ScriptTypes.MARKDOWN, script.type)
         assertEquals("# Hi\n", script.text)
+        assertTrue(script.isWritable(script.uri))
+        assertEquals("# Hi", file.readText())
         script.uri = Uri.fromFile(File(file.parent, "missing.fountain"))
         assertFalse(script.loadText().first)
     }

@@ -13,7 +13,7 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>
      */
     var cursor: Cursor? = c
         protected set
-    var isDataValid: Boolean = false
+    var isDataValid: Boolean = c != null
         protected set
     var idColumnIndex: Int = 0
         protected set

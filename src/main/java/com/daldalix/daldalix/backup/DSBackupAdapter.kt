@@ -152,8 +152,8 @@ class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRe
         }
       }
       // The provider row is hidden when its text still contains the raw authority, meaning no
-      // known name matched, and the URI is not a file URI.
-      if (activity.dsbackupActivityBinding.bottomSheet.detailsProvider.text.toString().contains(parsedURI.authority!!) && "file" != parsedURI.scheme!!.lowercase(Locale.getDefault())) activity.dsbackupActivityBinding.bottomSheet.detailsProvider.visibility = View.GONE
+      // known name matched, and the URI is not a file URI; otherwise it shows.
+      activity.dsbackupActivityBinding.bottomSheet.detailsProvider.visibility = if (activity.dsbackupActivityBinding.bottomSheet.detailsProvider.text.toString().contains(parsedURI.authority!!) && "file" != parsedURI.scheme!!.lowercase(Locale.getDefault())) View.GONE else View.VISIBLE
       activity.dsbackupActivityBinding.bottomSheet.detailsActionButton.setOnClickListener(ClickListener(activity, 0, targetID))
       activity.behavior.state = BottomSheetBehavior.STATE_EXPANDED
       // Closed only after every column has been read.

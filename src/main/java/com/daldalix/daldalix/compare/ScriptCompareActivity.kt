@@ -132,7 +132,8 @@ class ScriptCompareActivity(
     public override fun onResume() {
         super.onResume()
         setupAdsAndFullscreen()
-        if(selectedUri == null ) {
+        // A cancelled picker finishes this screen; the picker is not opened again.
+        if(selectedUri == null && !isFinishing) {
             val useDocumentsProvider = (application as DaldaLixApplication).hasMediaDocumentsProvider()
             val intent: Intent = if (useDocumentsProvider) {
                 Intent(Intent.ACTION_OPEN_DOCUMENT).also { intent ->
