@@ -7,7 +7,7 @@ import com.google.android.material.motion.MaterialBackHandler
   An OnBackInvokedCallback that forwards to a MaterialBackHandler, a function or a Runnable,
   depending on kind.
   */
-class backInvokedCallbackAdapter(val kind: Int, val target: Any) : OnBackInvokedCallback {
+class BackInvokedCallbackAdapter(val kind: Int, val target: Any) : OnBackInvokedCallback {
 
     /**
      * kind 0 needs a MaterialBackHandler, 1 a () -> Unit, and anything else a Runnable. A target
