@@ -6,11 +6,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.LinearLayoutCompat
 import kotlinx.coroutines.delay
 
-suspend fun growEmphasizedOffers(dialog: AlertDialog, script: DaldaLix) {
+suspend fun growEmphasizedOffers(dialog: AlertDialog, daldaLix: DaldaLix) {
     // The view lookups and animation below run only after this one-second wait.
     delay(1000)
     // A single Animation instance is shared by every emphasized view, so they grow in step.
-    val offerGrowAnim = AnimationUtils.loadAnimation(script, R.anim.button_grow)
+    val offerGrowAnim = AnimationUtils.loadAnimation(daldaLix, R.anim.button_grow)
     val offerListLayout = dialog.findViewById<LinearLayoutCompat>(R.id.offerList)
     // Each view in the list tagged as emphasized gets the grow animation
     // So find their layouts and add the intended animation
@@ -29,8 +29,8 @@ suspend fun growEmphasizedOffers(dialog: AlertDialog, script: DaldaLix) {
                             val ttrContent = tocTextRow.getChildAt(ttrIndex)
                             if (ttrContent is ViewGroup) {
                                 val rowContainer = ttrContent
-                                for (rtwtwIndex in 0 until rowContainer.childCount) {
-                                    val textOrButton = rowContainer.getChildAt(rtwtwIndex)
+                                for (rowIndex in 0 until rowContainer.childCount) {
+                                    val textOrButton = rowContainer.getChildAt(rowIndex)
                                     if (textOrButton.tag != null) {
                                         // A tag here must be a String or the cast throws; matching
                                         // is by substring, so any tag containing "emphasize"

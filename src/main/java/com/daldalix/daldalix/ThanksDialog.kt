@@ -13,17 +13,16 @@ import unnamed.DismissClickListener
  * Displays a thanks dialog and animates the emphasized offers in it.
  *
  * @param [dialog] the [AlertDialog] to show
- * @param [script] the [DaldaLix] with which to show the thanks message
+ * @param [daldaLix] the [DaldaLix] with which to show the thanks message
  */
-fun showThanksDialog(dialog: AlertDialog, script: DaldaLix) {
-    val din = script.purchaseitempopupBinding
-    val popupBinding = din
+fun showThanksDialog(dialog: AlertDialog, daldaLix: DaldaLix) {
+    val popupBinding = daldaLix.purchaseitempopupBinding
     // The root may still be attached from an earlier dialog, and a view can have only one parent,
     // so it is detached first.
     if (popupBinding.root.parent != null) {
         (popupBinding.root.parent as ViewGroup).removeView(popupBinding.root)
     }
-    val thanksMessage = script.resources.getString(R.string.thanksText)
+    val thanksMessage = daldaLix.resources.getString(R.string.thanksText)
     val parsedThanksMessage = HtmlCompat.fromHtml(thanksMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)
     popupBinding.messageView.text = parsedThanksMessage
     popupBinding.messageView.movementMethod = LinkMovementMethod.getInstance()
@@ -35,9 +34,9 @@ fun showThanksDialog(dialog: AlertDialog, script: DaldaLix) {
         // Runs on the main thread, where view lookups and animations must happen; show returns
         // long before the one-second wait ends.
         MainScope().launch {
-            growEmphasizedOffers(dialog, script)
+            growEmphasizedOffers(dialog, daldaLix)
         }
-    } catch(bpd: Exception) {
-        Log.e("DaldaLix", script.getString(R.string.error), bpd)
+    } catch(e: Exception) {
+        Log.e("DaldaLix", daldaLix.getString(R.string.error), e)
     }
 }
