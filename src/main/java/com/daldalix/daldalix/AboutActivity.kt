@@ -215,7 +215,7 @@ class AboutActivity : AppCompatActivity() {
                 if (progressBarRef != null) progressBarRef.get()!!.progress = values[0]!!
             }
 
-            override suspend fun doInBackground(vararg arrayOfUnit: Void?): Boolean {
+            override suspend fun doInBackground(vararg params: Void?): Boolean {
                 if (script == null) return false
                 // Parse again when the script was never parsed, was edited since, or has no
                 // elements.
@@ -378,9 +378,7 @@ class AboutActivity : AppCompatActivity() {
 
                 val tab: TabLayout.Tab = tabLayout.newTab()
                 // The plural is formed by appending "s": "Character" becomes "Characters".
-                val typedType = type + "s"
-
-                tab.text = typedType
+                tab.text = type + "s"
 
                 tabLayout.addTab(tab)
 
@@ -520,7 +518,6 @@ class AboutActivity : AppCompatActivity() {
                         ) + " </p>\n                                "
                     )
 
-                    var s: FNElement
                     // A character cue equal to the clicked name turns selection on and any other
                     // cue turns it off. Parentheticals and dialogue that follow a selected cue are
                     // copied.
@@ -529,8 +526,7 @@ class AboutActivity : AppCompatActivity() {
                     var clickCount = 0
 
                     // Element types: 1 character, 2 parenthetical, 4 dialogue
-                    for (aB_SCRIPT: FNElement in script.elements) {
-                        s = aB_SCRIPT
+                    for (s: FNElement in script.elements) {
                         if (s.type == 1 && s.text == clickString) {
                             pSelected = true
                         } else if (s.type == 1) {
@@ -701,10 +697,8 @@ class AboutActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
 
-            val tempString: String = writer.toString()
-
             // With a null base URL the page is treated as about:blank.
-            webview.loadDataWithBaseURL(null, tempString, "text/html", "utf-8", null)
+            webview.loadDataWithBaseURL(null, writer.toString(), "text/html", "utf-8", null)
 
             return webview
         }
