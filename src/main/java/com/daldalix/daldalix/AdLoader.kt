@@ -66,15 +66,15 @@ object AdLoader {
                 (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(displayMetrics)
             }
             // Screen width in dp, e.g. 1080 px at density 2.625 gives 411.
-            val densityDpi = (displayMetrics.widthPixels / displayMetrics.density).toInt()
+            val screenWidthDp = (displayMetrics.widthPixels / displayMetrics.density).toInt()
 
             // Scale the ad size based on the screen width
-            val adWidth: Int = if (densityDpi > 765) {
+            val adWidth: Int = if (screenWidthDp > 765) {
                 // HUGE (Large tablets, etc)
                 765
             } else {
                 // NORMAL
-                densityDpi
+                screenWidthDp
             }
             adView.adUnitId = stringID
 
@@ -89,10 +89,10 @@ object AdLoader {
             // obtain the context passed in by the caller
             val activityContext = if (context.applicationContext != null) context.applicationContext else context
             val resources: Resources? = activityContext.resources
-            val displayMetrics2: DisplayMetrics? = resources?.displayMetrics
+            val appDisplayMetrics: DisplayMetrics? = resources?.displayMetrics
             // Device height in density pixels, or -1 if it is unknown
-            val deviceHeightDp = if (resources != null && displayMetrics2 != null && resources.configuration != null) {
-                Math.round(displayMetrics2.heightPixels / displayMetrics2.density)
+            val deviceHeightDp = if (resources != null && appDisplayMetrics != null && resources.configuration != null) {
+                Math.round(appDisplayMetrics.heightPixels / appDisplayMetrics.density)
             } else {
                 -1
             }

@@ -1414,7 +1414,7 @@ class DaldaLix(var script: Script? = null,
             return null
         }
 
-        fun formatPeriod(period: String, male: Boolean): String {
+        fun formatPeriod(period: String, asAdjective: Boolean): String {
             val regExPeriod = Regex("""(-)?P(?:([.,\d]+)Y)?(?:([.,\d]+)M)?(?:([.,\d]+)W)?=?(?:([.,\d]+)D)?""")
             val matchResult = regExPeriod.find(period)
             if (matchResult != null) {
@@ -1424,7 +1424,7 @@ class DaldaLix(var script: Script? = null,
                 val week = values[4]
                 val day = values[5]
                 var retPeriod = ""
-                if (male) {
+                if (asAdjective) {
                     if (year != "") {
                         if (year == "1") retPeriod += "Annual"
                         else
@@ -1487,11 +1487,11 @@ class DaldaLix(var script: Script? = null,
                     activity,
                     R.color.DSActionBarColorPrimary
                 ))
-                val defaultColors2 = builder.build()
+                val colorSchemeParams = builder.build()
                 // Color scheme
-                val builder1 = CustomTabsIntent.Builder()
-                builder1.setShowTitle(true)
-                builder1.setStartAnimations(activity, R.anim.fadeout, R.anim.fadein)
+                val intentBuilder = CustomTabsIntent.Builder()
+                intentBuilder.setShowTitle(true)
+                intentBuilder.setStartAnimations(activity, R.anim.fadeout, R.anim.fadein)
                 val intentOptions = ActivityOptionsCompat.makeCustomAnimation(
                     activity, R.anim.fadeout,
                     R.anim.fadein
@@ -1501,10 +1501,10 @@ class DaldaLix(var script: Script? = null,
                     when (uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                         Configuration.UI_MODE_NIGHT_NO -> CustomTabsIntent.COLOR_SCHEME_LIGHT
                         Configuration.UI_MODE_NIGHT_YES -> CustomTabsIntent.COLOR_SCHEME_DARK
-                        else -> 0
+                        else -> CustomTabsIntent.COLOR_SCHEME_SYSTEM
                     }
-                builder1.setColorSchemeParams(myPrefsTheme, defaultColors2)
-                val customTabsIntent = builder1.build()
+                intentBuilder.setColorSchemeParams(myPrefsTheme, colorSchemeParams)
+                val customTabsIntent = intentBuilder.build()
                 val intent = customTabsIntent.intent
                 intent.putExtra(
                     CustomTabsIntent.EXTRA_EXIT_ANIMATION_BUNDLE,

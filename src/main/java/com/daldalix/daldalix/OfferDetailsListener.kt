@@ -89,7 +89,7 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
                                     val notes = purchaseItem.findViewById<MaterialTextView>(R.id.notes)
                                     // Uppercased so the ISO 8601 period compares exactly, e.g.
                                     // "p1y" becomes "P1Y".
-                                    val period3 = offer.pricingPhases.pricingPhaseList[0].billingPeriod.uppercase(Locale.ROOT)
+                                    val billingPeriod = offer.pricingPhases.pricingPhaseList[0].billingPeriod.uppercase(Locale.ROOT)
                                     // Add a button for each flash tag
                                     for (offt in offer.offerTags) {
                                         // Only tags prefixed "f-" (red) or "fb-" (blue) become
@@ -133,8 +133,8 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
                                     }
                                     // Only yearly and six-month plans get a note. Any other period
                                     // hides it.
-                                    if (period3 == "P1Y" || period3 == "P6M") {
-                                        val numMonths = (if (period3 == "P1Y") 12 else 6).toDouble()
+                                    if (billingPeriod == "P1Y" || billingPeriod == "P6M") {
+                                        val numMonths = (if (billingPeriod == "P1Y") 12 else 6).toDouble()
                                         // Price per month in currency units. For example,
                                         // 59,990,000 micros / (12 * 1e6) = 4.999, which formats as
                                         // about 5.00.
@@ -155,7 +155,7 @@ class OfferDetailsListener(private val daldaLix: DaldaLix, private val alert: Al
                                         if (tags.contains("average")) {
                                             perMonth = String.format(daldaLix.getString(R.string.subscribe_per_month_breakdown), localNumberString.format(divValue))
                                         }
-                                        notes.text = if (period3 == "P1Y") {
+                                        notes.text = if (billingPeriod == "P1Y") {
                                             String.format(daldaLix.getString(R.string.subscribe_yearly_breakdown_note), perMonth)
                                         } else {
                                             String.format(daldaLix.getString(R.string.subscribe_six_month_breakdown_note), perMonth)
