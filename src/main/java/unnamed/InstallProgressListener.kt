@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.daldalix.daldalix.DaldaLix
@@ -9,6 +10,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.InstallStatus
 
 /**
  * Reacts to update progress. Code 11 completes the update, 2 shows download progress, and 5 or 6
@@ -18,9 +20,9 @@ class InstallProgressListener(val app: DaldaLix) : InstallStateUpdatedListener {
     override fun onStateUpdate(state: InstallState) {
         // install status: 2 downloading, 11 downloaded, 5 failed, 6 canceled
         when (state.installStatus()) {
-            11 ->
+            InstallStatus.DOWNLOADED ->
                 app.showUpdateDownloadedSnackbar()
-            2 -> {
+            InstallStatus.DOWNLOADING -> {
                 val bytesDownloaded = state.bytesDownloaded()
                 val totalBytesToDownload = state.totalBytesToDownload()
                 // Show update download progress.
@@ -43,7 +45,7 @@ class InstallProgressListener(val app: DaldaLix) : InstallStateUpdatedListener {
                     try {
                         val innerText = snackbarView.getChildAt(0)
                                 as SnackbarContentLayout
-                        (innerText.messageView).setTextColor(-0x1)
+                        (innerText.messageView).setTextColor(Color.WHITE)
                         snackbarView.setBackgroundTintList(
                             ColorStateList.valueOf(ContextCompat.getColor(
                                 app,
@@ -61,8 +63,8 @@ class InstallProgressListener(val app: DaldaLix) : InstallStateUpdatedListener {
                                 + " downloading", e)
                 }
             }
-            5,
-            6 -> app.showUpdateFailedSnackbar()
+            InstallStatus.FAILED,
+            InstallStatus.CANCELED -> app.showUpdateFailedSnackbar()
             else -> {}
         }
     }

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.ump.ConsentInformation
 import java.util.Random
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -57,7 +58,7 @@ class AdManager {
                 val gdpr = GDPRManager(activity)
                 gdpr.requestConsentUpdate()
 
-                if (gdpr.consentInformation.consentStatus != 2) {
+                if (gdpr.consentInformation.consentStatus != ConsentInformation.ConsentStatus.REQUIRED) {
                     nativeAd?.destroy()
 
                     val builder = AdLoader.Builder(activity, adUnitId).apply {

@@ -56,7 +56,7 @@ class SettingsActivity : AppCompatActivity() {
             layoutParams = CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.MATCH_PARENT,
                 CoordinatorLayout.LayoutParams.WRAP_CONTENT
-            ).also { it.gravity = 0x01 }
+            ).also { it.gravity = Gravity.CENTER_HORIZONTAL }
         }
         // The ad row sits at index 0, above the preferences container at index 1.
         layout.addView(adViewLayout, 0)

@@ -18,6 +18,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.SeekBarPreference
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.ump.ConsentInformation
 import unnamed.DelegatingCallback
 import unnamed.PrefFlagClickListener
 import unnamed.PreferenceInputCallbacks
@@ -72,8 +73,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             // The GDPR category and its update entry are made visible only for consent statuses 2
             // or 3. For any other status they keep their XML visibility.
             gdpr.requestConsentUpdate()
-            if (2 == gdpr.consentInformation.consentStatus
-                || 3 == gdpr.consentInformation.consentStatus
+            if (ConsentInformation.ConsentStatus.REQUIRED == gdpr.consentInformation.consentStatus
+                || ConsentInformation.ConsentStatus.OBTAINED == gdpr.consentInformation.consentStatus
             ) {
                 val prefGDPR = findPreference<Preference>("GDPRPrefs")!!
                 (prefGDPR as PreferenceCategory).isVisible = true
