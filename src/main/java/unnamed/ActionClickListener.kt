@@ -1,7 +1,6 @@
 package unnamed
 
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import com.daldalix.daldalix.DaldaLix
 import com.daldalix.daldalix.PrintDoer
 import com.daldalix.daldalix.R
@@ -15,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 class ActionClickListener(private val mode: Int, private val target : Any) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (mode) {
-            0 -> (target as AppCompatActivity as DaldaLix).showRemoveAdsDialog()
+            0 -> (target as DaldaLix).showRemoveAdsDialog()
             1 -> (target as DSBackupActivity).behavior.state = BottomSheetBehavior.STATE_COLLAPSED
             2 -> (target as DaldaLix).appUpdateManager.completeUpdate()
             else -> {

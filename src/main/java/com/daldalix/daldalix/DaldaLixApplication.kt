@@ -116,13 +116,12 @@ class DaldaLixApplication : Application() {
   }
 
   fun hasMediaDocumentsProvider(): Boolean {
-    val flagOfZero = 0
-    val i = Intent(DocumentsContract.PROVIDER_INTERFACE)
+    val intent = Intent(DocumentsContract.PROVIDER_INTERFACE)
     // The int-flags overload on every SDK: deprecated from API 33, but the ResolveInfoFlags one is not
     // served by every host (Robolectric throws for it).
     @Suppress("DEPRECATION")
     val providers =
-        packageManager.queryIntentContentProviders(i, flagOfZero)
+        packageManager.queryIntentContentProviders(intent, 0)
     for (q in 0 until providers.size) {
       if( providers[q] != null) {
         if (providers[q].providerInfo != null) {

@@ -260,11 +260,11 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             }
             "editfontsize" -> {
                 pref = findPreference<Preference>("editfontsize")
-                val fontCurSize = sharedPrefs.getString(key, "?.0f")
+                val fontRawSize = sharedPrefs.getString(key, "?.0f")
                 // Three trailing characters are dropped, so "12.0f" shows "12 pt". The default
                 // "?.0f" shows "? pt".
-                val fontRawSize: String? = fontCurSize?.substring(0, fontCurSize.length - 3)
-                pref?.summary = "$fontRawSize" + " pt"
+                val fontCurSize: String? = fontRawSize?.substring(0, fontRawSize.length - 3)
+                pref?.summary = "$fontCurSize" + " pt"
             }
             "gender" -> {
                 pref = findPreference<Preference>("gender")

@@ -17,9 +17,9 @@ class SideSheetStateCallback(private val activity: DaldaLix): SideSheetCallback(
         activity.mainBinding.cheatsheet.settings.javaScriptEnabled = true
         // Masked to the night bits; UI_MODE_NIGHT_UNDEFINED matches neither branch and leaves the
         // page style unchanged.
-        val isNightMode = (activity.resources.configuration.uiMode
+        val nightMode = (activity.resources.configuration.uiMode
                 and Configuration.UI_MODE_NIGHT_MASK)
-        when (isNightMode) {
+        when (nightMode) {
             Configuration.UI_MODE_NIGHT_NO -> {
                 // evaluateJavascript runs asynchronously, and the null callback discards its
                 // result.
