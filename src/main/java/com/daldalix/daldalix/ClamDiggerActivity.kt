@@ -51,7 +51,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
     var menuItem : MenuItem? = null
     var printDoer : PrintDoer? = null
     lateinit var clamdiggerMainBinding : ClamdiggerMainBinding
-    var clamViews : ArrayList<Clam> = ArrayList()
+    var clams : ArrayList<Clam> = ArrayList()
     val dugClams : ArrayList<DugClam> = ArrayList()
     var swipeLeft = DoSwipeLeft()
     var swipeRight = DoSwipeRight()
@@ -66,10 +66,9 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
 
         @UiThread
         fun digForClams(activity: ClamDiggerActivity) {
-            val self = activity
             // Re-entry is held off by the digging flag, checked under the activity lock. The Dig
             // Again handler also checks the flag.
-            synchronized(self) {
+            synchronized(activity) {
                 // Preferences are re-read on every dig, so settings changed in between apply to
                 // the next dig.
                 activity.prefs = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
@@ -81,7 +80,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                         scr.prepare()
 
                         for (i in 0 until scr.elements.size) { //for elements
-                            for (j in 0 until activity.clamViews.size) {
+                            for (j in 0 until activity.clams.size) {
                                 // runBlocking does not move this work off the calling thread, so
                                 // the whole scan runs on the UI thread.
                                 // A clam is tried only on its own element types, and only when
@@ -144,20 +143,20 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         }
 
         // Shows a clam that has been dug up
-        // value is its index, neighborValue the number of hits and digCounterStart how often the clam was found
+        // index is its position, count the number of hits and found how often the clam was found
         @UiThread
-        fun showClam(activity: ClamDiggerActivity, clam: DugClam, value: Int, neighborValue: Int = 0, digCounterStart: Int = 0) {
+        fun showClam(activity: ClamDiggerActivity, clam: DugClam, index: Int, count: Int = 0, found: Int = 0) {
             // The fields are filled on the main dispatcher. pretty is parsed as HTML, so its
             // markup is rendered.
             MainScope().launch {
-                activity.showClam(clam, value, neighborValue, digCounterStart)
+                activity.showClam(clam, index, count, found)
             }
         }
 
         // The inline versions of jobs that digForClamsElement, DigForClamsShowItem, AboutDialogJob and
         // ShowClamJob do in full; kept, no longer called.
         private fun digForClamsElementInline(activity: ClamDiggerActivity, j: Int, scr: Script, i: Int) {
-            val clam = activity.clamViews[j]
+            val clam = activity.clams[j]
             val element = scr.elements[i]
             // A clam is tried only on its own element types, and only when
             // its "<name>-enabled" preference is on (the default is on).
@@ -603,7 +602,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         var previousElement = ""
         var previousNameElement = ""
         // set once something other than a character, dialogue or parenthetical follows the last character
-        var skipHashCheck = false
+        var interrupted = false
 
         for (element in scr.elements) {
             // This is incremented before use, so elementCount is the index of the element after
@@ -656,14 +655,14 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                     (element.type != 4) &&
                     (element.type != 2)
                 ) {
-                    skipHashCheck = true
+                    interrupted = true
                 }
                 // After stripping, two names that differ only in the removed part compare as
                 // equal.
                 if (element.type == 1) {
                     val name = characterName(element)
 
-                    if ((name == previousNameElement) && (!skipHashCheck)) {
+                    if ((name == previousNameElement) && (!interrupted)) {
 
                         val tempClam = Clam(
                             "Repeated character",
@@ -698,7 +697,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                     }
                     previousNameElement = name
                     // The run starts fresh after every type 1 element.
-                    skipHashCheck = false
+                    interrupted = false
                 }
             }
         } // end of element loop
@@ -861,7 +860,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         // The reset and the dig run on the main dispatcher; the handler re-enables Dig again.
         CoroutineScope(Dispatchers.Main).launch {
             if (!digging) DigAgainResetJob(this@ClamDiggerActivity).resetAndDig()
-        }.invokeOnCompletion(DigAgainErrorHandler(this))
+        }.invokeOnCompletion(DigAgainCompletionHandler(this))
     }
 
     fun showAbout() = showAbout(this)
@@ -871,14 +870,14 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
 
     fun showNothingFound() = ShowNothingFoundJob(this).run()
 
-    // The inline versions of jobs that LoadClamsJob, OnCreateFailureHandler, ClamMenuProvider and
+    // The inline versions of jobs that LoadClamsJob, LoadClamsCompletionHandler, ClamMenuProvider and
     // ClickActionListener do in full; kept, no longer called.
     private fun loadClamsAndDigInline() {
         // Clams are built off the UI thread. Digging starts from the completion handler, so
-        // clamViews is assigned first. The handler also runs if the job fails or is cancelled, and
+        // clams is assigned first. The handler also runs if the job fails or is cancelled, and
         // in that case the dig uses the empty initial list.
         val jobGo = CoroutineScope(Dispatchers.Default).launch {
-            clamViews = loadClams()
+            clams = loadClams()
         }
 
         jobGo.invokeOnCompletion {
@@ -946,13 +945,13 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         invalidateOptionsMenu()
         // The button stays disabled until a dig finishes and re-enables it.
         clamdiggerMainBinding.clamDiggerDigAgainButton.isEnabled = false
-        // Clams are built and dug on the main dispatcher, clamViews first. The completion handler
+        // Clams are built and dug on the main dispatcher, clams first. The completion handler
         // re-enables Dig again and shows About on first use.
         val jobGo = CoroutineScope(Dispatchers.Main).launch {
             LoadClamsJob(this@ClamDiggerActivity).run()
         }
 
-        jobGo.invokeOnCompletion(OnCreateFailureHandler(this))
+        jobGo.invokeOnCompletion(LoadClamsCompletionHandler(this))
 
         // Handle menu items
         addMenuProvider(ClamMenuProvider(this))

@@ -5,7 +5,7 @@ import android.view.View
 class ClamNavigationListener(
     @JvmField val activity: ClamDiggerActivity,
     @JvmField val index: Int,
-    @JvmField val step: Int,
+    @JvmField val count: Int,
     @JvmField val direction: Int
 ) : View.OnClickListener {
 
@@ -20,7 +20,7 @@ class ClamNavigationListener(
                 activity,
                 activity.dugClams[index + 1],
                 index + 1,
-                step,
+                count,
                 activity
                     .dugClams[index + 1]
                     .clam
@@ -31,7 +31,7 @@ class ClamNavigationListener(
                 activity,
                 activity.dugClams[index - 1],
                 index - 1,
-                step,
+                count,
                 activity
                     .dugClams[index - 1]
                     .clam

@@ -6,7 +6,6 @@ import android.view.View
 class ClickActionListener(@JvmField val action: Int, @JvmField val target: Any) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val target = target
         if (action == 0) {
             // The three navigation buttons are disabled before digAgain runs, so they cannot be
             // tapped during the dig.

@@ -6,8 +6,8 @@ class DigAgainResetJob(val activity: ClamDiggerActivity) {
         // Clear old results and zero hit counts first, so the new dig doesn't add onto previous
         // totals.
         activity.dugClams.clear()
-        activity.clamViews.indices.forEach {
-            activity.clamViews[it].hitCount = 0
+        activity.clams.indices.forEach {
+            activity.clams[it].hitCount = 0
         }
         activity.digForClams()
     }

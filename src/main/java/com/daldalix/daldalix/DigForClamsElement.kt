@@ -4,12 +4,12 @@ import android.text.Html
 import kotlinx.coroutines.yield
 
 // process one element, checking if it's a valid clam search spot and then applying the clam regex
-suspend fun digForClamsElement(activity: ClamDiggerActivity, ci: Int, script: Script, ei: Int) {
+suspend fun digForClamsElement(activity: ClamDiggerActivity, clamIndex: Int, script: Script, elementIndex: Int) {
     // Suspension point between elements, so a cancelled dig can stop here and other coroutines get
     // a turn.
     yield()
-    val clam = activity.clamViews[ci]
-    val element = script.elements[ei]
+    val clam = activity.clams[clamIndex]
+    val element = script.elements[elementIndex]
     // A clam with no stored "-enabled" preference counts as enabled.
     if (clam.appliesTo(element) && activity.prefs.getBoolean("${clam.name}-enabled", true) &&
         clam.regex.containsMatchIn(element.text)
@@ -26,6 +26,6 @@ suspend fun digForClamsElement(activity: ClamDiggerActivity, ci: Int, script: Sc
             }
             append(Html.escapeHtml(element.text.substring(last)))
         }
-        activity.dugClams.add(ClamDiggerActivity.DugClam(clam, ei, richTextVersion, element))
+        activity.dugClams.add(ClamDiggerActivity.DugClam(clam, elementIndex, richTextVersion, element))
     }
 }

@@ -3,7 +3,7 @@ package com.daldalix.daldalix
 internal class LoadClamsJob(private val activity: ClamDiggerActivity) {
     fun run() {
         // Assigned before digForClams is called so the activity already holds the loaded clams.
-        activity.clamViews = ClamDiggerActivity.loadClams()
+        activity.clams = ClamDiggerActivity.loadClams()
         ClamDiggerActivity.digForClams(activity)
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // re-enable the dig button on the main thread once digging is done
-class DigAgainErrorHandler(val activity: ClamDiggerActivity) : (Throwable?) -> Unit {
+class DigAgainCompletionHandler(val activity: ClamDiggerActivity) : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {
         // The throwable is ignored; the button change is posted to the main dispatcher because
         // Android views must be touched on the UI thread.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // re-enable the dig button and load the preferences once loading is done
-class OnCreateFailureHandler(val activity: ClamDiggerActivity) : (Throwable?) -> Unit {
+class LoadClamsCompletionHandler(val activity: ClamDiggerActivity) : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {
         // Only this button change goes to the main thread; prefs and the about check run on the
         // calling thread.
