@@ -30,7 +30,7 @@ import java.util.TimerTask
 
 import kotlinx.coroutines.yield
 
-import unnamed.ClickListener
+import unnamed.RestoreOrStopClickListener
 import unnamed.DelegatingCallback
 import unnamed.SpeechMessageCallback
 
@@ -232,7 +232,7 @@ class ScriptToSpeech : AppCompatActivity(), TextToSpeech.OnInitListener {
         })
 
         // Stop button that animates before finishing the current activity
-        speechBinding.stopplay.setOnClickListener(ClickListener(this, 1, animFadeOut))
+        speechBinding.stopplay.setOnClickListener(RestoreOrStopClickListener(this, 1, animFadeOut))
 
         // Built on the main looper, so messages sent from timer threads are handled on the UI
         // thread.

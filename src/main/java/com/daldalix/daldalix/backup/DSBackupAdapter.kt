@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textview.MaterialTextView
 import java.text.SimpleDateFormat
 import java.util.Locale
-import unnamed.ClickListener
+import unnamed.RestoreOrStopClickListener
 
 /**
  * Adapter over a cursor of backup rows. The _id column index is set here because stable ids are
@@ -154,7 +154,7 @@ class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRe
       // The provider row is hidden when its text still contains the raw authority, meaning no
       // known name matched, and the URI is not a file URI; otherwise it shows.
       activity.dsbackupActivityBinding.bottomSheet.detailsProvider.visibility = if (activity.dsbackupActivityBinding.bottomSheet.detailsProvider.text.toString().contains(parsedURI.authority!!) && "file" != parsedURI.scheme!!.lowercase(Locale.getDefault())) View.GONE else View.VISIBLE
-      activity.dsbackupActivityBinding.bottomSheet.detailsActionButton.setOnClickListener(ClickListener(activity, 0, targetID))
+      activity.dsbackupActivityBinding.bottomSheet.detailsActionButton.setOnClickListener(RestoreOrStopClickListener(activity, 0, targetID))
       activity.behavior.state = BottomSheetBehavior.STATE_EXPANDED
       // Closed only after every column has been read.
       cursor.close()

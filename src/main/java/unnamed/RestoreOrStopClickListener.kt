@@ -19,17 +19,17 @@ import java.io.IOException
 import java.util.Locale
 import kotlin.text.Regex
 
-class ClickListener(
+class RestoreOrStopClickListener(
     private val instance:Any,
-    private val viewId: Int,
+    private val mode: Int,
     private val anim:Any?
 ):View.OnClickListener{
     override fun onClick(v: View?) {
-        when(viewId){
+        when(mode){
             0 -> {
-                val dsbah = this.instance as DSBackupActivity
+                val activity = this.instance as DSBackupActivity
                 // anim holds the row id as a String for this case.
-                val cursor: Cursor = dsbah.db.query(
+                val cursor: Cursor = activity.db.query(
                     "backup",
                     arrayOf<String>(
                         "saveName",
@@ -58,7 +58,7 @@ class ClickListener(
                 try {
                     // The stored blob is decompressed before being written to the cache file that
                     // the intent points at.
-                    dsbah.writeCacheFile(newName, DSBackupHelper.decompress(cursor.getBlob(cursor.getColumnIndexOrThrow("content"))))
+                    activity.writeCacheFile(newName, DSBackupHelper.decompress(cursor.getBlob(cursor.getColumnIndexOrThrow("content"))))
                 } catch (e: IOException) {
                     e.printStackTrace()
                     Toast.makeText(
@@ -69,12 +69,12 @@ class ClickListener(
                     cursor.close()
                     return
                 }
-                val intent = Intent(dsbah, DaldaLix::class.java)
+                val intent = Intent(activity, DaldaLix::class.java)
                 intent.action = Intent.ACTION_VIEW
                 // The MIME type follows the new name: ".fountain" gives text/fountain, the ".md"
                 // pattern gives text/markdown, anything else falls back to text/fountain.
                 intent.setDataAndType(
-                    Uri.parse("file://" + dsbah.cacheDir + File.separator + newName),
+                    Uri.parse("file://" + activity.cacheDir + File.separator + newName),
                     if (newName.lowercase(Locale.getDefault())
                             .endsWith(".fountain")
                     ) "text/fountain" else if (Regex(".*\\.md( \\(\\d+\\))*$").matches(newName.lowercase(
@@ -89,12 +89,12 @@ class ClickListener(
                     // The scene transition bundle is only passed from S_V2 on; older versions
                     // start without options.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-                        dsbah.startActivity(
+                        activity.startActivity(
                             intent,
-                            ActivityOptions.makeSceneTransitionAnimation(dsbah).toBundle()
+                            ActivityOptions.makeSceneTransitionAnimation(activity).toBundle()
                         )
                     } else {
-                        dsbah.startActivity(intent)
+                        activity.startActivity(intent)
                     }
                 } catch (ex: ActivityNotFoundException) {
                     Toast.makeText(
@@ -106,7 +106,7 @@ class ClickListener(
                 // Reached whether or not the activity started, so this screen finishes even after
                 // the error toast.
                 cursor.close()
-                dsbah.finish()
+                activity.finish()
                 return
             }
             1->{

@@ -1,11 +1,11 @@
-// Kept out of the build (build/excluded-dev.txt): the Snackbar branch of ClickListener, library code
-// (Snackbar internals), moved here verbatim when ClickListener kept only the app's branches.
+// Kept out of the build (build/excluded-dev.txt): the Snackbar branch of RestoreOrStopClickListener, library code
+// (Snackbar internals), moved here verbatim when RestoreOrStopClickListener kept only the app's branches.
 package unnamed
 
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
 
-class ClickListenerLibrary(private val instance: Any, private val anim: Any?) : View.OnClickListener {
+class RestoreOrStopClickListenerLibrary(private val instance: Any, private val anim: Any?) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (0) {
             else->{
