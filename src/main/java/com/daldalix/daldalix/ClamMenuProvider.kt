@@ -55,8 +55,7 @@ class ClamMenuProvider(val activity: ClamDiggerActivity) : MenuProvider {
             }
             R.id.clamPrint -> {
                 // print the dug clams as an HTML report
-                var obj = (activity.applicationContext as DaldaLixApplication)
-                val script = obj.currentScript
+                val script = (activity.applicationContext as DaldaLixApplication).currentScript
                 // trimIndent strips the shared leading whitespace and the blank first line of this
                 // literal before issues are appended.
                 var pretty: String = ("\n" +

@@ -130,10 +130,10 @@ class DaldaLixProvider : DocumentsProvider() {
         val parent = getFileForDocumentId(rootId)
         // The arguments are compared in reverse order, so the queue's head is the most recently
         // modified file.
-        val c = Comparator<File> { file, t1 -> t1.lastModified().compareTo(file.lastModified()) }
+        val newestFirst = Comparator<File> { file, other -> other.lastModified().compareTo(file.lastModified()) }
 
         // Create a priority queue, most recently modified files first
-        val pending = PriorityQueue(5, c)
+        val pending = PriorityQueue(5, newestFirst)
 
         // This is a breadth-first walk of the whole tree. Directories whose listFiles() returns
         // null, for example unreadable ones, contribute nothing.

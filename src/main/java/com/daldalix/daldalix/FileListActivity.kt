@@ -3,7 +3,6 @@ package com.daldalix.daldalix
 import android.os.Bundle
 import android.content.res.Configuration
 import android.view.MenuItem
-import android.view.ViewGroup
 import android.widget.TableLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.VectorEnabledTintResources
@@ -22,7 +21,7 @@ class FileListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         VectorEnabledTintResources.setCompatVectorFromResourcesEnabled(true)
-        val view = this.layoutInflater.inflate(R.layout.filelist, null as ViewGroup?, false)
+        val view = this.layoutInflater.inflate(R.layout.filelist, null, false)
         // The ID of the view that is being looked up, reported if it is missing
         var missingViewId = R.id.adViewFLLayout
         val adViewFLLayout: CoordinatorLayout? = ViewBindings.findChildViewById(view, R.id.adViewFLLayout) // viewBinding

@@ -68,14 +68,14 @@ class ImportIntentActivity : AppCompatActivity() {
             return
         }
 
-        var isReal = false
+        var isDocumentsProvider = false
         if (providerClient != null && providerClient.localContentProvider != null) {
-            isReal = providerClient.localContentProvider is DocumentsProvider
+            isDocumentsProvider = providerClient.localContentProvider is DocumentsProvider
         }
 
         // When this branch runs, the URI goes to DaldaLix unchanged instead of being copied into
         // the cache.
-        if (isReal) {
+        if (isDocumentsProvider) {
             if (((application as DaldaLixApplication)).hasMediaDocumentsProvider()) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) providerClient?.release()
                 else providerClient?.release()

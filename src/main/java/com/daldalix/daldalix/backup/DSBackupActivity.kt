@@ -147,8 +147,7 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
             ), null, null,
             null, null, "timestamp DESC"
         )
-        val localActivity = this
-        mAdapter = DSBackupAdapter(cursor, localActivity)
+        mAdapter = DSBackupAdapter(cursor, this)
         dsbackupActivityBinding.backupRecyclerView.setAdapter(mAdapter)
         // The empty-state view stays visible unless the query returned at least one row.
         if (cursor.getCount() > 0) {

@@ -69,14 +69,14 @@ fun compress(str: String?): ByteArray {
  
 fun decompress(compressed: ByteArray?): String {
     val bis: ByteArrayInputStream = ByteArrayInputStream(compressed)
-    val gis: InflaterInputStream = InflaterInputStream(bis)
+    val inflaterStream: InflaterInputStream = InflaterInputStream(bis)
     val bos: ByteArrayOutputStream = ByteArrayOutputStream(512)
     var b: Int
-    while (gis.read().also{ b = it }.toInt() != -1) {
+    while (inflaterStream.read().also{ b = it } != -1) {
         bos.write(b)
     }
     bos.close()
-    gis.close()
+    inflaterStream.close()
     bis.close()
     return bos.toString()
 }

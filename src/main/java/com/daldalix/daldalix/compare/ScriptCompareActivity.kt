@@ -90,7 +90,7 @@ class ScriptCompareActivity(
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 return if (Uri.parse(request.url.toString()).scheme == "http" || Uri.parse(request.url.toString()).scheme == "https") {
                     val openURL = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-                    if (Build.VERSION.SDK_INT >= 32) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                         startActivity(openURL, ActivityOptions.makeSceneTransitionAnimation(this@ScriptCompareActivity).toBundle())
                     }else{
                         startActivity(openURL)
@@ -359,15 +359,15 @@ class ScriptCompareActivity(
 
     fun buildPrintHtml(screenplayDiff: String?): String {
         val sb = StringBuilder()
-        val am = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        val paperSize = am.getString("paperSize", "1")!!
+        val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+        val paperSize = prefs.getString("paperSize", "1")!!
         val pgHeight: Int = if (paperSize == "2")
             626
         else
             576
         val pageNumber = 1
-        var sof = 0
-        var offSet = 1
+        var pageUsed = 0
+        var currentPage = 1
         sb.append(
             String.format(
                 Locale.getDefault(), "<p class='page-break' id='page%d'>%s</p>%n<p class=\"action\">",
@@ -379,21 +379,21 @@ class ScriptCompareActivity(
             for (line in lines) {
                 val newString = HtmlCompat.fromHtml(line, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
                 val charCount = 432
-                sof += FNPaginator.measureHeight(newString, charCount.toDouble().roundToInt())
-                if (sof < pgHeight) {
+                pageUsed += FNPaginator.measureHeight(newString, charCount.toDouble().roundToInt())
+                if (pageUsed < pgHeight) {
                     sb.append(line)
                 } else { //let's split to the next page
-                    offSet++
+                    currentPage++
                     sb.append(
                         java.lang.String.format(
                             Locale.getDefault(),
                             "</p><p class='page-break' id='page%d'>%s</p>%n<p class=\"action\">",
-                            offSet,
-                            offSet
+                            currentPage,
+                            currentPage
                         )
                     )
                     sb.append(line)
-                    sof = 0
+                    pageUsed = 0
                 }
             }
         } catch (e: NoSuchElementException) {
