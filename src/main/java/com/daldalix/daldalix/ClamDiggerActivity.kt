@@ -595,8 +595,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
     private fun findRepeatedElements(): ArrayList<DugClam> {
         val localDugClams: ArrayList<DugClam> = ArrayList()
 
-        val scrObj = applicationContext as DaldaLixApplication
-        val scr = scrObj.currentScript
+        val scr = (applicationContext as DaldaLixApplication).currentScript
         var elementCount = 0
 
         var previousElement = ""
@@ -721,8 +720,7 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         val dmp = DiffMatchPatch()
         // Only the timeout is applied to the differ.
         dmp.timeout = diffTimeOut
-        val scrObj = applicationContext as DaldaLixApplication
-        val scr = scrObj.currentScript
+        val scr = (applicationContext as DaldaLixApplication).currentScript
 
         // make list of unique character names
         val characters: MutableList<String> = mutableListOf()
@@ -743,8 +741,6 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         var cline1: String
         var cline2: String
 
-        var outCount=0
-        var inCount = 0
         var countDown = 0
         var countUp = 0
         var distance: Int
@@ -752,11 +748,9 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
         cline1 = ""
         cline2 = ""
         for (j1 in characters.indices) {
-            inCount = j1
 
             // Each unordered pair is compared once, so ten names make 45 diffs.
             for (j2 in (j1 + 1) until characters.size) {
-                outCount = j2
                 countDown = 0
                 distance = 0
                 cline1 = characters[j1]
@@ -814,10 +808,10 @@ class ClamDiggerActivity : AppCompatActivity(), GestureDetector.OnGestureListene
                             1,
                             "<span style=\"color:#FFFFFF;\"><span " +
                                     "style=\"background-color:#1B5E20;\"><b><tt>" +
-                                    characters[inCount] +
+                                    characters[j1] +
                                     "</tt></b></span></span> and<p/><span style=\"color:#FFFFFF;\"><span " +
                                     "style=\"background-color:#1B5E20;\"><b><tt>" +
-                                    characters[outCount] +
+                                    characters[j2] +
                                     "</tt></b></span></span> may be too similar.",
                             clamElement
                         )

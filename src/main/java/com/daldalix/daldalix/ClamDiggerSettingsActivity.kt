@@ -85,9 +85,9 @@ class ClamDiggerSettingsActivity: AppCompatActivity() {
       LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     val clams = ClamDiggerActivity.loadClams()
     clamSettingsViewBinding.clamSettingsRecyclerView.adapter = RecyclerAdapter(clams, this)
-    val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+    val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
     // Fullscreen defaults to on, except on Chromebooks.
-    if(sp.getBoolean("fullscreenmode",
+    if(prefs.getBoolean("fullscreenmode",
         !DaldaLix.isChromebook())) {
       window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
           View.SYSTEM_UI_FLAG_FULLSCREEN or

@@ -73,8 +73,7 @@ class FileListFragment : ListFragment() {
                     // Starts at 1 because row 0 is the ".." entry; a leading "/" marks
                     // directories.
                     for (i in 1 until curFiles.size) {
-                        val r = if (curFiles[i].isDirectory) "/" else ""
-                        add(r + curFiles[i].name)
+                        add((if (curFiles[i].isDirectory) "/" else "") + curFiles[i].name)
                     }
 
                     notifyDataSetChanged()
@@ -118,16 +117,16 @@ class FileListFragment : ListFragment() {
         val extensions = arrayOf("fdx", "html", "trelby", "fountain", "spmd", "txt", "md")
         override fun accept(file: File): Boolean {
             // Lowercased so extensions match regardless of case, e.g. "Draft.FDX".
-            val n = file.name.lowercase(Locale.getDefault())
+            val name = file.name.lowercase(Locale.getDefault())
 
             // files can be displayed with specific file descriptors
             // for convenience we list any text file
             // and all folders except those with '.' prefix
-            if (file.isDirectory && !n.startsWith("."))
+            if (file.isDirectory && !name.startsWith("."))
                 return true
 
             for (extension in extensions)
-                if (n.endsWith(".$extension"))
+                if (name.endsWith(".$extension"))
                     return true
 
             // Other text files are recognised by the MIME type reported by the content resolver.

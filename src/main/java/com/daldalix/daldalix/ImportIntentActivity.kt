@@ -145,7 +145,6 @@ class ImportIntentActivity : AppCompatActivity() {
             stream.close()
 
             // Now, get its filename.
-            val cr = contentResolver
             fun Uri.isInternalFile() : Boolean {
                 return toString().contains("content:/" + Environment.getExternalStorageDirectory())
             }
@@ -154,7 +153,7 @@ class ImportIntentActivity : AppCompatActivity() {
             val intendedColumn = if (uri.isInternalFile()) { MediaStore.MediaColumns.DATA } else { OpenableColumns.DISPLAY_NAME }     // Grab DATA column if internal file, DISPLAY_NAME column otherwise
 
             var fn: String? = null // Fetch the column type
-            val cursor = cr.query(uri, Array(1) { intendedColumn }, null, null, null)
+            val cursor = contentResolver.query(uri, Array(1) { intendedColumn }, null, null, null)
             if (cursor != null) {
                 val nameIndex = cursor.getColumnIndex(intendedColumn)
                 if (cursor.moveToFirst() && nameIndex >= 0) {

@@ -12,8 +12,8 @@ class MarkupBalanceClam(
     override fun appliesTo(element: FNElement): Boolean {
         if (super.appliesTo(element)) {
             // special logic to try to catch unbalanced/weird markup
-            val sz = element.text.replace("**", "*")
-            return (sz.count { c -> c == '*' }) % 2 != 0 || (sz.count { c -> c == '_' }) % 2 != 0
+            val text = element.text.replace("**", "*")
+            return (text.count { c -> c == '*' }) % 2 != 0 || (text.count { c -> c == '_' }) % 2 != 0
         }
         return false
     }

@@ -67,14 +67,14 @@ class DSBackupActivity : AppCompatActivity(), Parcelable {
 
     private fun configureAdsAndFullscreen() {
         val adView = dsbackupActivityBinding.adViewBackupLayout
-        val AD_UNIT_ID = getString(R.string.ad_unit_backup_native)
+        val adUnitId = getString(R.string.ad_unit_backup_native)
 
         // The extra is a String, not a Boolean. Only the exact text "true" suppresses ads; a
         // missing extra or any other value loads them.
         val isSubscribedToNoAds: Boolean = (intent.getStringExtra("isSubscribedToNoAds") != null &&
                 "true" == intent.getStringExtra("isSubscribedToNoAds"))
 
-        adManager.loadAd(this, adView, AD_UNIT_ID, isSubscribedToNoAds)
+        adManager.loadAd(this, adView, adUnitId, isSubscribedToNoAds)
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // Fullscreen is on when the preference has never been set.

@@ -85,8 +85,8 @@ class DSBackupAdapter(cursor: Cursor, val activity: DSBackupActivity) : CursorRe
       // Authorities ending in ".documents" show only the decoded path. Others show the full URI
       // string. This overwrites the path set in the file branch above.
       tempView.text = if (parsedURI.authority!!.endsWith(".documents")) parsedURI.path else parsedURI.toString()
-    } catch (tempException: IllegalArgumentException) {
-      Log.e("DaldaLix", "Database error", tempException)
+    } catch (e: IllegalArgumentException) {
+      Log.e("DaldaLix", "Database error", e)
     }
   }
 

@@ -47,7 +47,6 @@ import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 import java.text.DecimalFormat
 import java.util.Locale
-import kotlin.math.roundToInt
 import kotlinx.parcelize.Parcelize
 import unnamed.ActionClickListener
 import unnamed.DelegatingCallback
@@ -125,8 +124,7 @@ class ScriptCompareActivity(
         if (supportActionBar != null){
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
-        val noads = intent.getStringExtra("isSubscribedToNoAds") == "true"
-        noAdsSubscribed = noads
+        noAdsSubscribed = intent.getStringExtra("isSubscribedToNoAds") == "true"
     }
 
     public override fun onResume() {
@@ -379,7 +377,7 @@ class ScriptCompareActivity(
             for (line in lines) {
                 val newString = HtmlCompat.fromHtml(line, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
                 val charCount = 432
-                pageUsed += FNPaginator.measureHeight(newString, charCount.toDouble().roundToInt())
+                pageUsed += FNPaginator.measureHeight(newString, charCount)
                 if (pageUsed < pgHeight) {
                     sb.append(line)
                 } else { //let's split to the next page
