@@ -68,14 +68,14 @@ class ImportIntentActivity : AppCompatActivity() {
             return
         }
 
-        var isReal = false
+        var isDocumentsProvider = false
         if (providerClient != null && providerClient.localContentProvider != null) {
-            isReal = providerClient.localContentProvider is DocumentsProvider
+            isDocumentsProvider = providerClient.localContentProvider is DocumentsProvider
         }
 
         // When this branch runs, the URI goes to DaldaLix unchanged instead of being copied into
         // the cache.
-        if (isReal) {
+        if (isDocumentsProvider) {
             if (((application as DaldaLixApplication)).hasMediaDocumentsProvider()) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) providerClient?.release()
                 else providerClient?.release()
@@ -145,7 +145,6 @@ class ImportIntentActivity : AppCompatActivity() {
             stream.close()
 
             // Now, get its filename.
-            val cr = contentResolver
             fun Uri.isInternalFile() : Boolean {
                 return toString().contains("content:/" + Environment.getExternalStorageDirectory())
             }
@@ -154,7 +153,7 @@ class ImportIntentActivity : AppCompatActivity() {
             val intendedColumn = if (uri.isInternalFile()) { MediaStore.MediaColumns.DATA } else { OpenableColumns.DISPLAY_NAME }     // Grab DATA column if internal file, DISPLAY_NAME column otherwise
 
             var fn: String? = null // Fetch the column type
-            val cursor = cr.query(uri, Array(1) { intendedColumn }, null, null, null)
+            val cursor = contentResolver.query(uri, Array(1) { intendedColumn }, null, null, null)
             if (cursor != null) {
                 val nameIndex = cursor.getColumnIndex(intendedColumn)
                 if (cursor.moveToFirst() && nameIndex >= 0) {
