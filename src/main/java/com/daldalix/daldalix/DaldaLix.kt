@@ -1306,9 +1306,9 @@ class DaldaLix(var script: Script? = null,
                     scriptEditFragment!!.undoItem!!.isVisible = false
                     scriptEditFragment!!.saveItem!!.isVisible = false
                     scriptEditFragment!!.newItem!!.isVisible = false
-                    scriptEditFragment!!.fountainItem!!.isVisible = false
-                    scriptEditFragment!!.renumberMenuItem!!.isVisible = false
-                    scriptEditFragment!!.exportItem2!!.isVisible = false
+                    scriptEditFragment!!.renumberItem!!.isVisible = false
+                    scriptEditFragment!!.sceneNumberingItem!!.isVisible = false
+                    scriptEditFragment!!.saveHistoryItem!!.isVisible = false
                     scriptEditFragment!!.shareItem!!.isVisible = false
                     scriptEditFragment!!.clamDigItem!!.isVisible = false
                 }

@@ -194,10 +194,10 @@ class ScriptEditFragment(
     var undoItem: MenuItem? = null
     var redoItem: MenuItem? = null
     var findItem: MenuItem? = null
-    var renumberMenuItem: MenuItem? = null
-    var fountainItem: MenuItem? = null
+    var sceneNumberingItem: MenuItem? = null
+    var renumberItem: MenuItem? = null
     var clearNumberItem: MenuItem? = null
-    var exportItem2: MenuItem? = null
+    var saveHistoryItem: MenuItem? = null
     var clamDigItem: MenuItem? = null
     var saveButton: ImageButton? = null
     lateinit var undoRedo: TextViewUndoRedo
@@ -831,11 +831,11 @@ class ScriptEditFragment(
         undoItem = menu.findItem(R.id.undoItem)
         redoItem = menu.findItem(R.id.redoItem)
         findItem = menu.findItem(R.id.searchItem)
-        fountainItem = menu.findItem(R.id.renumberItem)
-        renumberMenuItem = menu.findItem(R.id.sceneNumberingItem)
+        renumberItem = menu.findItem(R.id.renumberItem)
+        sceneNumberingItem = menu.findItem(R.id.sceneNumberingItem)
         clamDigItem = menu.findItem(R.id.clamDigItem)
         clearNumberItem = menu.findItem(R.id.clearNumberItem)
-        exportItem2 = menu.findItem(R.id.saveHistoryItem)
+        saveHistoryItem = menu.findItem(R.id.saveHistoryItem)
 
         val compareScripts = menu.findItem(R.id.compareScriptItem)
 
@@ -868,16 +868,16 @@ class ScriptEditFragment(
                 findItem!!.isVisible = true
                 findItem!!.isEnabled = true
 
-                fountainItem!!.isVisible = true
-                fountainItem!!.isEnabled = true
-                renumberMenuItem!!.isVisible = true
-                renumberMenuItem!!.isEnabled = true
+                renumberItem!!.isVisible = true
+                renumberItem!!.isEnabled = true
+                sceneNumberingItem!!.isVisible = true
+                sceneNumberingItem!!.isEnabled = true
                 clamDigItem!!.isVisible = true
                 clamDigItem!!.isEnabled = true
                 clearNumberItem!!.isVisible = true
                 clearNumberItem!!.isEnabled = true
-                exportItem2!!.isVisible = true
-                exportItem2!!.isEnabled = true
+                saveHistoryItem!!.isVisible = true
+                saveHistoryItem!!.isEnabled = true
 
                 compareScripts!!.isEnabled = true
                 compareScripts.isVisible = true
@@ -900,16 +900,16 @@ class ScriptEditFragment(
                 findItem!!.isVisible = true
                 findItem!!.isEnabled = true
 
-                fountainItem!!.isVisible = false
-                fountainItem!!.isEnabled = false
-                renumberMenuItem!!.isVisible = false
-                renumberMenuItem!!.isEnabled = false
+                renumberItem!!.isVisible = false
+                renumberItem!!.isEnabled = false
+                sceneNumberingItem!!.isVisible = false
+                sceneNumberingItem!!.isEnabled = false
                 clamDigItem!!.isVisible = false
                 clamDigItem!!.isEnabled = false
                 clearNumberItem!!.isVisible = false
                 clearNumberItem!!.isEnabled = false
-                exportItem2!!.isVisible = true
-                exportItem2!!.isEnabled = true
+                saveHistoryItem!!.isVisible = true
+                saveHistoryItem!!.isEnabled = true
 
                 compareScripts!!.isEnabled = true
                 compareScripts.isVisible = true
@@ -921,16 +921,16 @@ class ScriptEditFragment(
                 shareItem!!.isVisible = false
                 shareItem!!.isEnabled = false
                 findItem!!.isVisible = false
-                fountainItem!!.isVisible = false
-                fountainItem!!.isEnabled = false
+                renumberItem!!.isVisible = false
+                renumberItem!!.isEnabled = false
                 clamDigItem!!.isVisible = false
                 clamDigItem!!.isEnabled = false
-                renumberMenuItem!!.isVisible = false
-                renumberMenuItem!!.isEnabled = false
+                sceneNumberingItem!!.isVisible = false
+                sceneNumberingItem!!.isEnabled = false
                 clearNumberItem!!.isVisible = false
                 clearNumberItem!!.isEnabled = false
-                exportItem2!!.isVisible = false
-                exportItem2!!.isEnabled = false
+                saveHistoryItem!!.isVisible = false
+                saveHistoryItem!!.isEnabled = false
                 compareScripts!!.isEnabled = false
                 compareScripts.isVisible = false
             }
@@ -1496,14 +1496,14 @@ class ScriptEditFragment(
         script?.let {
             // Sharing, saving and exporting apply only to Fountain and Markdown scripts.
             val shareThis = it.type == fount || it.type == mark
-            fountainItem!!.isEnabled = it.type == fount
-            exportItem2!!.isEnabled = it.type == fount
+            renumberItem!!.isEnabled = it.type == fount
+            saveHistoryItem!!.isEnabled = it.type == fount
             clamDigItem!!.isEnabled = it.type == fount
             clearNumberItem!!.isEnabled = it.type == fount
             shareItem!!.isVisible = shareThis
             saveItem!!.isVisible = shareThis
-            exportItem2!!.isVisible =  shareThis
-            exportItem2!!.isEnabled =  shareThis
+            saveHistoryItem!!.isVisible =  shareThis
+            saveHistoryItem!!.isEnabled =  shareThis
             saveItem!!.isEnabled = it.isModified
             // Share is disabled while there are unsaved changes.
             shareItem!!.isEnabled = !(it.isModified)
@@ -1625,8 +1625,8 @@ class ScriptEditFragment(
                         // Menu items exist only after the menu has been inflated; saveItem stands
                         // in for all of them.
                         if (null != saveItem) {
-                            fountainItem!!.isVisible = false
-                            exportItem2!!.isVisible = false
+                            renumberItem!!.isVisible = false
+                            saveHistoryItem!!.isVisible = false
                             clamDigItem!!.isVisible = false
                             clearNumberItem!!.isVisible = false
                             redoItem!!.isVisible = false
@@ -1636,8 +1636,8 @@ class ScriptEditFragment(
                             shareItem!!.isEnabled = false
                             findItem!!.isVisible = false
                             findItem!!.isEnabled = false
-                            renumberMenuItem!!.isVisible = false
-                            renumberMenuItem!!.isEnabled = false
+                            sceneNumberingItem!!.isVisible = false
+                            sceneNumberingItem!!.isEnabled = false
                         }
                         saveButton?.visibility = View.GONE
                     }
@@ -1978,7 +1978,7 @@ class ScriptEditFragment(
                     if (saveButton != null) saveButton!!.isEnabled = true
                     s!!.isModified = false
                     editCount = 0
-                    // A non-null saveItem is taken to mean saveButton, shareItem and exportItem2
+                    // A non-null saveItem is taken to mean saveButton, shareItem and saveHistoryItem
                     // are set too, since they are dereferenced without checks.
                     if (saveItem != null) {
                         saveItem!!.isEnabled = false
@@ -1987,7 +1987,7 @@ class ScriptEditFragment(
                         saveButton!!.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_menu_save))
                         shareItem!!.isVisible = true
                         shareItem!!.icon = ContextCompat.getDrawable(requireActivity(), R.drawable.ic_menu_share)
-                        exportItem2!!.isEnabled = true
+                        saveHistoryItem!!.isEnabled = true
                     }
                     greenToast(String.format(getString(R.string.toast_saved), s!!.getFileName(s.uri)), 2)
                     // For a locked script the hash listener is told only after the file is
