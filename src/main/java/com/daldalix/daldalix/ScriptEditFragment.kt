@@ -223,7 +223,7 @@ class ScriptEditFragment(
     var saveOnPause = true
     var isDirty = false
     var isUserScrolling = false
-    // Fields the pieces declared that nothing reads (or, for scriptUriBad, only writes)
+    // Fields that nothing reads (or, for scriptUriBad, only writes)
     private var textLength = 0
     private var titleSpannable: SpannableString? = null
     private var messageSpannable: SpannableString? = null
@@ -363,10 +363,8 @@ class ScriptEditFragment(
         // A replacement URI whose name matches the .md pattern is applied as is. Any other name is
         // loaded from the URI.
         if (dialog == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
-            val realName2 = script!!.getFileName(finalUri)
-            val locale2 = Locale.getDefault()
-            val currentName2 = realName2.lowercase(locale2)
-            if (Regex(".*\\.md( \\([0-9]+\\))*$").matches(currentName2)) {
+            val finalName = script!!.getFileName(finalUri).lowercase(Locale.getDefault())
+            if (Regex(".*\\.md( \\([0-9]+\\))*$").matches(finalName)) {
                 applyScriptUri(finalUri, dialog)
             } else {
                 loadScriptFromUri(finalUri, dialog)
@@ -389,9 +387,9 @@ class ScriptEditFragment(
     fun showNewScreenplayDialog(dialog: ReasonsForChooseNewScreenplayNameDialog?) {
         // This is an identity comparison, so only the shared Uri.EMPTY instance counts as having
         // no file.
-        val guessWuzzup: String? = if (script!!.uri !== Uri.EMPTY) script!!.getFileName(script!!.uri) else null
+        val currentFileName: String? = if (script!!.uri !== Uri.EMPTY) script!!.getFileName(script!!.uri) else null
 
-        var newFileName = guessWuzzup
+        var newFileName = currentFileName
         // Null or empty names fall back to a default so the dialog never offers a blank name.
         if (newFileName == null || "" == newFileName) {
             newFileName = "myScreenplay"
@@ -1519,10 +1517,9 @@ class ScriptEditFragment(
                 }
             }
             it.type?.let { _ ->
-                val item = shareItem
                 // The share item must carry a ShareActionProvider; otherwise this cast throws.
                 val shareActionProvider =
-                    MenuItemCompat.getActionProvider(item!!) as ShareActionProvider
+                    MenuItemCompat.getActionProvider(shareItem!!) as ShareActionProvider
 
                 // Local files are shared through the FileProvider when the application asks for it.
                 var contentUri = it.uri
@@ -1781,7 +1778,7 @@ class ScriptEditFragment(
         dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
         dialog.show()
     }
-    private class OnViewCreatedSeekBarListener(private val fragment: ScriptEditFragment) : SeekBar.OnSeekBarChangeListener {
+    private class EditSeekBarListener(private val fragment: ScriptEditFragment) : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             // Only user drags scroll the editor and are reported, as a fraction of max.
             if (fromUser) {
@@ -1832,7 +1829,7 @@ class ScriptEditFragment(
         // SharedPreferences keeps change listeners only weakly, so the listener must also stay
         // referenced in preferenceListener or it can be collected and stop firing.
         if (preferences != null) preferences!!.registerOnSharedPreferenceChangeListener(preferenceListener)
-        mySeekBarListener = OnViewCreatedSeekBarListener(this)
+        mySeekBarListener = EditSeekBarListener(this)
         binding!!.editSeekbar.setOnSeekBarChangeListener(mySeekBarListener)
         val scrollListener = EditScrollListener()
         binding!!.scriptEditScrollView.setOnScrollViewListener(scrollListener)
@@ -2240,12 +2237,12 @@ class ScriptEditFragment(
         undoRedo.clearHistory()
     }
 
-    fun showFileError(i: Int) {
+    fun showFileError(accessCode: Int) {
         greenToast(getString(R.string.ErrorFile), Toast.LENGTH_LONG)
         var msg: String
         // -1 means URI not found, -2 a security error and -3 an I/O error; any other code shows
         // the generic message.
-        msg = when (i) {
+        msg = when (accessCode) {
             -1 -> getString(R.string.ErrorURINotFoundMessage)
             -2 -> getString(R.string.ErrorSecurityErrorMessage)
             -3 -> getString(R.string.ErrorIOErrorMessage)
@@ -2273,7 +2270,7 @@ class ScriptEditFragment(
         saveRescueBackup()
     }
 
-    fun addWordToUserDictionary(item: String, internationalEnglishTextMode: Int, jLanguage: String?) {
+    fun addWordToUserDictionary(item: String, frequency: Int, shortcut: String?) {
         val cursor = requireActivity().contentResolver.query(
             UserDictionary.Words.CONTENT_URI,
             arrayOf(UserDictionary.Words.WORD),
@@ -2287,13 +2284,12 @@ class ScriptEditFragment(
                     getString(R.string.error_accessing_user_dictionary_word_was), item)
             )
         } else if (1 > cursor.count) {
-            // addWord takes (context, word, frequency, shortcut, locale), so
-            // internationalEnglishTextMode is the frequency and jLanguage is the shortcut.
+            // addWord takes (context, word, frequency, shortcut, locale).
             UserDictionary.Words.addWord(
                 requireActivity().baseContext,
                 item,
-                internationalEnglishTextMode,
-                jLanguage,
+                frequency,
+                shortcut,
                 Locale.getDefault()
             )
         }
@@ -2304,14 +2300,13 @@ class ScriptEditFragment(
         return try {
             editText.requestFocus()
             // Search forward from the end of the current selection.
-            val matcheeOffset = if (caseSensitive) {
+            var index = if (caseSensitive) {
                 editText.text.toString().indexOf(query, editText.selectionEnd)
             } else {
                 editText.text.toString().lowercase(Locale.ROOT)
                     .indexOf(query.lowercase(Locale.ROOT), editText.selectionEnd)
             }
 
-            var index = matcheeOffset
             // Wrapping only searches text before selectionEnd. For example, with text "abcab",
             // query "ab" and selectionEnd 4, the forward search gives -1 and the wrapped search of
             // "abca" gives 0.
@@ -2846,7 +2841,7 @@ class ScriptEditFragment(
             return null
         }
 
-        override fun onPostExecute(`null`: Void?) {
+        override fun onPostExecute(result: Void?) {
             // don't show messages if activity not active
             if (!fragment.requireActivity().isFinishing)
             {
