@@ -2,7 +2,6 @@ package unnamed
 
 import android.util.Log
 import android.view.View
-import com.daldalix.daldalix.DSMultiAutoCompleteTextView
 import com.daldalix.daldalix.DaldaLix
 import com.daldalix.daldalix.R
 import com.daldalix.daldalix.ScriptEditFragment
@@ -11,46 +10,41 @@ class EditFragmentClickListener(
     val fragment: ScriptEditFragment,
     val whichView: Int): View.OnClickListener {
     override fun onClick(view: View) {
-        val c = fragment
         when (whichView) {
-            0 -> c.newScript()
-            1 -> (c.requireActivity() as DaldaLix).showRemoveAdsDialog()
+            0 -> fragment.newScript()
+            1 -> (fragment.requireActivity() as DaldaLix).showRemoveAdsDialog()
             2 -> {
                 // A backup is written only when the script has unsaved changes. An unchanged
                 // script leaves this button with nothing to do.
-                if (c.script!!.isModified) {
-                    c.backupHelper!!.saveScript(
-                        c.database, c.script, 1)
-                    c.saveScript()
+                if (fragment.script!!.isModified) {
+                    fragment.backupHelper!!.saveScript(
+                        fragment.database, fragment.script, 1)
+                    fragment.saveScript()
                 }
             }
-            3 -> c.pageDown()
+            3 -> fragment.pageDown()
             4 -> { // grow the selection to include the marked range
-                if (c.shiftPressed) {
+                if (fragment.shiftPressed) {
                     try { // the following throws when the character
                         //range specified isn't valid
-                        if (c.editText.selectionStart < c.selectionStart) {
-                            (c.editText
-                                    as DSMultiAutoCompleteTextView)
-                                .setSelection(c.editText.selectionStart, c.selectionEnd)
-                        } else if (c.editText.selectionEnd > c.selectionEnd) {
-                            (c.editText
-                                    as DSMultiAutoCompleteTextView)
-                                .setSelection(c.editText.selectionEnd, c.selectionStart)
+                        if (fragment.editText.selectionStart < fragment.selectionStart) {
+                            fragment.editText.setSelection(fragment.editText.selectionStart, fragment.selectionEnd)
+                        } else if (fragment.editText.selectionEnd > fragment.selectionEnd) {
+                            fragment.editText.setSelection(fragment.editText.selectionEnd, fragment.selectionStart)
                         }
                     } catch (e: IndexOutOfBoundsException) {
                         Log.e("DaldaLix/SEF", e.localizedMessage, e)
                     }
                 }
                 // now mark the current selection
-                c.selectionEnd = c.editText.selectionEnd
-                c.selectionStart = c.editText.selectionStart
+                fragment.selectionEnd = fragment.editText.selectionEnd
+                fragment.selectionStart = fragment.editText.selectionStart
             }
-            5 -> c.pageUp()
-            6 -> c.pageDown()
-            7 -> c.pageUp()
-            else -> DaldaLix.openCustomTab(c.requireActivity(),
-                c.requireActivity().getString(R.string.uri_faq))
+            5 -> fragment.pageUp()
+            6 -> fragment.pageDown()
+            7 -> fragment.pageUp()
+            else -> DaldaLix.openCustomTab(fragment.requireActivity(),
+                fragment.requireActivity().getString(R.string.uri_faq))
         }
     }
 }

@@ -16,19 +16,18 @@ import com.google.android.material.tabs.TabLayout
 class ToolbarLayoutListener(
     val fragment: ScriptEditFragment) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
-        val e = fragment
         // For example, a 2000 px root with 1200 px of content gives 800, which counts as keyboard
         // up. A 2000 px root with 1950 px of content gives 50, which counts as keyboard down.
-        val heightDiff: Int = e.rootView!!.rootView.height - e.rootView!!.height
+        val heightDiff: Int = fragment.rootView!!.rootView.height - fragment.rootView!!.height
 
-        val actionBar = (e.requireActivity() as AppCompatActivity).supportActionBar
+        val actionBar = (fragment.requireActivity() as AppCompatActivity).supportActionBar
         // pagerTabs is typed non-null, so the layout must contain R.id.pagerTabs whenever this
         // runs.
-        val pagerTabs: TabLayout = e.requireActivity().findViewById(R.id.pagerTabs)
-        val bottomBarBackground = e.requireActivity().findViewById<ConstraintLayout>(R.id.editBottomBarBackground)
+        val pagerTabs: TabLayout = fragment.requireActivity().findViewById(R.id.pagerTabs)
+        val bottomBarBackground = fragment.requireActivity().findViewById<ConstraintLayout>(R.id.editBottomBarBackground)
         if (actionBar != null) {
             if (heightDiff > 400) { // probably a slide-in keyboard
-                if (e.resources.configuration.orientation
+                if (fragment.resources.configuration.orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
                     if (actionBar.isShowing) { actionBar.hide() }
                 } else { // in portrait, so always shown
@@ -40,22 +39,22 @@ class ToolbarLayoutListener(
         }
         // Nothing changes until preferences is set. In landscape with the keyboard up, tabs and
         // bottom bar are hidden whatever "hideSlider" or "hideBottomBar" say.
-        if (e.preferences != null) {
+        if (fragment.preferences != null) {
             if (heightDiff > 400) { // probably a slide-in keyboard
-                if (e.resources.configuration.orientation
+                if (fragment.resources.configuration.orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
                     if (pagerTabs.visibility != View.GONE) {
                         pagerTabs.visibility = View.GONE
                     }
                 } else { // in portrait, so show/hide according to preference
                     pagerTabs.visibility =
-                        if (!e.preferences!!.getBoolean("hideSlider", false)) {
+                        if (!fragment.preferences!!.getBoolean("hideSlider", false)) {
                             View.VISIBLE
                         } else View.GONE
                 }
             } else { // show/hide according to preference
                 pagerTabs.visibility =
-                    if (!e.preferences!!.getBoolean("hideSlider", false)) {
+                    if (!fragment.preferences!!.getBoolean("hideSlider", false)) {
                         View.VISIBLE
                     } else View.GONE
             }
@@ -63,9 +62,9 @@ class ToolbarLayoutListener(
 
         // The bottom bar may be missing from the current layout. In that case it is left alone
         // instead of failing.
-        if (null != bottomBarBackground && e.preferences != null) {
+        if (null != bottomBarBackground && fragment.preferences != null) {
             if (heightDiff > 400) { // probably a slide-in keyboard
-                if (e.resources.configuration.orientation
+                if (fragment.resources.configuration.orientation
                     == Configuration.ORIENTATION_LANDSCAPE) {
                     if (bottomBarBackground.visibility != View.GONE) {
                         bottomBarBackground.visibility = View.GONE
@@ -73,7 +72,7 @@ class ToolbarLayoutListener(
                     // else no change
                 } else { // in portrait, so show/hide according to preference
                     bottomBarBackground.visibility =
-                        if (!e.preferences!!.getBoolean("hideBottomBar", false)) {
+                        if (!fragment.preferences!!.getBoolean("hideBottomBar", false)) {
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -81,7 +80,7 @@ class ToolbarLayoutListener(
                 }
             } else {
                 bottomBarBackground.visibility =
-                    if (!e.preferences!!.getBoolean("hideBottomBar", false)) {
+                    if (!fragment.preferences!!.getBoolean("hideBottomBar", false)) {
                         View.VISIBLE
                     } else {
                         View.GONE

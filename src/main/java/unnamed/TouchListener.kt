@@ -18,15 +18,15 @@ class TouchListener(private val kind:Int, private val instance:Any):View.OnTouch
                 return false
             }
             else -> {
-                val ssf = this.instance as ScriptEditFragment
+                val fragment = this.instance as ScriptEditFragment
                 // While locked, a selection that moved before the saved start or past the saved
                 // end is widened back to include the saved range.
-                if(ssf.shiftPressed) {
+                if(fragment.shiftPressed) {
                     try {
-                        if (ssf.editText.selectionStart < ssf.selectionStart) {
-                            ssf.editText.setSelection(ssf.editText.selectionStart, ssf.selectionEnd)
-                        } else if (ssf.editText.selectionEnd > ssf.selectionEnd) {
-                            ssf.editText.setSelection(ssf.editText.selectionEnd, ssf.selectionStart)
+                        if (fragment.editText.selectionStart < fragment.selectionStart) {
+                            fragment.editText.setSelection(fragment.editText.selectionStart, fragment.selectionEnd)
+                        } else if (fragment.editText.selectionEnd > fragment.selectionEnd) {
+                            fragment.editText.setSelection(fragment.editText.selectionEnd, fragment.selectionStart)
                         }
                     } catch (e: IndexOutOfBoundsException) {
                         // An out-of-range index is only logged; the saved range is still updated
@@ -35,8 +35,8 @@ class TouchListener(private val kind:Int, private val instance:Any):View.OnTouch
                     }
                 }
                 // Saved after every touch, so the next comparison uses the current selection.
-                ssf.selectionEnd = ssf.editText.selectionEnd
-                ssf.selectionStart = ssf.editText.selectionStart
+                fragment.selectionEnd = fragment.editText.selectionEnd
+                fragment.selectionStart = fragment.editText.selectionStart
                 return false
             }
     }
