@@ -1,4 +1,4 @@
-// Kept out of the build (build/excluded-dev.txt): the library-internal parts split out of HighlightRunnable (its androidx.window consumer mode), moved here verbatim.
+// Kept out of the build (build/excluded-sources.txt): the library-internal parts split out of HighlightRunnable (its androidx.window consumer mode), moved here verbatim.
 package unnamed
 
 import androidx.window.area.WindowAreaControllerImpl

@@ -29,6 +29,6 @@ public final class ShowKeyboardRunnable implements Runnable {
                 return;
             }
         }
-        ((InputMethodManager) ContextCompat.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+        ((InputMethodManager) ContextCompat.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 }
