@@ -1841,7 +1841,7 @@ class ScriptEditFragment(
         binding!!.editScrollDownLeft.setOnClickListener(EditFragmentClickListener(this, 6))
         binding!!.editScrollUpLeft.setOnClickListener(EditFragmentClickListener(this, 7))
         // Below API 21 the four FABs have their margins cleared to zero.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             var layoutParams: ViewGroup.MarginLayoutParams = binding!!.editScrollDown.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.setMargins(0, 0, 0, 0)
             binding!!.editScrollDown.layoutParams = layoutParams
@@ -1863,7 +1863,7 @@ class ScriptEditFragment(
         //get root view for listener
         rootView = requireActivity().window.decorView.findViewById(android.R.id.content)
         rootView!!.viewTreeObserver.addOnGlobalLayoutListener(ToolbarLayoutListener(this))
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 // A single try covers every word, so the first failure skips the rest and is only
                 // logged. Frequency 255 ranks a word above those given 100; the third argument is
@@ -1914,9 +1914,9 @@ class ScriptEditFragment(
         matchCase = preferences!!.getBoolean("matchCase", false)
         // wrapAround defaults to true; the other search options default to false or empty.
         wrapAround = preferences!!.getBoolean("wrapAround", true)
-        if (Build.VERSION.SDK_INT >= 26) {
-            // On API 26 and above, 8 tells autofill to ignore this view and its descendants.
-            editText.importantForAutofill = 8
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On API 26 and above, autofill ignores this view and its descendants.
+            editText.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         }
         editText.setOnKeyListener(SelectionKeyListener(this))
         editText.setOnClickListener(EditFragmentClickListener(this, 4))
