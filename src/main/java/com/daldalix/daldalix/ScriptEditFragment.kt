@@ -98,7 +98,7 @@ import unnamed.DialogActionListener
 import unnamed.EditFragmentClickListener
 import unnamed.FindReplaceClickListener
 import unnamed.FindReplaceEditorActionListener
-import unnamed.SaveNameClickListener
+import unnamed.OverwriteClickListener
 import unnamed.SaveScreenplayClickListener
 import unnamed.ScreenplayNameDialogClickListener
 import unnamed.ScriptEditLongClickListener
@@ -350,7 +350,7 @@ class ScriptEditFragment(
                 infoSaveDialog.setMessage(getString(R.string.dialog_overwrite_this_file))
                 val finalUriRef = Ref.ObjectRef<Uri>()
                 finalUriRef.element = finalUri
-                infoSaveDialog.setPositiveButton(getString(R.string.button_overwrite), SaveNameClickListener(dialog, this, finalUri, finalUriRef))
+                infoSaveDialog.setPositiveButton(getString(R.string.button_overwrite), OverwriteClickListener(dialog, this, finalUri, finalUriRef))
                 infoSaveDialog.setNegativeButton(getString(R.string.button_cancel), DialogActionListener(this, 1, dialog))
                 infoSaveDialog.show()
                 return

@@ -8,10 +8,11 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /**
+ * The "Overwrite" button of the prompt shown when the chosen file already exists.
  * reason selects what to save, and uri is the target passed to the save methods. uriRef.element is
  * used only to read the current file name.
  */
-class SaveNameClickListener(private val reason: ReasonsForChooseNewScreenplayNameDialog, val fragment: ScriptEditFragment, private val uri: Uri?, private val uriRef: Ref.ObjectRef<Uri>): DialogInterface.OnClickListener {
+class OverwriteClickListener(private val reason: ReasonsForChooseNewScreenplayNameDialog, val fragment: ScriptEditFragment, private val uri: Uri?, private val uriRef: Ref.ObjectRef<Uri>): DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (reason == ReasonsForChooseNewScreenplayNameDialog.HIT_NEW_SCREENPLAY_BUTTON) {
             // No later check matches this reason, so nothing else is saved.
