@@ -283,7 +283,7 @@ class ScriptEditFragment(
      * overwriting an existing file when the user does not subscribe to No Ads, then hands the URI
      * to the step that matches the reason.
      */
-    fun saveToUri(uri: Uri?, dialog: ReasonsForChooseNewScreenplayNameDialog) {
+    fun saveToUri(uri: Uri?, reason: ReasonsForChooseNewScreenplayNameDialog) {
         // strip white space, and if there's nothing after that, show the dialog
         val fileNameFull: CharSequence = script!!.getFileName(uri!!)
         val len = fileNameFull.length
@@ -303,19 +303,19 @@ class ScriptEditFragment(
         }
         val shortFileName = fileNameFull.subSequence(st, end + 1).toString()
         if ("" == shortFileName) {
-            showNewScreenplayDialog(dialog)
+            showNewScreenplayDialog(reason)
             return
         }
         // The Markdown name check sits in the else branch, so it also runs for FDX and HTML. A
         // current name matching the .md pattern replaces those extensions too.
         var extension = ".fountain"
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
             extension = ".fdx"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
             extension = ".html"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
             extension = ".md"
         } else {
             if (uri != null) {
@@ -350,41 +350,41 @@ class ScriptEditFragment(
                 infoSaveDialog.setMessage(getString(R.string.dialog_overwrite_this_file))
                 val finalUriRef = Ref.ObjectRef<Uri>()
                 finalUriRef.element = finalUri
-                infoSaveDialog.setPositiveButton(getString(R.string.button_overwrite), OverwriteClickListener(dialog, this, finalUri, finalUriRef))
-                infoSaveDialog.setNegativeButton(getString(R.string.button_cancel), DialogActionListener(this, 1, dialog))
+                infoSaveDialog.setPositiveButton(getString(R.string.button_overwrite), OverwriteClickListener(reason, this, finalUri, finalUriRef))
+                infoSaveDialog.setNegativeButton(getString(R.string.button_cancel), DialogActionListener(this, 1, reason))
                 infoSaveDialog.show()
                 return
             }
         }
         // if we got this far, then the save should be allowed to continue
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.HIT_NEW_SCREENPLAY_BUTTON) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.HIT_NEW_SCREENPLAY_BUTTON) {
             setScriptUri(finalUri)
         }
         // A replacement URI whose name matches the .md pattern is applied as is. Any other name is
         // loaded from the URI.
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
             val finalName = script!!.getFileName(finalUri).lowercase(Locale.getDefault())
             if (Regex(".*\\.md( \\([0-9]+\\))*$").matches(finalName)) {
-                applyScriptUri(finalUri, dialog)
+                applyScriptUri(finalUri, reason)
             } else {
-                loadScriptFromUri(finalUri, dialog)
+                loadScriptFromUri(finalUri, reason)
             }
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN) {
-            loadScriptFromUri(finalUri, dialog)
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN) {
+            loadScriptFromUri(finalUri, reason)
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
             saveAsFdx(finalUri)
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
             saveAsHtml(finalUri)
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
-            applyScriptUri(finalUri, dialog)
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+            applyScriptUri(finalUri, reason)
         }
     }
 
-    fun showNewScreenplayDialog(dialog: ReasonsForChooseNewScreenplayNameDialog?) {
+    fun showNewScreenplayDialog(reason: ReasonsForChooseNewScreenplayNameDialog?) {
         // This is an identity comparison, so only the shared Uri.EMPTY instance counts as having
         // no file.
         val currentFileName: String? = if (script!!.uri !== Uri.EMPTY) script!!.getFileName(script!!.uri) else null
@@ -395,13 +395,13 @@ class ScriptEditFragment(
             newFileName = "myScreenplay"
         }
         var extension = ".fountain"
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
             extension = ".fdx"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
             extension = ".html"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
             extension = ".md"
         } else {
             val locale = Locale.getDefault()
@@ -423,13 +423,13 @@ class ScriptEditFragment(
             // Build the intent to launch a file picker
             val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+            if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
                 intent.type = "text/fdx"
             }
-            else if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+            else if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
                 intent.type = "text/html"
             }
-            else if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+            else if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
                 intent.type = "text/markdown"
             }
             else {
@@ -461,7 +461,7 @@ class ScriptEditFragment(
             }
             // The reason and flag are stored before launching, so they are already set when the
             // picker result returns.
-            pendingDialogReason = dialog
+            pendingDialogReason = reason
             scriptUriBad = true
             activityLauncher.launch(intent)
             requireActivity().overridePendingTransition(R.anim.fadeout, R.anim.fadein)
@@ -473,7 +473,7 @@ class ScriptEditFragment(
             newScreenplayBinding!!.smallText.text = getString(R.string.the_file_will_be_saved) +
                     " " + tab + getString(R.string.local_storage) + " " + Environment.getExternalStorageDirectory().absolutePath + '/'
             val screenplayName = newScreenplayBinding!!.screenplayname
-            if (dialog == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
+            if (reason == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
                 screenplayName.setText(newFileName)
             }
             // The dialog view is reused between dialogs. A view can only have one parent, so it
@@ -483,12 +483,12 @@ class ScriptEditFragment(
                 (newScreenplayBinding!!.root.parent as ViewGroup).removeView(newScreenplayBinding!!.root)
             }
             dialogBuilder.setView(newScreenplayBinding!!.root)
-            dialogBuilder.setPositiveButton(R.string.create, SaveScreenplayClickListener(this, screenplayName, dialog!!))
+            dialogBuilder.setPositiveButton(R.string.create, SaveScreenplayClickListener(this, screenplayName, reason!!))
             screenplayName.hint = screenplayName.hint
 
             // When the current file's URI is bad, there is no cancel button and the dialog cannot
             // be dismissed, so the user has to supply a name.
-            if (dialog != ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
+            if (reason != ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
                 dialogBuilder.setNegativeButton(android.R.string.cancel, null)
             }
             else {
@@ -500,8 +500,8 @@ class ScriptEditFragment(
                 dialogBuilder.setIcon(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_menu_save_red))
                 dialogBuilder.setTitle(R.string.createNewScreenplay)
                 // Save-as reasons replace the "create" title set just above.
-                if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX || dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
-                    || dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN || dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN
+                if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX || reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
+                    || reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN || reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN
                 ) {
                     dialogBuilder.setTitle(R.string.screenplaySaveAs)
                 }
@@ -1703,7 +1703,7 @@ class ScriptEditFragment(
     }
 
     // Points the script at the chosen URI and saves it; asks for a new name when the URI is unusable.
-    fun applyScriptUri(uri: Uri?, dialog: ReasonsForChooseNewScreenplayNameDialog) {
+    fun applyScriptUri(uri: Uri?, reason: ReasonsForChooseNewScreenplayNameDialog) {
         uri?.let{
             // An empty file name means the URI cannot be used, so a new name is requested below.
             if (script!!.getFileName(it) != "") {
@@ -1715,7 +1715,7 @@ class ScriptEditFragment(
                     editText.visibility = View.VISIBLE
                     binding!!.scriptEditScrollView.visibility = View.VISIBLE
                     binding!!.nonFountain.visibility = View.GONE
-                    when (dialog) {
+                    when (reason) {
                         ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD ->
                             if (script!!.type == Script.ScriptTypes.MARKDOWN)
                                 showFinishingDialog()
@@ -1739,7 +1739,7 @@ class ScriptEditFragment(
                 return
             }
         }
-        showNewScreenplayDialog(dialog)
+        showNewScreenplayDialog(reason)
     }
 
 
