@@ -44,28 +44,28 @@ class ScreenplayNameDialogClickListener : DialogInterface.OnClickListener {
                 )
             }
             2 -> {
-                var exportDialog: ReasonsForChooseNewScreenplayNameDialog? = null
+                var reason: ReasonsForChooseNewScreenplayNameDialog? = null
                 // Index 0 is Fountain, 1 is FDX and 2 is HTML. Button constants are negative, so
                 // pressing a dialog button returns without saving.
                 when (i) {
-                    0 -> exportDialog = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN
-                    1 -> exportDialog = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX
-                    2 -> exportDialog = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
+                    0 -> reason = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN
+                    1 -> reason = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX
+                    2 -> reason = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
                     else -> return
                 }
-                fragment.showNewScreenplayDialog(exportDialog)
+                fragment.showNewScreenplayDialog(reason)
             }
             else -> {
-                var exportDialog2: ReasonsForChooseNewScreenplayNameDialog? = null
+                var reason: ReasonsForChooseNewScreenplayNameDialog? = null
                 // This list is shorter than the mode 2 list, and HTML is at index 1 here rather
                 // than 2. The index order must match the order of the items shown.
                 when (i) {
-                    0 -> exportDialog2 =
+                    0 -> reason =
                         ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN
-                    1 -> exportDialog2 = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
+                    1 -> reason = ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
                     else -> return
                 }
-                fragment.showNewScreenplayDialog(exportDialog2)
+                fragment.showNewScreenplayDialog(reason)
             }
         }
     }
