@@ -8,7 +8,7 @@ import com.daldalix.daldalix.ScriptEditFragment
  * class.
  *
  *
- * This class is used to show the script edit options dialog.
+ * This class is used to show the save-as dialog.
  */
 class ScriptEditLongClickListener : View.OnLongClickListener {
     val fragment // The fragment to which this only purpose class belongs.
@@ -31,7 +31,7 @@ class ScriptEditLongClickListener : View.OnLongClickListener {
      * False.
      */
     override fun onLongClick(view: View): Boolean {
-        // The options dialog opens on every long press.
+        // The save-as dialog opens on every long press.
         fragment.showSaveAsDialog()
         // Returning false leaves the long click unconsumed, so the view's default long-press
         // handling still follows.
