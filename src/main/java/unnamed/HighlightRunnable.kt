@@ -25,12 +25,12 @@ class HighlightRunnable : Runnable {
      */
     private lateinit var target : Any
 
-    constructor(a_target: ScriptEditFragment, a_start: Int, a_end: Int) {
+    constructor(target: ScriptEditFragment, start: Int, end: Int) {
         // Just highlight markdown
         mode = 0
-        target = a_target
-        start = a_start
-        end = a_end
+        this.target = target
+        this.start = start
+        this.end = end
     }
 
     override fun run() {
