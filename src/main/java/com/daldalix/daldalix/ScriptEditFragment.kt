@@ -98,7 +98,7 @@ import unnamed.DialogActionListener
 import unnamed.EditFragmentClickListener
 import unnamed.FindReplaceClickListener
 import unnamed.FindReplaceEditorActionListener
-import unnamed.SaveNameClickListener
+import unnamed.OverwriteClickListener
 import unnamed.SaveScreenplayClickListener
 import unnamed.ScreenplayNameDialogClickListener
 import unnamed.ScriptEditLongClickListener
@@ -194,10 +194,10 @@ class ScriptEditFragment(
     var undoItem: MenuItem? = null
     var redoItem: MenuItem? = null
     var findItem: MenuItem? = null
-    var renumberMenuItem: MenuItem? = null
-    var fountainItem: MenuItem? = null
+    var sceneNumberingItem: MenuItem? = null
+    var renumberItem: MenuItem? = null
     var clearNumberItem: MenuItem? = null
-    var exportItem2: MenuItem? = null
+    var saveHistoryItem: MenuItem? = null
     var clamDigItem: MenuItem? = null
     var saveButton: ImageButton? = null
     lateinit var undoRedo: TextViewUndoRedo
@@ -223,7 +223,7 @@ class ScriptEditFragment(
     var saveOnPause = true
     var isDirty = false
     var isUserScrolling = false
-    // Fields the pieces declared that nothing reads (or, for scriptUriBad, only writes)
+    // Fields that nothing reads (or, for scriptUriBad, only writes)
     private var textLength = 0
     private var titleSpannable: SpannableString? = null
     private var messageSpannable: SpannableString? = null
@@ -283,7 +283,7 @@ class ScriptEditFragment(
      * overwriting an existing file when the user does not subscribe to No Ads, then hands the URI
      * to the step that matches the reason.
      */
-    fun saveToUri(uri: Uri?, dialog: ReasonsForChooseNewScreenplayNameDialog) {
+    fun saveToUri(uri: Uri?, reason: ReasonsForChooseNewScreenplayNameDialog) {
         // strip white space, and if there's nothing after that, show the dialog
         val fileNameFull: CharSequence = script!!.getFileName(uri!!)
         val len = fileNameFull.length
@@ -303,19 +303,19 @@ class ScriptEditFragment(
         }
         val shortFileName = fileNameFull.subSequence(st, end + 1).toString()
         if ("" == shortFileName) {
-            showNewScreenplayDialog(dialog)
+            showNewScreenplayDialog(reason)
             return
         }
         // The Markdown name check sits in the else branch, so it also runs for FDX and HTML. A
         // current name matching the .md pattern replaces those extensions too.
         var extension = ".fountain"
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
             extension = ".fdx"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
             extension = ".html"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
             extension = ".md"
         } else {
             if (uri != null) {
@@ -350,60 +350,58 @@ class ScriptEditFragment(
                 infoSaveDialog.setMessage(getString(R.string.dialog_overwrite_this_file))
                 val finalUriRef = Ref.ObjectRef<Uri>()
                 finalUriRef.element = finalUri
-                infoSaveDialog.setPositiveButton(getString(R.string.button_overwrite), SaveNameClickListener(dialog, this, finalUri, finalUriRef))
-                infoSaveDialog.setNegativeButton(getString(R.string.button_cancel), DialogActionListener(this, 1, dialog))
+                infoSaveDialog.setPositiveButton(getString(R.string.button_overwrite), OverwriteClickListener(reason, this, finalUri, finalUriRef))
+                infoSaveDialog.setNegativeButton(getString(R.string.button_cancel), DialogActionListener(this, 1, reason))
                 infoSaveDialog.show()
                 return
             }
         }
         // if we got this far, then the save should be allowed to continue
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.HIT_NEW_SCREENPLAY_BUTTON) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.HIT_NEW_SCREENPLAY_BUTTON) {
             setScriptUri(finalUri)
         }
         // A replacement URI whose name matches the .md pattern is applied as is. Any other name is
         // loaded from the URI.
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
-            val realName2 = script!!.getFileName(finalUri)
-            val locale2 = Locale.getDefault()
-            val currentName2 = realName2.lowercase(locale2)
-            if (Regex(".*\\.md( \\([0-9]+\\))*$").matches(currentName2)) {
-                applyScriptUri(finalUri, dialog)
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
+            val finalName = script!!.getFileName(finalUri).lowercase(Locale.getDefault())
+            if (Regex(".*\\.md( \\([0-9]+\\))*$").matches(finalName)) {
+                applyScriptUri(finalUri, reason)
             } else {
-                loadScriptFromUri(finalUri, dialog)
+                loadScriptFromUri(finalUri, reason)
             }
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN) {
-            loadScriptFromUri(finalUri, dialog)
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN) {
+            loadScriptFromUri(finalUri, reason)
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
             saveAsFdx(finalUri)
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
             saveAsHtml(finalUri)
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
-            applyScriptUri(finalUri, dialog)
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+            applyScriptUri(finalUri, reason)
         }
     }
 
-    fun showNewScreenplayDialog(dialog: ReasonsForChooseNewScreenplayNameDialog?) {
+    fun showNewScreenplayDialog(reason: ReasonsForChooseNewScreenplayNameDialog?) {
         // This is an identity comparison, so only the shared Uri.EMPTY instance counts as having
         // no file.
-        val guessWuzzup: String? = if (script!!.uri !== Uri.EMPTY) script!!.getFileName(script!!.uri) else null
+        val currentFileName: String? = if (script!!.uri !== Uri.EMPTY) script!!.getFileName(script!!.uri) else null
 
-        var newFileName = guessWuzzup
+        var newFileName = currentFileName
         // Null or empty names fall back to a default so the dialog never offers a blank name.
         if (newFileName == null || "" == newFileName) {
             newFileName = "myScreenplay"
         }
         var extension = ".fountain"
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
             extension = ".fdx"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
             extension = ".html"
         }
-        if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+        if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
             extension = ".md"
         } else {
             val locale = Locale.getDefault()
@@ -425,13 +423,13 @@ class ScriptEditFragment(
             // Build the intent to launch a file picker
             val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
+            if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX) {
                 intent.type = "text/fdx"
             }
-            else if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
+            else if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML) {
                 intent.type = "text/html"
             }
-            else if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
+            else if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN) {
                 intent.type = "text/markdown"
             }
             else {
@@ -463,7 +461,7 @@ class ScriptEditFragment(
             }
             // The reason and flag are stored before launching, so they are already set when the
             // picker result returns.
-            pendingDialogReason = dialog
+            pendingDialogReason = reason
             scriptUriBad = true
             activityLauncher.launch(intent)
             requireActivity().overridePendingTransition(R.anim.fadeout, R.anim.fadein)
@@ -475,7 +473,7 @@ class ScriptEditFragment(
             newScreenplayBinding!!.smallText.text = getString(R.string.the_file_will_be_saved) +
                     " " + tab + getString(R.string.local_storage) + " " + Environment.getExternalStorageDirectory().absolutePath + '/'
             val screenplayName = newScreenplayBinding!!.screenplayname
-            if (dialog == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
+            if (reason == ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
                 screenplayName.setText(newFileName)
             }
             // The dialog view is reused between dialogs. A view can only have one parent, so it
@@ -485,12 +483,12 @@ class ScriptEditFragment(
                 (newScreenplayBinding!!.root.parent as ViewGroup).removeView(newScreenplayBinding!!.root)
             }
             dialogBuilder.setView(newScreenplayBinding!!.root)
-            dialogBuilder.setPositiveButton(R.string.create, SaveScreenplayClickListener(this, screenplayName, dialog!!))
+            dialogBuilder.setPositiveButton(R.string.create, SaveScreenplayClickListener(this, screenplayName, reason!!))
             screenplayName.hint = screenplayName.hint
 
             // When the current file's URI is bad, there is no cancel button and the dialog cannot
             // be dismissed, so the user has to supply a name.
-            if (dialog != ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
+            if (reason != ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD) {
                 dialogBuilder.setNegativeButton(android.R.string.cancel, null)
             }
             else {
@@ -502,8 +500,8 @@ class ScriptEditFragment(
                 dialogBuilder.setIcon(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_menu_save_red))
                 dialogBuilder.setTitle(R.string.createNewScreenplay)
                 // Save-as reasons replace the "create" title set just above.
-                if (dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX || dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
-                    || dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN || dialog == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN
+                if (reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FDX || reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_HTML
+                    || reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_FOUNTAIN || reason == ReasonsForChooseNewScreenplayNameDialog.SAVE_AS_MARKDOWN
                 ) {
                     dialogBuilder.setTitle(R.string.screenplaySaveAs)
                 }
@@ -831,11 +829,11 @@ class ScriptEditFragment(
         undoItem = menu.findItem(R.id.undoItem)
         redoItem = menu.findItem(R.id.redoItem)
         findItem = menu.findItem(R.id.searchItem)
-        fountainItem = menu.findItem(R.id.renumberItem)
-        renumberMenuItem = menu.findItem(R.id.sceneNumberingItem)
+        renumberItem = menu.findItem(R.id.renumberItem)
+        sceneNumberingItem = menu.findItem(R.id.sceneNumberingItem)
         clamDigItem = menu.findItem(R.id.clamDigItem)
         clearNumberItem = menu.findItem(R.id.clearNumberItem)
-        exportItem2 = menu.findItem(R.id.saveHistoryItem)
+        saveHistoryItem = menu.findItem(R.id.saveHistoryItem)
 
         val compareScripts = menu.findItem(R.id.compareScriptItem)
 
@@ -868,16 +866,16 @@ class ScriptEditFragment(
                 findItem!!.isVisible = true
                 findItem!!.isEnabled = true
 
-                fountainItem!!.isVisible = true
-                fountainItem!!.isEnabled = true
-                renumberMenuItem!!.isVisible = true
-                renumberMenuItem!!.isEnabled = true
+                renumberItem!!.isVisible = true
+                renumberItem!!.isEnabled = true
+                sceneNumberingItem!!.isVisible = true
+                sceneNumberingItem!!.isEnabled = true
                 clamDigItem!!.isVisible = true
                 clamDigItem!!.isEnabled = true
                 clearNumberItem!!.isVisible = true
                 clearNumberItem!!.isEnabled = true
-                exportItem2!!.isVisible = true
-                exportItem2!!.isEnabled = true
+                saveHistoryItem!!.isVisible = true
+                saveHistoryItem!!.isEnabled = true
 
                 compareScripts!!.isEnabled = true
                 compareScripts.isVisible = true
@@ -900,16 +898,16 @@ class ScriptEditFragment(
                 findItem!!.isVisible = true
                 findItem!!.isEnabled = true
 
-                fountainItem!!.isVisible = false
-                fountainItem!!.isEnabled = false
-                renumberMenuItem!!.isVisible = false
-                renumberMenuItem!!.isEnabled = false
+                renumberItem!!.isVisible = false
+                renumberItem!!.isEnabled = false
+                sceneNumberingItem!!.isVisible = false
+                sceneNumberingItem!!.isEnabled = false
                 clamDigItem!!.isVisible = false
                 clamDigItem!!.isEnabled = false
                 clearNumberItem!!.isVisible = false
                 clearNumberItem!!.isEnabled = false
-                exportItem2!!.isVisible = true
-                exportItem2!!.isEnabled = true
+                saveHistoryItem!!.isVisible = true
+                saveHistoryItem!!.isEnabled = true
 
                 compareScripts!!.isEnabled = true
                 compareScripts.isVisible = true
@@ -921,16 +919,16 @@ class ScriptEditFragment(
                 shareItem!!.isVisible = false
                 shareItem!!.isEnabled = false
                 findItem!!.isVisible = false
-                fountainItem!!.isVisible = false
-                fountainItem!!.isEnabled = false
+                renumberItem!!.isVisible = false
+                renumberItem!!.isEnabled = false
                 clamDigItem!!.isVisible = false
                 clamDigItem!!.isEnabled = false
-                renumberMenuItem!!.isVisible = false
-                renumberMenuItem!!.isEnabled = false
+                sceneNumberingItem!!.isVisible = false
+                sceneNumberingItem!!.isEnabled = false
                 clearNumberItem!!.isVisible = false
                 clearNumberItem!!.isEnabled = false
-                exportItem2!!.isVisible = false
-                exportItem2!!.isEnabled = false
+                saveHistoryItem!!.isVisible = false
+                saveHistoryItem!!.isEnabled = false
                 compareScripts!!.isEnabled = false
                 compareScripts.isVisible = false
             }
@@ -1496,14 +1494,14 @@ class ScriptEditFragment(
         script?.let {
             // Sharing, saving and exporting apply only to Fountain and Markdown scripts.
             val shareThis = it.type == fount || it.type == mark
-            fountainItem!!.isEnabled = it.type == fount
-            exportItem2!!.isEnabled = it.type == fount
+            renumberItem!!.isEnabled = it.type == fount
+            saveHistoryItem!!.isEnabled = it.type == fount
             clamDigItem!!.isEnabled = it.type == fount
             clearNumberItem!!.isEnabled = it.type == fount
             shareItem!!.isVisible = shareThis
             saveItem!!.isVisible = shareThis
-            exportItem2!!.isVisible =  shareThis
-            exportItem2!!.isEnabled =  shareThis
+            saveHistoryItem!!.isVisible =  shareThis
+            saveHistoryItem!!.isEnabled =  shareThis
             saveItem!!.isEnabled = it.isModified
             // Share is disabled while there are unsaved changes.
             shareItem!!.isEnabled = !(it.isModified)
@@ -1519,10 +1517,9 @@ class ScriptEditFragment(
                 }
             }
             it.type?.let { _ ->
-                val item = shareItem
                 // The share item must carry a ShareActionProvider; otherwise this cast throws.
                 val shareActionProvider =
-                    MenuItemCompat.getActionProvider(item!!) as ShareActionProvider
+                    MenuItemCompat.getActionProvider(shareItem!!) as ShareActionProvider
 
                 // Local files are shared through the FileProvider when the application asks for it.
                 var contentUri = it.uri
@@ -1625,8 +1622,8 @@ class ScriptEditFragment(
                         // Menu items exist only after the menu has been inflated; saveItem stands
                         // in for all of them.
                         if (null != saveItem) {
-                            fountainItem!!.isVisible = false
-                            exportItem2!!.isVisible = false
+                            renumberItem!!.isVisible = false
+                            saveHistoryItem!!.isVisible = false
                             clamDigItem!!.isVisible = false
                             clearNumberItem!!.isVisible = false
                             redoItem!!.isVisible = false
@@ -1636,8 +1633,8 @@ class ScriptEditFragment(
                             shareItem!!.isEnabled = false
                             findItem!!.isVisible = false
                             findItem!!.isEnabled = false
-                            renumberMenuItem!!.isVisible = false
-                            renumberMenuItem!!.isEnabled = false
+                            sceneNumberingItem!!.isVisible = false
+                            sceneNumberingItem!!.isEnabled = false
                         }
                         saveButton?.visibility = View.GONE
                     }
@@ -1706,7 +1703,7 @@ class ScriptEditFragment(
     }
 
     // Points the script at the chosen URI and saves it; asks for a new name when the URI is unusable.
-    fun applyScriptUri(uri: Uri?, dialog: ReasonsForChooseNewScreenplayNameDialog) {
+    fun applyScriptUri(uri: Uri?, reason: ReasonsForChooseNewScreenplayNameDialog) {
         uri?.let{
             // An empty file name means the URI cannot be used, so a new name is requested below.
             if (script!!.getFileName(it) != "") {
@@ -1718,7 +1715,7 @@ class ScriptEditFragment(
                     editText.visibility = View.VISIBLE
                     binding!!.scriptEditScrollView.visibility = View.VISIBLE
                     binding!!.nonFountain.visibility = View.GONE
-                    when (dialog) {
+                    when (reason) {
                         ReasonsForChooseNewScreenplayNameDialog.CURRENT_FILE_URI_BAD ->
                             if (script!!.type == Script.ScriptTypes.MARKDOWN)
                                 showFinishingDialog()
@@ -1742,7 +1739,7 @@ class ScriptEditFragment(
                 return
             }
         }
-        showNewScreenplayDialog(dialog)
+        showNewScreenplayDialog(reason)
     }
 
 
@@ -1781,7 +1778,7 @@ class ScriptEditFragment(
         dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
         dialog.show()
     }
-    private class OnViewCreatedSeekBarListener(private val fragment: ScriptEditFragment) : SeekBar.OnSeekBarChangeListener {
+    private class EditSeekBarListener(private val fragment: ScriptEditFragment) : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             // Only user drags scroll the editor and are reported, as a fraction of max.
             if (fromUser) {
@@ -1832,7 +1829,7 @@ class ScriptEditFragment(
         // SharedPreferences keeps change listeners only weakly, so the listener must also stay
         // referenced in preferenceListener or it can be collected and stop firing.
         if (preferences != null) preferences!!.registerOnSharedPreferenceChangeListener(preferenceListener)
-        mySeekBarListener = OnViewCreatedSeekBarListener(this)
+        mySeekBarListener = EditSeekBarListener(this)
         binding!!.editSeekbar.setOnSeekBarChangeListener(mySeekBarListener)
         val scrollListener = EditScrollListener()
         binding!!.scriptEditScrollView.setOnScrollViewListener(scrollListener)
@@ -1844,7 +1841,7 @@ class ScriptEditFragment(
         binding!!.editScrollDownLeft.setOnClickListener(EditFragmentClickListener(this, 6))
         binding!!.editScrollUpLeft.setOnClickListener(EditFragmentClickListener(this, 7))
         // Below API 21 the four FABs have their margins cleared to zero.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             var layoutParams: ViewGroup.MarginLayoutParams = binding!!.editScrollDown.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.setMargins(0, 0, 0, 0)
             binding!!.editScrollDown.layoutParams = layoutParams
@@ -1866,7 +1863,7 @@ class ScriptEditFragment(
         //get root view for listener
         rootView = requireActivity().window.decorView.findViewById(android.R.id.content)
         rootView!!.viewTreeObserver.addOnGlobalLayoutListener(ToolbarLayoutListener(this))
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 // A single try covers every word, so the first failure skips the rest and is only
                 // logged. Frequency 255 ranks a word above those given 100; the third argument is
@@ -1917,9 +1914,9 @@ class ScriptEditFragment(
         matchCase = preferences!!.getBoolean("matchCase", false)
         // wrapAround defaults to true; the other search options default to false or empty.
         wrapAround = preferences!!.getBoolean("wrapAround", true)
-        if (Build.VERSION.SDK_INT >= 26) {
-            // On API 26 and above, 8 tells autofill to ignore this view and its descendants.
-            editText.importantForAutofill = 8
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On API 26 and above, autofill ignores this view and its descendants.
+            editText.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         }
         editText.setOnKeyListener(SelectionKeyListener(this))
         editText.setOnClickListener(EditFragmentClickListener(this, 4))
@@ -1978,7 +1975,7 @@ class ScriptEditFragment(
                     if (saveButton != null) saveButton!!.isEnabled = true
                     s!!.isModified = false
                     editCount = 0
-                    // A non-null saveItem is taken to mean saveButton, shareItem and exportItem2
+                    // A non-null saveItem is taken to mean saveButton, shareItem and saveHistoryItem
                     // are set too, since they are dereferenced without checks.
                     if (saveItem != null) {
                         saveItem!!.isEnabled = false
@@ -1987,7 +1984,7 @@ class ScriptEditFragment(
                         saveButton!!.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_menu_save))
                         shareItem!!.isVisible = true
                         shareItem!!.icon = ContextCompat.getDrawable(requireActivity(), R.drawable.ic_menu_share)
-                        exportItem2!!.isEnabled = true
+                        saveHistoryItem!!.isEnabled = true
                     }
                     greenToast(String.format(getString(R.string.toast_saved), s!!.getFileName(s.uri)), 2)
                     // For a locked script the hash listener is told only after the file is
@@ -2240,12 +2237,12 @@ class ScriptEditFragment(
         undoRedo.clearHistory()
     }
 
-    fun showFileError(i: Int) {
+    fun showFileError(accessCode: Int) {
         greenToast(getString(R.string.ErrorFile), Toast.LENGTH_LONG)
         var msg: String
         // -1 means URI not found, -2 a security error and -3 an I/O error; any other code shows
         // the generic message.
-        msg = when (i) {
+        msg = when (accessCode) {
             -1 -> getString(R.string.ErrorURINotFoundMessage)
             -2 -> getString(R.string.ErrorSecurityErrorMessage)
             -3 -> getString(R.string.ErrorIOErrorMessage)
@@ -2273,7 +2270,7 @@ class ScriptEditFragment(
         saveRescueBackup()
     }
 
-    fun addWordToUserDictionary(item: String, internationalEnglishTextMode: Int, jLanguage: String?) {
+    fun addWordToUserDictionary(item: String, frequency: Int, shortcut: String?) {
         val cursor = requireActivity().contentResolver.query(
             UserDictionary.Words.CONTENT_URI,
             arrayOf(UserDictionary.Words.WORD),
@@ -2287,13 +2284,12 @@ class ScriptEditFragment(
                     getString(R.string.error_accessing_user_dictionary_word_was), item)
             )
         } else if (1 > cursor.count) {
-            // addWord takes (context, word, frequency, shortcut, locale), so
-            // internationalEnglishTextMode is the frequency and jLanguage is the shortcut.
+            // addWord takes (context, word, frequency, shortcut, locale).
             UserDictionary.Words.addWord(
                 requireActivity().baseContext,
                 item,
-                internationalEnglishTextMode,
-                jLanguage,
+                frequency,
+                shortcut,
                 Locale.getDefault()
             )
         }
@@ -2304,14 +2300,13 @@ class ScriptEditFragment(
         return try {
             editText.requestFocus()
             // Search forward from the end of the current selection.
-            val matcheeOffset = if (caseSensitive) {
+            var index = if (caseSensitive) {
                 editText.text.toString().indexOf(query, editText.selectionEnd)
             } else {
                 editText.text.toString().lowercase(Locale.ROOT)
                     .indexOf(query.lowercase(Locale.ROOT), editText.selectionEnd)
             }
 
-            var index = matcheeOffset
             // Wrapping only searches text before selectionEnd. For example, with text "abcab",
             // query "ab" and selectionEnd 4, the forward search gives -1 and the wrapped search of
             // "abca" gives 0.
@@ -2846,7 +2841,7 @@ class ScriptEditFragment(
             return null
         }
 
-        override fun onPostExecute(`null`: Void?) {
+        override fun onPostExecute(result: Void?) {
             // don't show messages if activity not active
             if (!fragment.requireActivity().isFinishing)
             {
