@@ -419,7 +419,7 @@ class ScriptViewFragment(
                     // The load-error dialog is built on the main dispatcher, not in this method's
                     // own context.
                     MainScope().launch {
-                        scriptViewFragmentGetScriptTaskDoInBackground2(this@GetScriptTask, errorMessage)
+                        showReadError(this@GetScriptTask, errorMessage)
                     }
                     return true
                 }
@@ -433,7 +433,7 @@ class ScriptViewFragment(
                     System.gc()
                     theScript.output = String.format(scriptFragment.getString(R.string.exception_loading_file), error3.toString())
                     MainScope().launch {
-                        scriptViewFragmentGetScriptTaskDoInBackground3(this@GetScriptTask, error3)
+                        showLoadException(this@GetScriptTask, error3)
                     }
                     return true
                 }
@@ -442,8 +442,8 @@ class ScriptViewFragment(
             return false
         }
         /**
-         * The plain alerts doInBackground showed before it called the load-error helpers
-         * (scriptViewFragmentGetScriptTaskDoInBackground2/3, which do the fuller job); kept, not called.
+         * Plain alerts for a read error and a load exception. Not called: doInBackground shows
+         * the load-error dialog through showReadError and showLoadException instead.
          */
         private fun showReadErrorAlert(scriptFragment: ScriptViewFragment, errorMessage: String) {
             AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
@@ -814,7 +814,7 @@ class ScriptViewFragment(
             val progress = binding!!.scriptView.scrollY
             lastProgressPercent = progress.toDouble() / contentHeight.toDouble()
         }
-        scriptViewFragmentOnPause1(this)
+        saveScrollProgress(this)
         binding!!
         synchronized(DaldaLixApplication.Companion) {
         }
@@ -858,7 +858,7 @@ class ScriptViewFragment(
                         val view = requireActivity().findViewById<View>(R.id.adView)
                         if (view != null)
                             view.visibility = View.GONE
-                        scriptViewFragmentOnResume1(this@ScriptViewFragment)
+                        showBrazilNoticeIfUnseen(this@ScriptViewFragment)
                     }
                 }
             }
@@ -1174,7 +1174,7 @@ class ScriptViewFragment(
             }
             // The script is marked loaded before rendering, even if rendering later fails.
             fragmentInstance.script!!.isLoaded = true
-            scriptViewFragmentLoadWebView1(fragmentInstance)
+            applyFullscreenOnLoad(fragmentInstance)
             try {
                 // This always forces a hardware layer, whatever "fastscrolling" says.
                 fragmentInstance.binding!!.scriptView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -1186,7 +1186,7 @@ class ScriptViewFragment(
                 }
                 // A freshly rendered script starts at the top.
                 if (!reloadFromFile)
-                    scriptViewFragmentLoadWebView2(fragmentInstance)
+                    resetSavedScrollProgress(fragmentInstance)
                 // The saved fraction is read back before the page loads, so onPageFinished can
                 // restore the position.
                 fragmentInstance.lastProgressPercent = fragmentInstance.prefs.getFloat("lastProgressPercent", 0.0f).toDouble()

@@ -16,7 +16,7 @@ class SystemUiListener(private val fragment: ScriptViewFragment) : View.OnSystem
         // Detect when the navigation bar is on
         if ((visibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0){
             MainScope().launch {
-                scriptViewFragmentOnViewCreated91(fragment)
+                reapplyFullscreen(fragment)
             }
         }
     }

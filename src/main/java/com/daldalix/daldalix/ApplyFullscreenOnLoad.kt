@@ -3,6 +3,6 @@ package com.daldalix.daldalix
 /**
  * Only reapplies the fragment's fullscreen setting; no other work here.
  */
-fun scriptViewFragmentLoadWebView1(scriptViewFragment: ScriptViewFragment) {
+fun applyFullscreenOnLoad(scriptViewFragment: ScriptViewFragment) {
     scriptViewFragment.applyFullscreen()
 }

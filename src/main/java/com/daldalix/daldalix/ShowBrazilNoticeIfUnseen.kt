@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import unnamed.ScriptViewClickListener2
 
 // Show notice for Brazilian subscriptions
-suspend fun scriptViewFragmentOnResume1(scriptViewFragment: ScriptViewFragment) {
+suspend fun showBrazilNoticeIfUnseen(scriptViewFragment: ScriptViewFragment) {
     // Waits three seconds before checking the subscription state.
     delay(3000)
     if ((scriptViewFragment.requireActivity() as DaldaLix).isSubscribedToNoAds) {
@@ -15,7 +15,7 @@ suspend fun scriptViewFragmentOnResume1(scriptViewFragment: ScriptViewFragment) 
             val onClickListener = ScriptViewClickListener2(scriptViewFragment, 3)
             // Dialogs must be shown on the main thread.
             MainScope().launch {
-                scriptViewFragmentNotifyBrazil1(scriptViewFragment, onClickListener)
+                showBrazilNotice(scriptViewFragment, onClickListener)
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.daldalix.daldalix
 
-fun scriptViewFragmentLoadWebView2(scriptViewFragment: ScriptViewFragment) {
+fun resetSavedScrollProgress(scriptViewFragment: ScriptViewFragment) {
     // Detaching first keeps this reset of lastProgressPercent from notifying the listener.
     scriptViewFragment.prefs
         .unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)

@@ -1,6 +1,6 @@
 package com.daldalix.daldalix
 
-fun scriptViewFragmentOnPause1(scriptViewFragment: ScriptViewFragment) {
+fun saveScrollProgress(scriptViewFragment: ScriptViewFragment) {
     // Saves scroll progress with the listener detached, so this write doesn't notify it.
     scriptViewFragment.prefs.unregisterOnSharedPreferenceChangeListener(ScriptViewFragment.listener)
     scriptViewFragment.editor.putFloat(

@@ -9,7 +9,7 @@ import com.google.android.material.textview.MaterialTextView
 /**
  * Non-cancelable dialog: only the positive button, which runs onClickListener, closes it.
  */
-fun scriptViewFragmentNotifyBrazil1(scriptViewFragment: ScriptViewFragment, onClickListener: DialogInterface.OnClickListener,) {
+fun showBrazilNotice(scriptViewFragment: ScriptViewFragment, onClickListener: DialogInterface.OnClickListener,) {
     val message = MaterialTextView(scriptViewFragment.requireContext(), null)
     message.text = HtmlCompat.fromHtml(scriptViewFragment.getString(R.string.brazil_sub_notice), HtmlCompat.FROM_HTML_MODE_LEGACY)
     message.setPadding(36, 36, 36, 36)

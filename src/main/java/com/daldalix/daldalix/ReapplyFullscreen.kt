@@ -1,6 +1,6 @@
 package com.daldalix.daldalix
 
-fun scriptViewFragmentOnViewCreated91(scriptViewFragment: ScriptViewFragment) {
+fun reapplyFullscreen(scriptViewFragment: ScriptViewFragment) {
     // Only reapplies the fragment's fullscreen setting; nothing else happens here.
     scriptViewFragment.applyFullscreen()
 }
