@@ -77,7 +77,7 @@ import unnamed.ScriptDialogClickListener
 import unnamed.FindReplaceEditorActionListener
 import unnamed.ScriptViewClickListener
 import unnamed.TooltipLongClickListener
-import unnamed.ScriptViewClickListener2
+import unnamed.ScriptViewDialogClickListener
 import unnamed.DelegatingCallback
 
 /**
@@ -208,7 +208,7 @@ class ScriptViewFragment(
         inputText.setSelection(0, inputText.length())
         builder.setView(container)
         builder.setPositiveButton("Find Next", DialogActionListener(inputText, 2, this))
-        builder.setNegativeButton("Clear search", ScriptViewClickListener2(this, 1))
+        builder.setNegativeButton("Clear search", ScriptViewDialogClickListener(this, 1))
         val dialog = builder.create()
         inputText.requestFocus()
         inputText.setOnEditorActionListener(FindReplaceEditorActionListener(dialog, inputText, this, 2))
@@ -767,7 +767,7 @@ class ScriptViewFragment(
                             builder.setCancelable(false)
                             builder.setTitle(resources.getString(R.string.cloud_note_title))
                             builder.setMessage(resources.getString(R.string.cloud_note_text))
-                            builder.setPositiveButton(resources.getString(android.R.string.ok), ScriptViewClickListener2(this, 2))
+                            builder.setPositiveButton(resources.getString(android.R.string.ok), ScriptViewDialogClickListener(this, 2))
                             val dialog = builder.create()
                             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
                             dialog.show()
@@ -917,7 +917,7 @@ class ScriptViewFragment(
                 err.printStackTrace()
             }
             builder.setMessage(buf.toString())
-            builder.setPositiveButton(getString(R.string.about_i_agree), ScriptViewClickListener2(this, 0))
+            builder.setPositiveButton(getString(R.string.about_i_agree), ScriptViewDialogClickListener(this, 0))
             val dialog = builder.create()
             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
             dialog.show()
@@ -933,7 +933,7 @@ class ScriptViewFragment(
         else
             binding!!.scriptView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         mOnScrollChangedCallback = object : ScriptWebView.OnScrollChangedCallback {
-            val seekbarLock = ScriptViewFragmentOnViewCreated2(this@ScriptViewFragment)
+            val seekbarLock = SeekbarScrollCallback(this@ScriptViewFragment)
             var oldScrollY = 0
             var oldScrollX = 0
             var scrollY = 0
@@ -969,7 +969,7 @@ class ScriptViewFragment(
         }
         binding!!.scriptView.setOnScrollChangedCallback(mOnScrollChangedCallback)
         mOnScrollStoppedListener = object : ScriptWebView.OnScrollStoppedListener {
-            val editorLock = ScriptViewFragmentOnViewCreated3(this@ScriptViewFragment)
+            val editorLock = ScrollStoppedSeekReporter(this@ScriptViewFragment)
             var y = 0
             override fun onScrollStopped() {
                 onScrollStopped(binding!!.scriptView.scrollY)
@@ -995,8 +995,8 @@ class ScriptViewFragment(
             }
         }
         binding!!.scriptView.setOnScrollStoppedListener(mOnScrollStoppedListener)
-        mySeekBarListener = ScriptViewFragmentOnViewCreated4(this)
-        // The plain seek listener below does part of ScriptViewFragmentOnViewCreated4's job; it is kept, unset.
+        mySeekBarListener = ScriptSeekBarListener(this)
+        // The plain seek listener below only scrolls on user drags; it is never set on the seekbar.
         @Suppress("UNUSED_VARIABLE") val plainSeekBarListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
@@ -1256,7 +1256,7 @@ class ScriptViewFragment(
                             }
                         }
                     })
-                    snackBar.addCallback(ScriptViewFragmentGreenSnack1(fragmentInstance))
+                    snackBar.addCallback(SnackbarLiftCallback(fragmentInstance))
                     snackBar.show()
                 }
             }

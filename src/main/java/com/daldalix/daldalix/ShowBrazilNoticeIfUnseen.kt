@@ -3,7 +3,7 @@ package com.daldalix.daldalix
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.ScriptViewClickListener2
+import unnamed.ScriptViewDialogClickListener
 
 // Show notice for Brazilian subscriptions
 suspend fun showBrazilNoticeIfUnseen(scriptViewFragment: ScriptViewFragment) {
@@ -12,7 +12,7 @@ suspend fun showBrazilNoticeIfUnseen(scriptViewFragment: ScriptViewFragment) {
     if ((scriptViewFragment.requireActivity() as DaldaLix).isSubscribedToNoAds) {
         // Shown only to ad-free subscribers who haven't seen the notice.
         if (!scriptViewFragment.prefs.getBoolean("sawBrazilNotice", false)) {
-            val onClickListener = ScriptViewClickListener2(scriptViewFragment, 3)
+            val onClickListener = ScriptViewDialogClickListener(scriptViewFragment, 3)
             // Dialogs must be shown on the main thread.
             MainScope().launch {
                 showBrazilNotice(scriptViewFragment, onClickListener)

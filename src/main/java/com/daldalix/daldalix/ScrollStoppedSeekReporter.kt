@@ -1,6 +1,6 @@
 package com.daldalix.daldalix
 
-class ScriptViewFragmentOnViewCreated3(private val scriptViewFragment: ScriptViewFragment) :
+class ScrollStoppedSeekReporter(private val scriptViewFragment: ScriptViewFragment) :
     ScriptWebView.OnScrollStoppedListener {
     override fun onScrollStopped() {
         scriptViewFragment.flag = true

@@ -5,7 +5,7 @@ import com.google.android.material.snackbar.Snackbar
 /**
  * Keeps the scroll buttons and seekbar above a showing snackbar, then returns them.
  */
-class ScriptViewFragmentGreenSnack1(private val scriptViewFragment: ScriptViewFragment) :
+class SnackbarLiftCallback(private val scriptViewFragment: ScriptViewFragment) :
     Snackbar.Callback() {
     override fun onDismissed(transientBottomBar: Snackbar, event: Int) {
         // Binding is null once the view is gone; then nothing moves.

@@ -9,7 +9,7 @@ import com.daldalix.daldalix.ScriptViewFragment
  * kind picks the action: 0 records the terms as agreed and moves the pager, 1 clears search
  * highlighting, 2 opens the file picker, and any other value records that the notice was seen.
  */
-class ScriptViewClickListener2(val fragment: ScriptViewFragment, val kind: Int)
+class ScriptViewDialogClickListener(val fragment: ScriptViewFragment, val kind: Int)
     : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         when (kind) {

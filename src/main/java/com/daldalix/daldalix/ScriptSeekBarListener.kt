@@ -2,7 +2,7 @@ package com.daldalix.daldalix
 
 import android.widget.SeekBar
 
-class ScriptViewFragmentOnViewCreated4(private val scriptViewFragment: ScriptViewFragment) :
+class ScriptSeekBarListener(private val scriptViewFragment: ScriptViewFragment) :
     SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Skips changes made by scroll callbacks, avoiding a scroll feedback loop.

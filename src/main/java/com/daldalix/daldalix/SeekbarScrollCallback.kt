@@ -2,7 +2,7 @@ package com.daldalix.daldalix
 
 import android.util.Log
 
-class ScriptViewFragmentOnViewCreated2(private val scriptViewFragment: ScriptViewFragment) :
+class SeekbarScrollCallback(private val scriptViewFragment: ScriptViewFragment) :
     ScriptWebView.OnScrollChangedCallback {
     override fun onScrolled(position: Int) {
         try {
