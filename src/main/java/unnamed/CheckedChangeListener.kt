@@ -6,14 +6,14 @@ import androidx.preference.PreferenceManager
 import com.daldalix.daldalix.ScriptViewFragment
 
 class CheckedChangeListener(
-    private val textViewId: Int,
+    private val kind: Int,
     private val instance: Any
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        when (textViewId) {
+        when (kind) {
             // Kind 0 (a Chip's own listeners, library code) is kept out of the build in CheckedChangeListenerLibrary.kt.
             else -> {
-                // Any textViewId other than 0 expects a ScriptViewFragment.
+                // Any kind other than 0 expects a ScriptViewFragment.
                 val fragment: Fragment = this.instance as ScriptViewFragment
                 val prefs = PreferenceManager.getDefaultSharedPreferences(
                     fragment.requireActivity().baseContext

@@ -1,4 +1,4 @@
-// Kept out of the build (build/excluded-dev.txt): the library-internal parts split out of CheckedChangeListener (its Chip branch), moved here verbatim.
+// Kept out of the build (build/excluded-dev.txt): the library-internal parts split out of CheckedChangeListener (its Chip branch), moved here.
 package unnamed
 
 import android.widget.CompoundButton
@@ -6,11 +6,11 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.internal.MaterialCheckable
 
 class CheckedChangeListenerLibrary(
-    private val textViewId: Int,
+    private val kind: Int,
     private val instance: Any
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        when (textViewId) {
+        when (kind) {
             0 -> {
                 // Both listeners get the same state; each one that is null is skipped.
                 val chip = this.instance as Chip

@@ -7,12 +7,12 @@ import com.daldalix.daldalix.PrintDoer
  * Handles the positive button of the print notice. It stores that the notice was read, then loads
  * the script.
  */
-class PrintDialogClickListener(val printer: PrintDoer, val title: String?, val body: String, val preview: Boolean) : DialogInterface.OnClickListener {
+class PrintDialogClickListener(val printer: PrintDoer, val title: String?, val body: String, val cleanPageBreaks: Boolean) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         printer.prefsEditor = printer.prefs.edit()
         // Marks the print notice as read before the script is loaded for printing.
         printer.prefsEditor.putBoolean("readPrintMessage", true)
         printer.prefsEditor.apply()
-        printer.printScript(title, body, preview)
+        printer.printScript(title, body, cleanPageBreaks)
     }
 }

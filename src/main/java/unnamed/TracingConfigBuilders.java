@@ -9,7 +9,7 @@ public abstract class TracingConfigBuilders {
         return new TracingConfig.Builder();
     }
 
-    public static TracingConfig.Builder withNullCategories(TracingConfig.Builder builder) {
+    public static TracingConfig.Builder withNoCategories(TracingConfig.Builder builder) {
         // An empty collection adds no categories.
         return builder.addCategories(Collections.<String>emptyList());
     }

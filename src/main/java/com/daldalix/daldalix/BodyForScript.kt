@@ -52,7 +52,7 @@ suspend fun bodyForScriptPage(pages: Array<String?>, fnPaginator: FNPaginator, p
             if (thisElement.type == 14) {
                 // Image text is "file width height [c]"; for example, "pic.png 200 100 c" gives a
                 // centered 200x100 image.
-                val imageSize = FNHTMLScript.Companion.parsePageSize(thisElement.text)
+                val imageSize = FNHTMLScript.Companion.parseImageSize(thisElement.text)
                 val imageFileInfo = thisElement.text.split(" ").toTypedArray()
                 thisElement.isCentered = imageFileInfo.size > 3 && imageFileInfo[3].lowercase(Locale.getDefault()) == "c"
                 if (imageFileInfo.size > 0) {

@@ -61,7 +61,7 @@ class FNHTMLScript
         fun imagePath(path: String): String = Html.escapeHtml(path)
 
         @JvmStatic
-        fun parsePageSize(line: String): IntArray { // width and height, each kept within its limits
+        fun parseImageSize(line: String): IntArray { // width and height, each kept within its limits
             val params = line.split(" ").toTypedArray()
             val defaultWidth = 12
             var width = defaultWidth

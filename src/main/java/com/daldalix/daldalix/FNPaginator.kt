@@ -224,7 +224,7 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
 
                     if(14 == element.type){
                         // A height below 1 or above 792 falls back to 12.
-                        var blockHeight = FNHTMLScript.parsePageSize(element.text)[1]
+                        var blockHeight = FNHTMLScript.parseImageSize(element.text)[1]
                         if(blockHeight < 1 || blockHeight > 792) {
                             blockHeight = 12
                         }

@@ -74,7 +74,7 @@ class FastFountainParser
         private val blankLineMatcher = Pattern.compile("^\\s*$").matcher("")
         private val pageBreakMatcher = Pattern.compile("^={3,}$").matcher("")
         private val noteMatcher = Pattern.compile("\\[{2}\\s*([^]\\n]+)\\s*]{2}").matcher("")
-        val sectionTagMatcher = Pattern.compile("#([^\\n#]*?)#\\s*$").matcher("")
+        val sceneNumberMatcher = Pattern.compile("#([^\\n#]*?)#\\s*$").matcher("")
         private val transitionMatcher = Pattern.compile("[^a-z]*TO:$").matcher("")
         val sceneHeadingMatcher = Pattern.compile("^(([iI][nN][tT]|[eE][xX][tT]|[eE][sS][tT]|[iI]\\.?/[eE]\\.?)([ ./])([^\\n]+))").matcher("")
         private val uppercaseMatcher = uppercasePattern.matcher("")
@@ -338,8 +338,8 @@ class FastFountainParser
                                 var lineText: String
 
                                 // Check for scene number.
-                                sectionTagMatcher.reset(line)
-                                if (sectionTagMatcher.find()) {
+                                sceneNumberMatcher.reset(line)
+                                if (sceneNumberMatcher.find()) {
                                     // A trailing #...# tag becomes the scene number and is removed
                                     // from the text. ".MONTAGE #3A#" gives number "3A" and heading
                                     // "MONTAGE".
@@ -365,8 +365,8 @@ class FastFountainParser
                                 // the final pass trims.
                                 if (blankLines > 0 && sceneHeadingMatcher.find()) {
                                     var sceneNumber: String? = null
-                                    sectionTagMatcher.reset(line)
-                                    if (sectionTagMatcher.find()) {
+                                    sceneNumberMatcher.reset(line)
+                                    if (sceneNumberMatcher.find()) {
                                         sceneNumber = line.replace(Regex(".*#([^\\n#]*?)#\\s*$"), "$1")
                                         line = line.replace(Regex("#([^\\n#]*?)#\\s*$"), "")
                                     }

@@ -303,7 +303,7 @@ class Script (
                         image += FNHTMLScript.formatMarkup(TextUtils.htmlEncode(value))
                     }
                     val parts = image.split(" ").toTypedArray()
-                    val size = FNHTMLScript.parsePageSize(image)
+                    val size = FNHTMLScript.parseImageSize(image)
                     val isCenteredImage = parts.size > 3 && parts[3].lowercase(Locale.getDefault()) == "c"
                     if (parts.isNotEmpty()) {
                         body.append("<p class='image")
@@ -390,7 +390,7 @@ ${fnscript.html}</section></article></body>
         output = finalHtml
     }
     fun getFileSize(uri: Uri) : Long {
-        var sizeIndex = "0"
+        var fileSize = "0"
         try {
             if (uri.path == null || checkUriAccess(uri) != 1) return -1
             if (!(activity.application as DaldaLixApplication).usesContentResolver()) return File(uri.path!!).length()
@@ -398,14 +398,14 @@ ${fnscript.html}</section></article></body>
             cursor.use {
                 if (cursor != null && cursor.moveToFirst()) {
                     val columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
-                    sizeIndex = if (!cursor.isNull(columnIndex)) {
+                    fileSize = if (!cursor.isNull(columnIndex)) {
                         cursor.getString(columnIndex)
                     } else {
                         "-1"
                     }
                 }
             }
-            return sizeIndex.toLong()
+            return fileSize.toLong()
         } catch (e: Exception) {
             Log.e("DaldaLix", e.toString())
             return -1
@@ -665,7 +665,7 @@ ${fnscript.html}</section></article></body>
         val status = checkUriAccess(uri)
         if (status != 1) return Pair(false, String.format(Locale.getDefault(), activity.getString(R.string.error_loading_script_source) + uri + " Error code:  %d", status))
         updateUri(uri)
-        return Pair(isScreenplayText(), activity.getString(R.string.error_cant_read_file_message))
+        return Pair(tryReadText(), activity.getString(R.string.error_cant_read_file_message))
     }
 
     // The inline version of the job bodyForScript does in full; kept, no longer called.
@@ -677,7 +677,7 @@ ${fnscript.html}</section></article></body>
         }
     }
 
-    fun isScreenplayText() : Boolean {
+    fun tryReadText() : Boolean {
         var ret = false
         if (checkUriAccess(uri) == 1) {
             try

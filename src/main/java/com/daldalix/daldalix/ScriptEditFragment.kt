@@ -2783,7 +2783,7 @@ class ScriptEditFragment(
                             if (scenesMatcher.find())
                             {
                                 // remove scene numbers if exists
-                                val m = FastFountainParser.sectionTagMatcher
+                                val m = FastFountainParser.sceneNumberMatcher
                                 m.reset(s)
                                 if (m.find())
                                     // This strips a trailing number with its leading whitespace.
@@ -2819,7 +2819,7 @@ class ScriptEditFragment(
                     {
                         // forced scene heading: remove scene numbers if exists
                         emptyLines = 0
-                        val m = FastFountainParser.sectionTagMatcher
+                        val m = FastFountainParser.sceneNumberMatcher
                         m.reset(s)
                         if (m.find())
                             s = Regex("\\s+#([^\\n#]*?)#\\s*$").replace(s, "");

@@ -88,7 +88,7 @@ class ScriptViewFragment(
     var script: Script? = null,
     var uri: Uri? = null,
     var flag: Boolean = false,
-    var showAds: Boolean = true,
+    var addContds: Boolean = true,
     var smallScreen: Boolean = false,
     var lastProgressPercent: Double = 0.0,
     var zoomScale: Float = 1.0f
@@ -707,8 +707,8 @@ class ScriptViewFragment(
         }
         // Toggling "addContds" clears "lastHash" and marks the script unloaded, so cached HTML
         // built under the old setting is not reused.
-        if (showAds != (prefs.getBoolean("addContds", true))) {
-            showAds = (prefs.getBoolean("addContds", true))
+        if (addContds != (prefs.getBoolean("addContds", true))) {
+            addContds = (prefs.getBoolean("addContds", true))
             script!!.isLoaded = false
             val hashEditor = prefs.edit()
             hashEditor.putString("lastHash", "")
@@ -1021,7 +1021,7 @@ class ScriptViewFragment(
             binding!!.viewBottomBar.visibility = View.GONE
         else
             binding!!.viewBottomBar.visibility = View.VISIBLE
-        showAds = (prefs.getBoolean("addContds", true))
+        addContds = (prefs.getBoolean("addContds", true))
         val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         smallScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL
         onLoadedListener!!.onLoaded()
