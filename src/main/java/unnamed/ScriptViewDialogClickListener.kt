@@ -26,8 +26,7 @@ class ScriptViewDialogClickListener(val fragment: ScriptViewFragment, val kind: 
                 }
                 // The cast requires the hosting activity to be DaldaLix; any other host throws
                 // ClassCastException.
-                val dubscr = fragment.activity as DaldaLix
-                dubscr.mainBinding.scriptpager.apply {
+                (fragment.activity as DaldaLix).mainBinding.scriptpager.apply {
                     setCurrentItem(1, true)
                 }
             }

@@ -15,6 +15,6 @@ public abstract class TracingConfigBuilders {
     }
 
     public static TracingConfig.Builder withDefaultTracingMode(TracingConfig.Builder builder) {
-        return builder.setTracingMode(0);
+        return builder.setTracingMode(TracingConfig.RECORD_UNTIL_FULL);
     }
 }

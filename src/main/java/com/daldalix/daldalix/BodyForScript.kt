@@ -52,7 +52,7 @@ suspend fun bodyForScriptPage(pages: Array<String?>, fnPaginator: FNPaginator, p
             if (thisElement.type == 14) {
                 // Image text is "file width height [c]"; for example, "pic.png 200 100 c" gives a
                 // centered 200x100 image.
-                val imageSize = FNHTMLScript.Companion.parseImageSize(thisElement.text)
+                val imageSize = FNHTMLScript.parseImageSize(thisElement.text)
                 val imageFileInfo = thisElement.text.split(" ").toTypedArray()
                 thisElement.isCentered = imageFileInfo.size > 3 && imageFileInfo[3].lowercase(Locale.getDefault()) == "c"
                 if (imageFileInfo.size > 0) {
@@ -98,7 +98,7 @@ suspend fun bodyForScriptPage(pages: Array<String?>, fnPaginator: FNPaginator, p
             }
 
             // Formatting
-            s = FNHTMLScript.Companion.formatMarkup(s)
+            s = FNHTMLScript.formatMarkup(s)
             // Text that is empty after markup, such as a line holding only a note, adds no
             // paragraph.
             if (s != "") {

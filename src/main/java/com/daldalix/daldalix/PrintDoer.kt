@@ -96,7 +96,7 @@ class PrintDoer(val activity: FragmentActivity) {
                     bundle
                 )
             } catch (e: Exception) {
-                Toast.makeText(activity, activity.getString(R.string.printError), 1).show()
+                Toast.makeText(activity, activity.getString(R.string.printError), Toast.LENGTH_LONG).show()
             }
         }
 
@@ -114,7 +114,7 @@ class PrintDoer(val activity: FragmentActivity) {
                     writeResultCallback
                 )
             } catch (e: Exception) {
-                Toast.makeText(activity, activity.getString(R.string.printError), 1).show()
+                Toast.makeText(activity, activity.getString(R.string.printError), Toast.LENGTH_LONG).show()
             }
         }
 

@@ -34,8 +34,7 @@ open class ScriptPageClient(private val fragment: ScriptViewFragment) : WebViewC
             // 4000 px body and an 800 px viewport, this is scrollTo(0, 1200).
             val scrollJS =
                 "window.scrollTo(0, (document.body.clientHeight * ${fragment.lastProgressPercent})-document.documentElement.clientHeight);"
-            val javascriptCallback = null
-            view.evaluateJavascript(scrollJS, javascriptCallback)
+            view.evaluateJavascript(scrollJS, null)
         }
         view.settings.javaScriptEnabled = false
         MainScope().launch {

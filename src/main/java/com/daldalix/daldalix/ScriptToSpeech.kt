@@ -159,8 +159,7 @@ class ScriptToSpeech : AppCompatActivity(), TextToSpeech.OnInitListener {
         // Tell the Android Operating system to allow overlapping transitions
         window.allowEnterTransitionOverlap = true
         // Inflate the view and instantiate its elements
-        val speechLayout = SpeechBinding.inflate(layoutInflater)
-        speechBinding = speechLayout
+        speechBinding = SpeechBinding.inflate(layoutInflater)
 
         // The skip description is formatted with the skip token and rendered as HTML with
         // clickable links.

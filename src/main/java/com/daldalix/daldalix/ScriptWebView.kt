@@ -58,7 +58,7 @@ class ScriptWebView : WebView {
         mOnScrollChangedCallback.onScrolled(top)
         // A poller starts only when none is running. Each later scroll refreshes lastScrollTime,
         // which keeps it waiting.
-        if (lastScrollTime == -1L && lastScrollTime == -1L) {
+        if (lastScrollTime == -1L) {
             // Polls until scrolling has paused, then notifies the stopped listener
             CoroutineScope(Dispatchers.Main).launch {
                 while (lastScrollTime != -1L) {
