@@ -374,16 +374,15 @@ class ScriptViewFragment(
         val prefs: SharedPreferences = frag.prefs
         val fragment: ScriptViewFragment = frag
         override suspend fun doInBackground(vararg params: Uri?): Boolean? {
-            val scriptFragment = fragment
             val theScript = script
             try {
                 val uri: Uri? = params[0]
                 theScript!!.uri = uri!!
-                val isLoaded = theScript.loadText()
-                val success: Boolean = isLoaded.first
-                val errorMessage: String = isLoaded.second
+                val loadResult = theScript.loadText()
+                val success: Boolean = loadResult.first
+                val errorMessage: String = loadResult.second
                 if (success) {
-                    scriptFragment.loadErrorDialog?.cancel()
+                    fragment.loadErrorDialog?.cancel()
                     val dgst = MessageDigest.getInstance("MD5")
                     // Hash the raw text with a fixed suffix appended. CacheAddTask must build the
                     // hash with the same suffix and the same padding, or "lastHash" never matches
@@ -403,7 +402,7 @@ class ScriptViewFragment(
                     // loadWebView skip the blue-marker pass and skip re-caching.
                     if (hashtext == cachedScriptHash) {
                         prefs.getFloat("lastProgressPercent", 0.0f)
-                        theScript.output = prefs.getString("lastHTML", scriptFragment.getString(R.string.cache_error_loading_file))!!
+                        theScript.output = prefs.getString("lastHTML", fragment.getString(R.string.cache_error_loading_file))!!
                         // isScreenplay is set here because render() is bypassed on a cache hit.
                         theScript.isScreenplay = theScript.type == Script.ScriptTypes.FINAL_DRAFT && theScript.text.contains("DocumentType=\"Script\"")
                         return true
@@ -415,7 +414,7 @@ class ScriptViewFragment(
                 else {
                     // On a read failure the error text becomes the page. Returning true shows it
                     // without caching it as the script's HTML.
-                    theScript.output = String.format(scriptFragment.getString(R.string.error_reading_file), errorMessage, theScript.uri)
+                    theScript.output = String.format(fragment.getString(R.string.error_reading_file), errorMessage, theScript.uri)
                     // The load-error dialog is built on the main dispatcher, not in this method's
                     // own context.
                     MainScope().launch {
@@ -424,20 +423,20 @@ class ScriptViewFragment(
                     return true
                 }
             }
-            catch (error3: Exception) {
+            catch (error: Exception) {
                 if (theScript != null) {
                     // Drop the text and HTML first so the message below can be formatted after an
                     // allocation failure.
                     theScript.text = ""
                     theScript.output = ""
                     System.gc()
-                    theScript.output = String.format(scriptFragment.getString(R.string.exception_loading_file), error3.toString())
+                    theScript.output = String.format(fragment.getString(R.string.exception_loading_file), error.toString())
                     MainScope().launch {
-                        showLoadException(this@GetScriptTask, error3)
+                        showLoadException(this@GetScriptTask, error)
                     }
                     return true
                 }
-                else Log.e("DaldaLix/SVF", scriptFragment.getString(R.string.error_theScript_was_null))
+                else Log.e("DaldaLix/SVF", fragment.getString(R.string.error_theScript_was_null))
             }
             return false
         }
@@ -455,12 +454,12 @@ class ScriptViewFragment(
                 show()
             }
         }
-        private fun showExceptionAlert(scriptFragment: ScriptViewFragment, error3: Exception) {
+        private fun showExceptionAlert(scriptFragment: ScriptViewFragment, error: Exception) {
             AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
                 setTitle("Error!")
-                setMessage(error3.message)
+                setMessage(error.message)
                 setPositiveButton(android.R.string.ok) { _, _ ->
-                    Log.e("DaldaLix/SVF", error3.toString())
+                    Log.e("DaldaLix/SVF", error.toString())
                 }
                 show()
             }
