@@ -6,7 +6,7 @@ class ScriptSeekBarListener(private val scriptViewFragment: ScriptViewFragment) 
     SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Skips changes made by scroll callbacks, avoiding a scroll feedback loop.
-        if (scriptViewFragment.flag) return
+        if (scriptViewFragment.isUserScrolling) return
         scriptViewFragment.binding!!.scriptView.scrollTo(0, progress)
         // Only user drags are reported, as a fraction of max.
         if (fromUser) {
@@ -29,6 +29,6 @@ class ScriptSeekBarListener(private val scriptViewFragment: ScriptViewFragment) 
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        scriptViewFragment.flag = false
+        scriptViewFragment.isUserScrolling = false
     }
 }

@@ -87,7 +87,7 @@ import unnamed.DelegatingCallback
 class ScriptViewFragment(
     var script: Script? = null,
     var uri: Uri? = null,
-    var flag: Boolean = false,
+    var isUserScrolling: Boolean = false,
     var addContds: Boolean = true,
     var smallScreen: Boolean = false,
     var lastProgressPercent: Double = 0.0,
@@ -108,8 +108,7 @@ class ScriptViewFragment(
     var binding: ScriptviewBinding? = null
     private var errorBinding: LoadErrorDialogViewBinding? = null
     var loadErrorDialog: AlertDialog? = null
-    // DaldaLix reads the scroll flag, and the find dialog the editor, under these names.
-    var isUserScrolling: Boolean get() = flag; set(value) { flag = value }
+    // The find dialog reads the editor under this name.
     val prefsEditor: SharedPreferences.Editor get() = editor
 
     fun openFilePicker() {

@@ -3,7 +3,7 @@ package com.daldalix.daldalix
 class ScrollStoppedSeekReporter(private val scriptViewFragment: ScriptViewFragment) :
     ScriptWebView.OnScrollStoppedListener {
     override fun onScrollStopped() {
-        scriptViewFragment.flag = true
+        scriptViewFragment.isUserScrolling = true
         // requireActivity throws when detached, so nothing is reported then.
         if (scriptViewFragment.isAdded) {
             (scriptViewFragment.requireActivity() as DaldaLix).applySeekPosition(
@@ -12,6 +12,6 @@ class ScrollStoppedSeekReporter(private val scriptViewFragment: ScriptViewFragme
                         scriptViewFragment.binding!!.seekbar.max, 0
             )
         }
-        scriptViewFragment.flag = false
+        scriptViewFragment.isUserScrolling = false
     }
 }

@@ -7,7 +7,7 @@ class SeekbarScrollCallback(private val scriptViewFragment: ScriptViewFragment) 
     override fun onScrolled(position: Int) {
         try {
             // Marks the seekbar update as programmatic so its listener won't scroll back.
-            scriptViewFragment.flag = true
+            scriptViewFragment.isUserScrolling = true
             scriptViewFragment.binding!!.let { binding ->
                 binding.seekbar.max =
                     (binding.scriptView.contentHeight * scriptViewFragment.zoomScale).toInt()
@@ -24,6 +24,6 @@ class SeekbarScrollCallback(private val scriptViewFragment: ScriptViewFragment) 
             Log.e("DaldaLix/SVF", "Seekbar error!", e)
         }
         // Cleared even when the update threw and was logged.
-        scriptViewFragment.flag = false
+        scriptViewFragment.isUserScrolling = false
     }
 }
