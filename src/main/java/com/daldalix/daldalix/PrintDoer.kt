@@ -29,7 +29,7 @@ import unnamed.PrintResultCallback
 
 class PrintDoer(val activity: FragmentActivity) {
 
-    // The inline version of PrintDialogBinding.inflate; kept, no longer called.
+    // Inflates the print notice layout directly; confirmAndPrint uses PrintDialogBinding instead.
     private fun inflateDialogViewInline(): View {
         val inflater: LayoutInflater = activity.layoutInflater
         val dialogView = inflater.inflate(R.layout.print_dialog, null, false)

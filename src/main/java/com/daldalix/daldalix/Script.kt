@@ -668,7 +668,7 @@ ${fnscript.html}</section></article></body>
         return Pair(tryReadText(), activity.getString(R.string.error_cant_read_file_message))
     }
 
-    // The inline version of the job bodyForScript does in full; kept, no longer called.
+    // Launches one job per page in this scope; renderFountain uses bodyForScript instead.
     private fun CoroutineScope.bodyForScriptInline(pageCount: Int, job: Job, pages: Array<String?>, paginator: FNPaginator) {
         for (pageIndex in 0 until pageCount) {
             launch(Dispatchers.Default + job) {

@@ -946,7 +946,7 @@ class ScriptViewFragment(
                     oldScrollY = scrollY
                     scrollX = newScrollX
                     scrollY = newScrollY
-                    // The seekbar and the editor's scroll lock follow in the helper's units.
+                    // The seekbar and the editor's scroll lock follow in SeekbarScrollCallback's units.
                     seekbarLock.onScrolled(newScrollY)
                     // X unchanged and Y growing means scrolling down. Scrolling up needs a drop of
                     // at least two pixels, so one-pixel jitter is ignored.
