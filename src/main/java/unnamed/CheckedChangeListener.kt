@@ -18,10 +18,10 @@ class CheckedChangeListener(
                 val prefs = PreferenceManager.getDefaultSharedPreferences(
                     fragment.requireActivity().baseContext
                 )
-                val e = prefs.edit()
+                val editor = prefs.edit()
                 // Stored inverted: a checked box turns the file size warning off.
-                e.putBoolean("warnonfilesize", !isChecked)
-                e.apply()
+                editor.putBoolean("warnonfilesize", !isChecked)
+                editor.apply()
                 return
             }
         }

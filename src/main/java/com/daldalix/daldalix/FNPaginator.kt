@@ -216,9 +216,9 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
                         continue
                     }
 
-                    val sch = indentFactor(element)
+                    val gapRows = indentFactor(element)
                     // For example, type 12 is preceded by 24 and type 3 by nothing.
-                    val lineHeight = 12f.roundToInt() * sch
+                    val lineHeight = 12f.roundToInt() * gapRows
 
                     var nextHeight: Int
 

@@ -692,10 +692,10 @@ ${fnscript.html}</section></article></body>
         return ret
     }
 
-    fun readAsset(FILE_NAME: String)  : String {
+    fun readAsset(fileName: String)  : String {
         try {
             val bufferedReader = BufferedReader(
-                InputStreamReader(activity.baseContext.assets.open(FILE_NAME), Charset.forName("UTF-8"))
+                InputStreamReader(activity.baseContext.assets.open(fileName), Charset.forName("UTF-8"))
             )
             val stringBuilder = StringBuilder()
 

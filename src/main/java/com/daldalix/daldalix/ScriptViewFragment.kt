@@ -872,8 +872,7 @@ class ScriptViewFragment(
                 // An error code of 1 is not saved. Other codes are turned into text by
                 // errorToString.
                 if (errorCode != 1) {
-                    val serializable = errorToString(errorCode)
-                    bundle.putSerializable("loadErrorAlertDialogString", serializable)
+                    bundle.putSerializable("loadErrorAlertDialogString", errorToString(errorCode))
                 }
             }
         }
@@ -1023,10 +1022,10 @@ class ScriptViewFragment(
         val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         smallScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL
         onLoadedListener!!.onLoaded()
-        var alertAlertDialogCode: Serializable? = null
+        var savedLoadError: Serializable? = null
         if (Build.VERSION.SDK_INT >= 33) {
             // API 33 and up need the typed getSerializable; older levels use the untyped one.
-            alertAlertDialogCode = if (savedInstanceState != null) {
+            savedLoadError = if (savedInstanceState != null) {
                 savedInstanceState.getSerializable("loadErrorAlertDialogString", String::class.java)
             } else {
                 null
@@ -1035,14 +1034,14 @@ class ScriptViewFragment(
         else {
             @Suppress("DEPRECATION")
             if (savedInstanceState != null) {
-                alertAlertDialogCode = savedInstanceState.getSerializable("loadErrorAlertDialogString")
+                savedLoadError = savedInstanceState.getSerializable("loadErrorAlertDialogString")
             }
         }
         // A saved error string means the load-error dialog was showing before recreation, so it is
         // rebuilt.
-        if (alertAlertDialogCode != null) {
+        if (savedLoadError != null) {
             loadErrorDialog = null
-            showLoadError(String.format(getString(R.string.error_reading_file), alertAlertDialogCode, script!!.uri))
+            showLoadError(String.format(getString(R.string.error_reading_file), savedLoadError, script!!.uri))
         }
     }
     override fun onConfigurationChanged(newConfig: Configuration) {
