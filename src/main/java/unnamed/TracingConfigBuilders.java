@@ -9,12 +9,12 @@ public abstract class TracingConfigBuilders {
         return new TracingConfig.Builder();
     }
 
-    public static TracingConfig.Builder withNullCategories(TracingConfig.Builder builder) {
+    public static TracingConfig.Builder withNoCategories(TracingConfig.Builder builder) {
         // An empty collection adds no categories.
         return builder.addCategories(Collections.<String>emptyList());
     }
 
     public static TracingConfig.Builder withDefaultTracingMode(TracingConfig.Builder builder) {
-        return builder.setTracingMode(0);
+        return builder.setTracingMode(TracingConfig.RECORD_UNTIL_FULL);
     }
 }

@@ -216,15 +216,15 @@ class FNPaginator(val theScript: Script, val pages: ArrayList<ArrayList<FNElemen
                         continue
                     }
 
-                    val sch = indentFactor(element)
+                    val gapRows = indentFactor(element)
                     // For example, type 12 is preceded by 24 and type 3 by nothing.
-                    val lineHeight = 12f.roundToInt() * sch
+                    val lineHeight = 12f.roundToInt() * gapRows
 
                     var nextHeight: Int
 
                     if(14 == element.type){
                         // A height below 1 or above 792 falls back to 12.
-                        var blockHeight = FNHTMLScript.parsePageSize(element.text)[1]
+                        var blockHeight = FNHTMLScript.parseImageSize(element.text)[1]
                         if(blockHeight < 1 || blockHeight > 792) {
                             blockHeight = 12
                         }

@@ -29,7 +29,7 @@ import unnamed.PrintResultCallback
 
 class PrintDoer(val activity: FragmentActivity) {
 
-    // The inline version of PrintDialogBinding.inflate; kept, no longer called.
+    // Inflates the print notice layout directly; confirmAndPrint uses PrintDialogBinding instead.
     private fun inflateDialogViewInline(): View {
         val inflater: LayoutInflater = activity.layoutInflater
         val dialogView = inflater.inflate(R.layout.print_dialog, null, false)
@@ -96,7 +96,7 @@ class PrintDoer(val activity: FragmentActivity) {
                     bundle
                 )
             } catch (e: Exception) {
-                Toast.makeText(activity, activity.getString(R.string.printError), 1).show()
+                Toast.makeText(activity, activity.getString(R.string.printError), Toast.LENGTH_LONG).show()
             }
         }
 
@@ -114,7 +114,7 @@ class PrintDoer(val activity: FragmentActivity) {
                     writeResultCallback
                 )
             } catch (e: Exception) {
-                Toast.makeText(activity, activity.getString(R.string.printError), 1).show()
+                Toast.makeText(activity, activity.getString(R.string.printError), Toast.LENGTH_LONG).show()
             }
         }
 

@@ -77,7 +77,7 @@ import unnamed.ScriptDialogClickListener
 import unnamed.FindReplaceEditorActionListener
 import unnamed.ScriptViewClickListener
 import unnamed.TooltipLongClickListener
-import unnamed.ScriptViewClickListener2
+import unnamed.ScriptViewDialogClickListener
 import unnamed.DelegatingCallback
 
 /**
@@ -87,8 +87,8 @@ import unnamed.DelegatingCallback
 class ScriptViewFragment(
     var script: Script? = null,
     var uri: Uri? = null,
-    var flag: Boolean = false,
-    var showAds: Boolean = true,
+    var isUserScrolling: Boolean = false,
+    var addContds: Boolean = true,
     var smallScreen: Boolean = false,
     var lastProgressPercent: Double = 0.0,
     var zoomScale: Float = 1.0f
@@ -108,8 +108,7 @@ class ScriptViewFragment(
     var binding: ScriptviewBinding? = null
     private var errorBinding: LoadErrorDialogViewBinding? = null
     var loadErrorDialog: AlertDialog? = null
-    // DaldaLix reads the scroll flag, and the find dialog the editor, under these names.
-    var isUserScrolling: Boolean get() = flag; set(value) { flag = value }
+    // The find dialog reads the editor under this name.
     val prefsEditor: SharedPreferences.Editor get() = editor
 
     fun openFilePicker() {
@@ -208,7 +207,7 @@ class ScriptViewFragment(
         inputText.setSelection(0, inputText.length())
         builder.setView(container)
         builder.setPositiveButton("Find Next", DialogActionListener(inputText, 2, this))
-        builder.setNegativeButton("Clear search", ScriptViewClickListener2(this, 1))
+        builder.setNegativeButton("Clear search", ScriptViewDialogClickListener(this, 1))
         val dialog = builder.create()
         inputText.requestFocus()
         inputText.setOnEditorActionListener(FindReplaceEditorActionListener(dialog, inputText, this, 2))
@@ -374,16 +373,15 @@ class ScriptViewFragment(
         val prefs: SharedPreferences = frag.prefs
         val fragment: ScriptViewFragment = frag
         override suspend fun doInBackground(vararg params: Uri?): Boolean? {
-            val scriptFragment = fragment
             val theScript = script
             try {
                 val uri: Uri? = params[0]
                 theScript!!.uri = uri!!
-                val isLoaded = theScript.loadText()
-                val success: Boolean = isLoaded.first
-                val errorMessage: String = isLoaded.second
+                val loadResult = theScript.loadText()
+                val success: Boolean = loadResult.first
+                val errorMessage: String = loadResult.second
                 if (success) {
-                    scriptFragment.loadErrorDialog?.cancel()
+                    fragment.loadErrorDialog?.cancel()
                     val dgst = MessageDigest.getInstance("MD5")
                     // Hash the raw text with a fixed suffix appended. CacheAddTask must build the
                     // hash with the same suffix and the same padding, or "lastHash" never matches
@@ -403,7 +401,7 @@ class ScriptViewFragment(
                     // loadWebView skip the blue-marker pass and skip re-caching.
                     if (hashtext == cachedScriptHash) {
                         prefs.getFloat("lastProgressPercent", 0.0f)
-                        theScript.output = prefs.getString("lastHTML", scriptFragment.getString(R.string.cache_error_loading_file))!!
+                        theScript.output = prefs.getString("lastHTML", fragment.getString(R.string.cache_error_loading_file))!!
                         // isScreenplay is set here because render() is bypassed on a cache hit.
                         theScript.isScreenplay = theScript.type == Script.ScriptTypes.FINAL_DRAFT && theScript.text.contains("DocumentType=\"Script\"")
                         return true
@@ -415,35 +413,35 @@ class ScriptViewFragment(
                 else {
                     // On a read failure the error text becomes the page. Returning true shows it
                     // without caching it as the script's HTML.
-                    theScript.output = String.format(scriptFragment.getString(R.string.error_reading_file), errorMessage, theScript.uri)
+                    theScript.output = String.format(fragment.getString(R.string.error_reading_file), errorMessage, theScript.uri)
                     // The load-error dialog is built on the main dispatcher, not in this method's
                     // own context.
                     MainScope().launch {
-                        scriptViewFragmentGetScriptTaskDoInBackground2(this@GetScriptTask, errorMessage)
+                        showReadError(this@GetScriptTask, errorMessage)
                     }
                     return true
                 }
             }
-            catch (error3: Exception) {
+            catch (error: Exception) {
                 if (theScript != null) {
                     // Drop the text and HTML first so the message below can be formatted after an
                     // allocation failure.
                     theScript.text = ""
                     theScript.output = ""
                     System.gc()
-                    theScript.output = String.format(scriptFragment.getString(R.string.exception_loading_file), error3.toString())
+                    theScript.output = String.format(fragment.getString(R.string.exception_loading_file), error.toString())
                     MainScope().launch {
-                        scriptViewFragmentGetScriptTaskDoInBackground3(this@GetScriptTask, error3)
+                        showLoadException(this@GetScriptTask, error)
                     }
                     return true
                 }
-                else Log.e("DaldaLix/SVF", scriptFragment.getString(R.string.error_theScript_was_null))
+                else Log.e("DaldaLix/SVF", fragment.getString(R.string.error_theScript_was_null))
             }
             return false
         }
         /**
-         * The plain alerts doInBackground showed before it called the load-error helpers
-         * (scriptViewFragmentGetScriptTaskDoInBackground2/3, which do the fuller job); kept, not called.
+         * Plain alerts for a read error and a load exception. Not called: doInBackground shows
+         * the load-error dialog through showReadError and showLoadException instead.
          */
         private fun showReadErrorAlert(scriptFragment: ScriptViewFragment, errorMessage: String) {
             AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
@@ -455,12 +453,12 @@ class ScriptViewFragment(
                 show()
             }
         }
-        private fun showExceptionAlert(scriptFragment: ScriptViewFragment, error3: Exception) {
+        private fun showExceptionAlert(scriptFragment: ScriptViewFragment, error: Exception) {
             AlertDialog.Builder(scriptFragment.requireContext(), R.style.AlertDialogTheme).apply {
                 setTitle("Error!")
-                setMessage(error3.message)
+                setMessage(error.message)
                 setPositiveButton(android.R.string.ok) { _, _ ->
-                    Log.e("DaldaLix/SVF", error3.toString())
+                    Log.e("DaldaLix/SVF", error.toString())
                 }
                 show()
             }
@@ -707,8 +705,8 @@ class ScriptViewFragment(
         }
         // Toggling "addContds" clears "lastHash" and marks the script unloaded, so cached HTML
         // built under the old setting is not reused.
-        if (showAds != (prefs.getBoolean("addContds", true))) {
-            showAds = (prefs.getBoolean("addContds", true))
+        if (addContds != (prefs.getBoolean("addContds", true))) {
+            addContds = (prefs.getBoolean("addContds", true))
             script!!.isLoaded = false
             val hashEditor = prefs.edit()
             hashEditor.putString("lastHash", "")
@@ -767,7 +765,7 @@ class ScriptViewFragment(
                             builder.setCancelable(false)
                             builder.setTitle(resources.getString(R.string.cloud_note_title))
                             builder.setMessage(resources.getString(R.string.cloud_note_text))
-                            builder.setPositiveButton(resources.getString(android.R.string.ok), ScriptViewClickListener2(this, 2))
+                            builder.setPositiveButton(resources.getString(android.R.string.ok), ScriptViewDialogClickListener(this, 2))
                             val dialog = builder.create()
                             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
                             dialog.show()
@@ -814,7 +812,7 @@ class ScriptViewFragment(
             val progress = binding!!.scriptView.scrollY
             lastProgressPercent = progress.toDouble() / contentHeight.toDouble()
         }
-        scriptViewFragmentOnPause1(this)
+        saveScrollProgress(this)
         binding!!
         synchronized(DaldaLixApplication.Companion) {
         }
@@ -858,7 +856,7 @@ class ScriptViewFragment(
                         val view = requireActivity().findViewById<View>(R.id.adView)
                         if (view != null)
                             view.visibility = View.GONE
-                        scriptViewFragmentOnResume1(this@ScriptViewFragment)
+                        showBrazilNoticeIfUnseen(this@ScriptViewFragment)
                     }
                 }
             }
@@ -874,8 +872,7 @@ class ScriptViewFragment(
                 // An error code of 1 is not saved. Other codes are turned into text by
                 // errorToString.
                 if (errorCode != 1) {
-                    val serializable = errorToString(errorCode)
-                    bundle.putSerializable("loadErrorAlertDialogString", serializable)
+                    bundle.putSerializable("loadErrorAlertDialogString", errorToString(errorCode))
                 }
             }
         }
@@ -917,7 +914,7 @@ class ScriptViewFragment(
                 err.printStackTrace()
             }
             builder.setMessage(buf.toString())
-            builder.setPositiveButton(getString(R.string.about_i_agree), ScriptViewClickListener2(this, 0))
+            builder.setPositiveButton(getString(R.string.about_i_agree), ScriptViewDialogClickListener(this, 0))
             val dialog = builder.create()
             dialog.window!!.attributes.windowAnimations = R.style.dialog_animation
             dialog.show()
@@ -933,7 +930,7 @@ class ScriptViewFragment(
         else
             binding!!.scriptView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         mOnScrollChangedCallback = object : ScriptWebView.OnScrollChangedCallback {
-            val seekbarLock = ScriptViewFragmentOnViewCreated2(this@ScriptViewFragment)
+            val seekbarLock = SeekbarScrollCallback(this@ScriptViewFragment)
             var oldScrollY = 0
             var oldScrollX = 0
             var scrollY = 0
@@ -948,7 +945,7 @@ class ScriptViewFragment(
                     oldScrollY = scrollY
                     scrollX = newScrollX
                     scrollY = newScrollY
-                    // The seekbar and the editor's scroll lock follow in the helper's units.
+                    // The seekbar and the editor's scroll lock follow in SeekbarScrollCallback's units.
                     seekbarLock.onScrolled(newScrollY)
                     // X unchanged and Y growing means scrolling down. Scrolling up needs a drop of
                     // at least two pixels, so one-pixel jitter is ignored.
@@ -969,7 +966,7 @@ class ScriptViewFragment(
         }
         binding!!.scriptView.setOnScrollChangedCallback(mOnScrollChangedCallback)
         mOnScrollStoppedListener = object : ScriptWebView.OnScrollStoppedListener {
-            val editorLock = ScriptViewFragmentOnViewCreated3(this@ScriptViewFragment)
+            val editorLock = ScrollStoppedSeekReporter(this@ScriptViewFragment)
             var y = 0
             override fun onScrollStopped() {
                 onScrollStopped(binding!!.scriptView.scrollY)
@@ -995,8 +992,8 @@ class ScriptViewFragment(
             }
         }
         binding!!.scriptView.setOnScrollStoppedListener(mOnScrollStoppedListener)
-        mySeekBarListener = ScriptViewFragmentOnViewCreated4(this)
-        // The plain seek listener below does part of ScriptViewFragmentOnViewCreated4's job; it is kept, unset.
+        mySeekBarListener = ScriptSeekBarListener(this)
+        // The plain seek listener below only scrolls on user drags; it is never set on the seekbar.
         @Suppress("UNUSED_VARIABLE") val plainSeekBarListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
@@ -1021,14 +1018,14 @@ class ScriptViewFragment(
             binding!!.viewBottomBar.visibility = View.GONE
         else
             binding!!.viewBottomBar.visibility = View.VISIBLE
-        showAds = (prefs.getBoolean("addContds", true))
+        addContds = (prefs.getBoolean("addContds", true))
         val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         smallScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL
         onLoadedListener!!.onLoaded()
-        var alertAlertDialogCode: Serializable? = null
+        var savedLoadError: Serializable? = null
         if (Build.VERSION.SDK_INT >= 33) {
             // API 33 and up need the typed getSerializable; older levels use the untyped one.
-            alertAlertDialogCode = if (savedInstanceState != null) {
+            savedLoadError = if (savedInstanceState != null) {
                 savedInstanceState.getSerializable("loadErrorAlertDialogString", String::class.java)
             } else {
                 null
@@ -1037,14 +1034,14 @@ class ScriptViewFragment(
         else {
             @Suppress("DEPRECATION")
             if (savedInstanceState != null) {
-                alertAlertDialogCode = savedInstanceState.getSerializable("loadErrorAlertDialogString")
+                savedLoadError = savedInstanceState.getSerializable("loadErrorAlertDialogString")
             }
         }
         // A saved error string means the load-error dialog was showing before recreation, so it is
         // rebuilt.
-        if (alertAlertDialogCode != null) {
+        if (savedLoadError != null) {
             loadErrorDialog = null
-            showLoadError(String.format(getString(R.string.error_reading_file), alertAlertDialogCode, script!!.uri))
+            showLoadError(String.format(getString(R.string.error_reading_file), savedLoadError, script!!.uri))
         }
     }
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -1174,7 +1171,7 @@ class ScriptViewFragment(
             }
             // The script is marked loaded before rendering, even if rendering later fails.
             fragmentInstance.script!!.isLoaded = true
-            scriptViewFragmentLoadWebView1(fragmentInstance)
+            applyFullscreenOnLoad(fragmentInstance)
             try {
                 // This always forces a hardware layer, whatever "fastscrolling" says.
                 fragmentInstance.binding!!.scriptView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -1186,7 +1183,7 @@ class ScriptViewFragment(
                 }
                 // A freshly rendered script starts at the top.
                 if (!reloadFromFile)
-                    scriptViewFragmentLoadWebView2(fragmentInstance)
+                    resetSavedScrollProgress(fragmentInstance)
                 // The saved fraction is read back before the page loads, so onPageFinished can
                 // restore the position.
                 fragmentInstance.lastProgressPercent = fragmentInstance.prefs.getFloat("lastProgressPercent", 0.0f).toDouble()
@@ -1256,7 +1253,7 @@ class ScriptViewFragment(
                             }
                         }
                     })
-                    snackBar.addCallback(ScriptViewFragmentGreenSnack1(fragmentInstance))
+                    snackBar.addCallback(SnackbarLiftCallback(fragmentInstance))
                     snackBar.show()
                 }
             }

@@ -2,11 +2,11 @@ package com.daldalix.daldalix
 
 import android.widget.SeekBar
 
-class ScriptViewFragmentOnViewCreated4(private val scriptViewFragment: ScriptViewFragment) :
+class ScriptSeekBarListener(private val scriptViewFragment: ScriptViewFragment) :
     SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Skips changes made by scroll callbacks, avoiding a scroll feedback loop.
-        if (scriptViewFragment.flag) return
+        if (scriptViewFragment.isUserScrolling) return
         scriptViewFragment.binding!!.scriptView.scrollTo(0, progress)
         // Only user drags are reported, as a fraction of max.
         if (fromUser) {
@@ -29,6 +29,6 @@ class ScriptViewFragmentOnViewCreated4(private val scriptViewFragment: ScriptVie
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        scriptViewFragment.flag = false
+        scriptViewFragment.isUserScrolling = false
     }
 }
